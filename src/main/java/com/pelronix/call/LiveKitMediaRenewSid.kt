@@ -1,0 +1,6 @@
+package com.pelronix.call
+
+/**
+ * Takes the sid from the room already held by the previous binding.
+ */
+private suspend fun renewSid(previous: LiveKitMedia.Binding): String = previous.room.getSid().sid

@@ -1,0 +1,8 @@
+package com.pelronix.call.uikit
+
+/**
+ * Receives whether the requested call permissions were granted.
+ */
+interface PelroNixCallPermissionResult {
+    fun complete(granted: Boolean)
+}

@@ -1,0 +1,13 @@
+package com.pelronix.demo;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+
+  public static final String APPLICATION_ID = "com.pelronix.demo.android";
+
+  public static final String BUILD_TYPE = "release";
+
+  public static final String VERSION_NAME = "5.1.0";
+
+  public static final int VERSION_CODE = 50100;
+}

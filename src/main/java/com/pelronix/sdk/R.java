@@ -1,0 +1,5 @@
+package com.pelronix.sdk;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,4 @@
+package com.pelronix.uikit
+
+/** Kinds of credential flow. */
+enum class PelroNixCredentialKind { PASSWORD, PHONE, RESET }

@@ -1,0 +1,11 @@
+package com.pelronix.uikit
+
+import com.pelronix.sdk.PelroNixPluginRegistry
+
+/**
+ * The session key is fetched on each call, so a later change of session is seen.
+ */
+internal class PelroNixPagePlugins(
+    val registry: PelroNixPluginRegistry<PelroNixUIKitExtension>,
+    val sessionKey: () -> String?,
+)
