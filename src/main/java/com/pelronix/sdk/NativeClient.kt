@@ -319,7 +319,7 @@ internal class NativeClient(private val sessions: PelroNixSessionProvider?, priv
             http.connectionPool.evictAll(); http.dispatcher.executorService.shutdown()
             // disposed is set under the same lock that takes the waiting callbacks, so a later
             // close cannot be left waiting.
-            val callbacks = synchronized(closeLock) { disposed = true; closeCallbacks.toList().also(closeCallbacks::clear) }
+            val callbacks = synchronized(closeLock) { disposed = true; closeCallbacks.toList().also { closeCallbacks.clear() } }
             callbacks.forEach { deliver(it, null, null) }
             // Shut down last. Any later submit is rejected and answered with disposed.
             serial.shutdown()

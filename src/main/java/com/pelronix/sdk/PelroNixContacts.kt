@@ -24,7 +24,7 @@ class PelroNixContacts internal constructor(sdk: PelroNixSdk) : PelroNixManager(
   }
 
   @JvmOverloads
-  fun search(query: String, callback: PelroNixCallback<PelroNixRecord>, source: Int = 0) {
+  fun search(query: String, callback: PelroNixCallback<PelroNixRecord?>, source: Int = 0) {
     read("contacts.search", params("query" to query, "source" to source), callback) {
       // A raw "null" reply means no match and is passed on as null instead of being parsed into a
       // record.

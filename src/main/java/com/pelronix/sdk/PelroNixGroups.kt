@@ -18,14 +18,14 @@ class PelroNixGroups internal constructor(sdk: PelroNixSdk) : PelroNixManager(sd
     /**
      * This call takes no parameters, so an empty object is sent.
      */
-    fun refresh(callback: PelroNixCallback<List<PelroNixGroup>>) = read("groups.refresh", JSONObject(), callback) { groups -> groups.jsonList(::PelroNixGroup) }
+    fun refresh(callback: PelroNixCallback<List<PelroNixGroup>>) = read("groups.refresh", JSONObject(), callback) { groups -> jsonList(groups, ::PelroNixGroup) }
 
     fun get(groupId: String, callback: PelroNixCallback<PelroNixGroup>) = read("groups.get", group(groupId), callback, ::PelroNixGroup)
 
     /**
      * Members are parsed with the group-member factory rather than a plain constructor.
      */
-    fun members(groupId: String, callback: PelroNixCallback<List<PelroNixUser>>) = read("groups.members", group(groupId), callback) { members -> members.jsonList(PelroNixUser::fromGroupMemberJson) }
+    fun members(groupId: String, callback: PelroNixCallback<List<PelroNixUser>>) = read("groups.members", group(groupId), callback) { members -> jsonList(members, PelroNixUser::fromGroupMemberJson) }
 
     /**
      * No group exists yet, so null is passed as the group id; the reply is parsed as the new

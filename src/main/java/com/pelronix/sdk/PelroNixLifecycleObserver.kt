@@ -1,6 +1,6 @@
 package com.pelronix.sdk
 
-internal interface PelroNixLifecycleObserver {
+interface PelroNixLifecycleObserver {
     /**
      * SDK 必须先执行完所有观察者的释放 completion，再安全替换会话。
      */

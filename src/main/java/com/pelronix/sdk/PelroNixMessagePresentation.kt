@@ -12,7 +12,7 @@ object PelroNixMessagePresentation {
             else -> type
         }
         // A null object becomes an empty one, so every derived field comes out null or empty.
-        val body = summaryObject(content) ?: JSONObject()
+        val body = content.summaryObject() ?: JSONObject()
         // Operation is read only when oprUserUid, targetMembers or groupId exists; "type" 5 or "5"
         // both give 5.
         return PelroNixMessageSummary(

@@ -37,7 +37,7 @@ class PelroNixMessages internal constructor(sdk: PelroNixSdk) : PelroNixManager(
                 "offset" to offset,
             ),
             callback,
-        ) { it.jsonList(::messageFromJson) }
+        ) { jsonList(it, ::messageFromJson) }
     }
 
     @JvmOverloads
@@ -52,7 +52,7 @@ class PelroNixMessages internal constructor(sdk: PelroNixSdk) : PelroNixManager(
             "messages.searchConversations",
             params("keyword" to keyword, "excludedContentTypes" to JSONArray(excludedContentTypes), "limit" to limit, "offset" to offset),
             callback,
-        ) { it.jsonList(::PelroNixConversationSearchResult) }
+        ) { jsonList(it, ::PelroNixConversationSearchResult) }
     }
 
     @JvmOverloads
@@ -68,7 +68,7 @@ class PelroNixMessages internal constructor(sdk: PelroNixSdk) : PelroNixManager(
     }
 
     fun getMany(clientMessageIds: List<String>, callback: PelroNixCallback<List<PelroNixMessage>>) {
-        read("messages.getMany", params("clientMessageIds" to JSONArray(clientMessageIds)), callback) { it.jsonList(::messageFromJson) }
+        read("messages.getMany", params("clientMessageIds" to JSONArray(clientMessageIds)), callback) { jsonList(it, ::messageFromJson) }
     }
 
     @JvmOverloads
@@ -108,7 +108,7 @@ class PelroNixMessages internal constructor(sdk: PelroNixSdk) : PelroNixManager(
             "messages.cachedPage",
             params("conversationId" to conversationId, "limit" to limit, "beforeSequence" to beforeSequence),
             callback,
-        ) { it.jsonList(::messageFromJson) }
+        ) { jsonList(it, ::messageFromJson) }
     }
 
     fun get(clientMessageId: String, callback: PelroNixCallback<PelroNixMessage?>) {

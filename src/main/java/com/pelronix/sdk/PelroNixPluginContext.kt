@@ -4,7 +4,7 @@ class PelroNixPluginContext internal constructor(
     val kind: String,
     val id: String,
     val sessionKey: String?,
-    private val services: Map<String, Any>
+    private val services: Map<String, Any?>
 ) {
     var active = true
         internal set

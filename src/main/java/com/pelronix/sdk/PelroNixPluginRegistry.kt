@@ -4,7 +4,7 @@ import java.io.Closeable
 import org.json.JSONObject
 
 /** Plugin registry bound to the lifecycle of a PelroNixSdk instance. */
-public class PelroNixPluginRegistry<C>(
+public class PelroNixPluginRegistry<C : Any>(
     plugins: List<PelroNixPlugin<C>>,
     services: Map<String, Any?> = mapOf(),
 ) : PelroNixLifecycleObserver, Closeable {

@@ -223,8 +223,8 @@ class PelroNixTyping internal constructor(
                 val active = PelroNixTypingEvent(
                     accountId = me,
                     conversationId = conversation,
-                    peerUserId = peer,
-                    active = true,
+                    senderId = peer,
+                    isTyping = true,
                     occurredAt = occurredAt,
                     expiresAt = System.currentTimeMillis() + INCOMING_TTL_MS,
                 )
@@ -237,7 +237,7 @@ class PelroNixTyping internal constructor(
                     if (incomingTimers[key] === timer) {
                         incomingTimers.remove(key)
                         activeIncoming.remove(key)?.let { stopped ->
-                            emit(stopped.copy(active = false, expiresAt = null))
+                            emit(stopped.copy(isTyping = false, expiresAt = null))
                         }
                     }
                 }
@@ -252,7 +252,7 @@ class PelroNixTyping internal constructor(
         val current = activeIncoming.remove(key)
         if (emitStopped && current != null) {
             // The stopped event carries the stop signal's timestamp, not the start's.
-            emit(current.copy(active = false, occurredAt = occurredAt, expiresAt = null))
+            emit(current.copy(isTyping = false, occurredAt = occurredAt, expiresAt = null))
         }
     }
 
@@ -268,7 +268,7 @@ class PelroNixTyping internal constructor(
         // Listeners get a stopped event for each active incoming entry before the maps are
         // cleared. The copy keeps iteration independent of the map.
         activeIncoming.values.toList().forEach { event ->
-            emit(event.copy(active = false, expiresAt = null))
+            emit(event.copy(isTyping = false, expiresAt = null))
         }
         activeIncoming.clear()
         lastIncomingOccurredAt.clear()

@@ -17,14 +17,14 @@ class PelroNixUserDirectory internal constructor(sdk: PelroNixSdk) : PelroNixMan
         // Optional arguments left out by the caller are handed to params as null.
         read(
             method = "userDirectory.get",
-            args = params(
+            params = params(
                 "userId" to userId,
                 "source" to source,
                 "conversationId" to conversationId,
                 "cardClientMsgId" to cardClientMsgId,
             ),
             callback = callback,
-            ::PelroNixRecord,
+            decode = ::PelroNixRecord,
         )
     }
 
@@ -39,7 +39,7 @@ class PelroNixUserDirectory internal constructor(sdk: PelroNixSdk) : PelroNixMan
         // instead of a record.
         read(
             method = "userDirectory.search",
-            args = params("query" to query, "source" to source),
+            params = params("query" to query, "source" to source),
             callback = callback,
         ) { json -> if (json == "null") null else PelroNixRecord(json) }
     }
@@ -53,8 +53,8 @@ class PelroNixUserDirectory internal constructor(sdk: PelroNixSdk) : PelroNixMan
         // element.
         read(
             method = "userDirectory.online",
-            args = params("userIds" to JSONArray(userIds)),
+            params = params("userIds" to JSONArray(userIds)),
             callback = callback,
-        ) { json -> json.jsonList(::PelroNixRecord) }
+        ) { json -> jsonList(json, ::PelroNixRecord) }
     }
 }
