@@ -23,7 +23,12 @@ for aar_res in sorted(glob.glob(os.path.join(aars, '*/res'))):
         text = open(values, encoding='utf-8').read()
         open(values, 'w', encoding='utf-8').write(text.replace('<attr name="android:lStar"/>', ''))
     res_dirs.append(copy)
-manifest = os.path.join(root, 'src/main/AndroidManifest.xml')
+# The manifest with ${applicationId} put in, as a merged manifest has it.
+source_manifest = open(os.path.join(root, 'src/main/AndroidManifest.xml'), encoding='utf-8').read()
+manifest = os.path.join(out, 'AndroidManifest.xml')
+os.makedirs(out, exist_ok=True)
+open(manifest, 'w', encoding='utf-8').write(
+    source_manifest.replace('${applicationId}', re.search(r'package="([\w.]+)"', source_manifest).group(1)))
 
 # Resources the first commit's R classes name, with their ids, and the packages those classes are in.
 pinned, tree_packages = {}, set()
