@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.View
 import android.widget.FrameLayout
 
-internal class MediaPageFrameLayout(
+internal open class MediaPageFrameLayout(
     private val presentation: PelroNixMediaPresentation,
     private val page: Dialog,
     context: Context

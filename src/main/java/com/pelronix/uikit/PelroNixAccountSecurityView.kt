@@ -38,15 +38,17 @@ public class PelroNixAccountSecurityView @JvmOverloads constructor(
                 context,
                 theme,
                 strings.account,
+                null,
                 value = account,
-                showsDivider = true,
+                divider = true,
             ))
             addView(makeSettingsRow(
                 context,
                 theme,
                 strings.phone,
+                null,
                 value = maskedPhone,
-                showsDivider = true,
+                divider = true,
                 onClick = onChangePhone,
             ))
             // The divider appears only when the login-devices row follows this row.
@@ -54,8 +56,9 @@ public class PelroNixAccountSecurityView @JvmOverloads constructor(
                 context,
                 theme,
                 strings.loginPassword,
+                null,
                 value = strings.modify,
-                showsDivider = onOpenLoginDevices != null,
+                divider = onOpenLoginDevices != null,
                 onClick = onChangePassword,
             ))
             // The login-devices and deactivate rows exist only if their callbacks are non-null
@@ -65,6 +68,7 @@ public class PelroNixAccountSecurityView @JvmOverloads constructor(
                     context,
                     theme,
                     strings.loginDevices,
+                    null,
                     onClick = openLoginDevices,
                 ))
             }

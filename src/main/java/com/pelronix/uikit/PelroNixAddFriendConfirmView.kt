@@ -47,16 +47,16 @@ internal class PelroNixAddFriendConfirmView(
             addView(LinearLayout(context).apply {
                 orientation = VERTICAL
                 setPadding(dp(12), 0, 0, 0)
-                addView(TextView(context).apply { text = user.directoryName(); label(this, 17f, theme.text) })
+                addView(TextView(context).apply { text = directoryName(user); label(17f, theme.text) })
                 addView(TextView(context).apply {
-                    text = "\u8d26\u53f7\uff1a${user.directoryAccount().ifBlank { "\u6682\u65e0" }}"
-                    label(this, 13f, theme.secondary)
+                    text = "\u8d26\u53f7\uff1a${directoryAccount(user).ifBlank { "\u6682\u65e0" }}"
+                    label(13f, theme.secondary)
                 }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = this@PelroNixAddFriendConfirmView.dp(8) })
             })
         })
         addView(TextView(context).apply {
             text = "\u586b\u5199\u9a8c\u8bc1\u4fe1\u606f"
-            label(this, 13f, theme.secondary)
+            label(13f, theme.secondary)
             setPadding(dp(16), dp(16), dp(16), dp(8))
         })
         val input = LinearLayout(context).apply {
@@ -71,7 +71,7 @@ internal class PelroNixAddFriendConfirmView(
                 isSingleLine = false
                 minLines = 3
                 gravity = Gravity.TOP
-                label(this, 15f, theme.text)
+                label(15f, theme.text)
                 setHintTextColor(theme.secondary)
                 setPadding(0, 0, 0, 0)
                 setBackgroundColor(Color.TRANSPARENT)
@@ -82,7 +82,7 @@ internal class PelroNixAddFriendConfirmView(
                 // Starts from the prefilled text; the watcher below keeps it in step with later
                 // edits.
                 text = "${editor.text.length}/30"
-                label(this, 12f, theme.secondary)
+                label(12f, theme.secondary)
                 gravity = Gravity.END
             }
             addView(counter)
@@ -96,7 +96,7 @@ internal class PelroNixAddFriendConfirmView(
         send.apply {
             text = "\u53d1\u9001"
             isAllCaps = false
-            label(this, 16f, Color.WHITE)
+            label(16f, Color.WHITE)
             background = shape(theme.primary, 8f)
             elevation = 0f
             stateListAnimator = null
@@ -126,7 +126,7 @@ internal class PelroNixAddFriendConfirmView(
     }
 
     override fun reload() {
-        avatar.bind(avatars, user.avatar, user.directoryName())
+        avatar.bind(avatars, user.avatar, directoryName(user))
         // Stays disabled while a request is pending, even if the account is active.
         send.isEnabled = accountActive && !submitting
     }

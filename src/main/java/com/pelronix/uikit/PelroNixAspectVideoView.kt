@@ -3,7 +3,7 @@ package com.pelronix.uikit
 import android.content.Context
 import android.widget.VideoView
 
-private class PelroNixAspectVideoView(context: Context) : VideoView(context) {
+internal class PelroNixAspectVideoView(context: Context) : VideoView(context) {
     private var videoAspect = 0f
 
     /**

@@ -37,7 +37,7 @@ class PelroNixAvatarView(
         gravity = Gravity.CENTER
         label(
             initialSize,
-            if (initialSize == 13f && !defaultDark(this)) Color.rgb(9, 88, 217) else theme.primary
+            if (initialSize == 13f && !defaultDark()) Color.rgb(9, 88, 217) else theme.primary
         )
         // Size 13 is the only size with bold initials and, unless defaultDark, a fixed blue
         // instead of theme.primary.
@@ -214,7 +214,7 @@ class PelroNixAvatarView(
         if (fallbackResource != null) {
             image.setImageResource(fallbackResource)
         } else if (initials.text.isBlank()) {
-            image.setImageDrawable(PelroNixChromeIcon("person", theme.secondary, dp(25)))
+            image.setImageDrawable(PelroNixChromeIcon("person", theme.secondary, dp(25).toFloat()))
         }
     }
 

@@ -172,7 +172,7 @@ internal fun pelroNixRevokeText(
         ?: payloadName
         ?: senderName
         ?: "群成员"
-    return "$name撤回了一条消息"
+    return "${name}撤回了一条消息"
 }
 
 private fun JSONObject?.revokeTextInfoValue(vararg keys: String): String? =

@@ -46,7 +46,7 @@ class PelroNixChatSettingsView(
 
   init {
     fun chevron(context: Context, description: String? = null): ImageView = ImageView(context).apply {
-      setImageDrawable(PelroNixChromeIcon("chevron", theme.tertiary, dp(18)))
+      setImageDrawable(PelroNixChromeIcon("chevron", theme.tertiary, dp(18).toFloat()))
       contentDescription = description
     }
 
@@ -67,7 +67,7 @@ class PelroNixChatSettingsView(
       }
       val titleView = TextView(context)
       titleView.text = title
-      label(titleView, 15f, if (danger) theme.danger else theme.text)
+      titleView.label(15f, if (danger) theme.danger else theme.text)
       item.addView(titleView, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
       if (control != null) {
         item.addView(control, LinearLayout.LayoutParams(WRAP_CONTENT, dp(40)))
@@ -99,9 +99,9 @@ class PelroNixChatSettingsView(
       addView(avatar, LinearLayout.LayoutParams(dp(48), dp(48)).apply { marginEnd = dp(16) })
       addView(LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
-        label(name, 17f, theme.text)
+        name.label(17f, theme.text)
         addView(name, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
-        label(account, 13f, theme.secondary)
+        account.label(13f, theme.secondary)
         addView(account, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
           topMargin = dp(4)
         })
@@ -154,7 +154,7 @@ class PelroNixChatSettingsView(
         }
         .show()
     }
-    label(status, 13f, theme.danger)
+    status.label(13f, theme.danger)
     status.setPadding(dp(16), dp(12), dp(16), dp(12))
     body.addView(status)
     muted.setOnCheckedChangeListener { _, value -> if (!rendering) update(null, value) }

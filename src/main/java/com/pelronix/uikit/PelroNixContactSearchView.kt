@@ -44,14 +44,14 @@ class PelroNixContactSearchView(
         setBackgroundColor(theme.background)
         query.hint = theme.string("搜索")
         query.setSingleLine()
-        label(query, 15f, theme.text)
+        query.label(15f, theme.text)
         query.setHintTextColor(theme.secondary)
-        query.background = shape(query, theme.input, 8f, theme.border)
+        query.background = query.shape(theme.input, 8f, theme.border)
         addView(query, LinearLayout.LayoutParams(-1, dp(40)).apply { setMargins(dp(16), dp(8), dp(16), dp(8)) })
-        label(status, 13f, theme.secondary); addView(status)
+        status.label(13f, theme.secondary); addView(status)
         addView(FrameLayout(context).apply {
             addView(RecyclerView(context).apply { layoutManager = LinearLayoutManager(context); adapter = rows }, FrameLayout.LayoutParams(-1, -1))
-            label(emptyStatus, 13f, theme.secondary); emptyStatus.gravity = Gravity.CENTER; emptyStatus.setPadding(dp(16), dp(8), dp(16), dp(8)); emptyStatus.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE; emptyStatus.visibility = View.GONE
+            emptyStatus.label(13f, theme.secondary); emptyStatus.gravity = Gravity.CENTER; emptyStatus.setPadding(dp(16), dp(8), dp(16), dp(8)); emptyStatus.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE; emptyStatus.visibility = View.GONE
             addView(emptyStatus, FrameLayout.LayoutParams(-1, -1))
         }, LinearLayout.LayoutParams(-1, 0, 1f))
         query.addTextChangedListener(object : TextWatcher {
@@ -95,14 +95,13 @@ class PelroNixContactSearchView(
             if (userMatches.isNotEmpty()) {
                 // The heading is added only when there are matches, so an empty category leaves no
                 // heading. Users always come before groups.
-                values.add(PelroNixDirectoryRow("联系人", isSection = true))
+                values.add(PelroNixDirectoryRow("联系人", sectionHeader = true))
                 values.addAll(userMatches.map {
                     PelroNixDirectoryRow(
                         directoryName(it),
-                        avatarPath = it.avatar.orEmpty(),
+                        avatarUrl = it.avatar.orEmpty(),
                         userId = it.userId,
-                        clickable = true,
-                        onClick = { if (accountActive) openUser(it) }
+                        action = { if (accountActive) openUser(it) }
                     )
                 })
             }
@@ -110,13 +109,12 @@ class PelroNixContactSearchView(
             // title.
             val groupMatches = groups.filter { (it.name ?: "").contains(text, true) || it.groupId.contains(text) }
             if (groupMatches.isNotEmpty()) {
-                values.add(PelroNixDirectoryRow("群聊", isSection = true))
+                values.add(PelroNixDirectoryRow("群聊", sectionHeader = true))
                 values.addAll(groupMatches.map {
                     PelroNixDirectoryRow(
                         it.name ?: it.groupId,
-                        avatarPath = it.avatar.orEmpty(),
-                        clickable = true,
-                        onClick = { if (accountActive) openGroup(it) }
+                        avatarUrl = it.avatar.orEmpty(),
+                        action = { if (accountActive) openGroup(it) }
                     )
                 })
             }

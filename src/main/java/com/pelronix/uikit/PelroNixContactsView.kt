@@ -86,8 +86,8 @@ internal fun Button.directoryButton(title: String, theme: PelroNixTheme, action:
     button.text = title
     button.contentDescription = title
     button.isAllCaps = false
-    label(button, 15f, theme.primary)
-    button.background = shape(button, 0)
+    button.label(15f, theme.primary)
+    button.background = button.shape(0)
     // Zero minimum width keeps short titles compact, and the 48dp height keeps the tap target
     // usable.
     button.minWidth = 0
@@ -204,7 +204,7 @@ public class PelroNixContactsView @JvmOverloads constructor(
         }
         toolbar.addView(contactsButton, LinearLayout.LayoutParams(dp(48), dp(theme.navHeight)))
         toolbar.addView(View(context), LinearLayout.LayoutParams(dp(44), 1))
-        label(heading, 17f, theme.text)
+        heading.label(17f, theme.text)
         heading.gravity = Gravity.CENTER
         toolbar.addView(heading, LinearLayout.LayoutParams(0, dp(theme.navHeight), 1f))
         val searchButton = Button(context)
@@ -233,7 +233,7 @@ public class PelroNixContactsView @JvmOverloads constructor(
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { visibleCount = 50; render() }
             override fun afterTextChanged(s: Editable?) = Unit
         })
-        label(search, 13f, theme.text)
+        search.label(13f, theme.text)
         search.background = search.shape(theme.input, 8f, theme.border)
         addView(search, LinearLayout.LayoutParams(-1, dp(34)).apply { setMargins(dp(16), dp(8), dp(16), dp(8)) })
         shortcut(requestsButton, "新的朋友", "new_friend") {
@@ -279,7 +279,7 @@ public class PelroNixContactsView @JvmOverloads constructor(
         addView(shortcuts, LinearLayout.LayoutParams(-1, -2))
         shortcutsReady = true
         renderShortcuts()
-        label(status, 13f, theme.secondary)
+        status.label(13f, theme.secondary)
         status.setPadding(dp(16), dp(8), dp(16), dp(8))
         status.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         // The status line is clickable only after fail(), where it acts as a retry button.
@@ -297,7 +297,7 @@ public class PelroNixContactsView @JvmOverloads constructor(
         loading.indeterminateTintList = ColorStateList.valueOf(theme.friendRequestAction)
         loading.visibility = View.GONE
         directory.addView(swipe, FrameLayout.LayoutParams(-1, -1))
-        label(emptyStatus, 13f, theme.secondary)
+        emptyStatus.label(13f, theme.secondary)
         emptyStatus.gravity = Gravity.CENTER
         emptyStatus.setPadding(dp(16), dp(8), dp(16), dp(8))
         emptyStatus.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
@@ -364,7 +364,7 @@ public class PelroNixContactsView @JvmOverloads constructor(
         if (kind == "new_friend") {
             icon.clipChildren = false
             target.clipChildren = false
-            label(requestBadge, 10f, 0xFFFFFFFF.toInt())
+            requestBadge.label(10f, 0xFFFFFFFF.toInt())
             requestBadge.gravity = Gravity.CENTER
             requestBadge.includeFontPadding = false
             requestBadge.setSingleLine(true)
@@ -379,7 +379,7 @@ public class PelroNixContactsView @JvmOverloads constructor(
         }
         target.foreground = contactDivider(theme.divider)
         target.addView(icon, LinearLayout.LayoutParams(dp(40), dp(40)))
-        target.addView(TextView(context).apply { text = title; label(this, 15f, theme.text); gravity = Gravity.CENTER_VERTICAL }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(12) })
+        target.addView(TextView(context).apply { text = title; label(15f, theme.text); gravity = Gravity.CENTER_VERTICAL }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(12) })
         val chevron = Button(context)
         chevron.defaultIcon("chevron", "打开$title", theme, 18, theme.tertiary)
         chevron.isClickable = false
@@ -594,15 +594,15 @@ public class PelroNixContactsView @JvmOverloads constructor(
             nextRows += PelroNixDirectoryRow(
                 title = if (requestsMode) requestTitle(record) else name(record),
                 subtitle = if (requestsMode) directoryString(record, "description", "desc", "beDesc").orEmpty() else "",
-                showAvatar = true,
+                contactStyle = true,
                 requestStyle = requestsMode,
-                decisionActionsEnabled = !busy && accountActive,
-                avatar = directoryString(record, "avatar").orEmpty(),
+                enabled = !busy && accountActive,
+                avatarUrl = directoryString(record, "avatar").orEmpty(),
                 userId = directoryUserId(record),
                 itemIndex = index,
-                onAccept = if (requestsMode) {{ performDecision(record, true) }} else null,
-                onReject = if (requestsMode) {{ performDecision(record, false) }} else null,
-                onActivate = if (requestsMode) null else {{
+                acceptAction = if (requestsMode) {{ performDecision(record, true) }} else null,
+                rejectAction = if (requestsMode) {{ performDecision(record, false) }} else null,
+                action = if (requestsMode) null else {{
                     if (accountActive && !busy && user != null) openProfile(user)
                 }},
             )
@@ -614,7 +614,7 @@ public class PelroNixContactsView @JvmOverloads constructor(
         nextPositions.keys.forEach { letter ->
             indexBar.addView(TextView(context).apply {
                 text = letter
-                label(this, 10f, theme.secondary)
+                label(10f, theme.secondary)
                 gravity = Gravity.CENTER
                 contentDescription = theme.string("跳转到 $letter")
                 setOnClickListener { selectIndexLetter(letter, force = true) }
@@ -726,7 +726,7 @@ public class PelroNixContactsView @JvmOverloads constructor(
     }
 
     private fun searchHint(label: String): CharSequence {
-        val icon = PelroNixChromeIcon("search", theme.secondary, dp(16)).apply {
+        val icon = PelroNixChromeIcon("search", theme.secondary, dp(16).toFloat()).apply {
             setBounds(0, 0, dp(16), dp(16))
         }
         // The first of the two spaces is replaced by the icon span; the second is the gap before
@@ -769,7 +769,7 @@ public class PelroNixContactsView @JvmOverloads constructor(
         val serial = ++requestSerial
         status.text = theme.string("正在提交…")
         render()
-        val callback = PelroNixCallback<String> { _, error ->
+        val callback = PelroNixCallback<String?> { _, error ->
             if (!valid(expectedAccount, serial)) return@PelroNixCallback
             busy = false
             if (error != null) { fail(error); render(); return@PelroNixCallback }
@@ -810,8 +810,8 @@ public class PelroNixContactsView @JvmOverloads constructor(
                 if (generation == expectedAccount && accountActive) { profileDialog?.dismiss(); onOpenConversation(user) }
             },
         )
-        view.setOnEditRemark(onEditRemark?.let { callback -> { if (generation == expectedAccount && accountActive) callback(user) } })
-        view.setOnVoiceCall(onVoiceCall?.let { callback -> { if (generation == expectedAccount && accountActive) callback(user) } })
+        view.onEditRemark = onEditRemark?.let { callback -> { if (generation == expectedAccount && accountActive) callback(user) } }
+        view.onVoiceCall = onVoiceCall?.let { callback -> { if (generation == expectedAccount && accountActive) callback(user) } }
         profileDialog = showPelroNixDefaultPage(context, "好友资料", view, theme, view.navigationAction)
     }
 }

@@ -21,7 +21,7 @@ class PelroNixConversationListFragment : Fragment() {
             requireContext(),
             callbacks.pelroNixSdk,
             callbacks.pelroNixCurrentUserId,
-            openConversation = callbacks::openPelroNixConversation
+            onOpen = callbacks::openPelroNixConversation
         )
     }
 }

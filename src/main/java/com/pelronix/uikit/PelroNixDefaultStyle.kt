@@ -44,7 +44,7 @@ fun Button.defaultIcon(
     setPadding(dp(12), dp(12), dp(12), dp(12))
     background = shape(Color.TRANSPARENT, 8f)
     // The icon is set as foreground, so it is drawn over the transparent rounded background.
-    foreground = PelroNixChromeIcon(kind, iconColor, dp(iconSize))
+    foreground = PelroNixChromeIcon(kind, iconColor, dp(iconSize).toFloat())
 }
 
 fun Button.defaultAsset(resource: Int, description: String) {
@@ -224,7 +224,7 @@ private fun pelroNixDefaultPageContent(
             }, LinearLayout.LayoutParams(dp(48), dp(50)))
             addView(TextView(context).apply {
                 text = title
-                label(this, 17f, theme.text)
+                label(17f, theme.text)
                 gravity = Gravity.CENTER
             }, LinearLayout.LayoutParams(0, dp(50), 1f))
             // An empty placeholder keeps the 64dp slot, so the title's width is the same with or

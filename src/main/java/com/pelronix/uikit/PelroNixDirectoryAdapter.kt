@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
  */
 internal class PelroNixDirectoryAdapter(
     private val theme: PelroNixTheme,
-    private val avatars: () -> PelroNixMediaLoader,
+    private val avatars: () -> PelroNixMediaLoader?,
     private val userDecorationResolver: () -> PelroNixUserDecorationResolver? = { null },
     private val itemBuilder: ((PelroNixDirectoryRow) -> View?)? = null
 ) : RecyclerView.Adapter<PelroNixDirectoryAdapter.Row>() {
@@ -56,8 +56,8 @@ internal class PelroNixDirectoryAdapter(
     // All three layouts are built once per holder and stay attached to root. bind() only switches
     // which one is visible, so every bind must reset what an earlier row left behind.
     inner class Row(private val root: LinearLayout) : RecyclerView.ViewHolder(root) {
-        private val avatar = PelroNixAvatarView(root.context, theme, cornerDp = 15f)
-        private val requestAvatar = PelroNixAvatarView(root.context, theme, circular = false, cornerDp = 14f)
+        private val avatar = PelroNixAvatarView(root.context, theme)
+        private val requestAvatar = PelroNixAvatarView(root.context, theme)
         private val toggle = Switch(root.context)
         private val title = TextView(root.context)
         private val subtitle = TextView(root.context)
@@ -87,8 +87,8 @@ internal class PelroNixDirectoryAdapter(
                 RecyclerView.LayoutParams.MATCH_PARENT,
                 RecyclerView.LayoutParams.WRAP_CONTENT
             )
-            label(title, 15f, theme.text)
-            label(subtitle, 13f, theme.secondary)
+            title.label(15f, theme.text)
+            subtitle.label(13f, theme.secondary)
             defaultRow.addView(avatar, LinearLayout.LayoutParams(root.dp(40), root.dp(40)).apply {
                 marginEnd = root.dp(12)
             })
@@ -111,11 +111,11 @@ internal class PelroNixDirectoryAdapter(
                 arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
                 intArrayOf(theme.primary, theme.border)
             )
-            label(requestNameLabel, 16f, theme.text)
+            requestNameLabel.label(16f, theme.text)
             requestNameLabel.setTypeface(requestNameLabel.typeface, Typeface.BOLD)
             requestNameLabel.isSingleLine = true
             requestNameLabel.ellipsize = TextUtils.TruncateAt.END
-            label(requestDescriptionLabel, 14f, theme.text)
+            requestDescriptionLabel.label(14f, theme.text)
             requestDescriptionLabel.isSingleLine = false
             val requestTextColumn = LinearLayout(root.context).apply {
                 orientation = LinearLayout.VERTICAL
@@ -211,8 +211,8 @@ internal class PelroNixDirectoryAdapter(
                 val decorationTarget = PelroNixUserDecorationTarget(
                     scene = PelroNixUserDecorationScene.CONTACT,
                     userId = row.userId,
-                    fallbackName = row.title,
-                    fallbackAvatarUrl = row.avatarUrl
+                    displayName = row.title,
+                    avatarUrl = row.avatarUrl
                 )
                 // This path resolves a decoration for any row with a userId and does not skip
                 // section headers.
@@ -315,8 +315,8 @@ internal class PelroNixDirectoryAdapter(
             val decorationTarget = PelroNixUserDecorationTarget(
                 scene = PelroNixUserDecorationScene.CONTACT,
                 userId = row.userId,
-                fallbackName = row.title,
-                fallbackAvatarUrl = row.avatarUrl
+                displayName = row.title,
+                avatarUrl = row.avatarUrl
             )
             // No decoration lookup is made for section headers or rows without a userId. The null
             // result still goes through applyDecoration, which resets the avatar and title.
@@ -389,7 +389,7 @@ internal class PelroNixDirectoryAdapter(
             button.contentDescription = "$label $title"
             button.isAllCaps = false
             button.gravity = Gravity.CENTER
-            label(button, 12f, foreground)
+            button.label(12f, foreground)
             button.setPadding(0, 0, 0, 0)
             button.minimumHeight = 0
             button.minHeight = 0

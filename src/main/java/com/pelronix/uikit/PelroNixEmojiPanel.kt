@@ -110,7 +110,7 @@ internal class PelroNixEmojiPanel(
             button.foreground = PelroNixChromeIcon(
                 categoryIcons[index],
                 if (active) theme.primary else theme.secondary,
-                dp(22),
+                dp(22).toFloat(),
             )
         }
     }

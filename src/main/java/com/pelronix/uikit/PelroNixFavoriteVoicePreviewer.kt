@@ -12,7 +12,7 @@ class PelroNixFavoriteVoicePreviewer(
     accountScope: String = "",
 ) : Closeable {
     private val loader = PelroNixMediaLoader(context.applicationContext, sdk, accountScope)
-    private val presentation = PelroNixMediaPresentation(context, null, onError = { error(it) })
+    private val presentation = PelroNixMediaPresentation(context, null, error = { error(it) })
     private var request: Closeable? = null
     /**
      * Raised by each new download and by close(). A callback holding an older value is stale.
@@ -23,7 +23,7 @@ class PelroNixFavoriteVoicePreviewer(
     var onPlaybackStateChanged: ((String?, Boolean, Int) -> Unit)? = null
 
     init {
-        presentation.setOnVoiceState { id, playing, position ->
+        presentation.onVoiceState = { id, playing, position ->
             onPlaybackStateChanged?.invoke(id, playing, position)
         }
     }

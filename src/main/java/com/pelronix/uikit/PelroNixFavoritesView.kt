@@ -203,7 +203,7 @@ class PelroNixFavoritesView @JvmOverloads constructor(
             button.setTextColor(if (index == selectedType) theme.primary else theme.secondary)
             button.setTypeface(button.typeface, if (index == selectedType) Typeface.BOLD else Typeface.NORMAL)
             button.background = TabUnderlineDrawable(
-                indicatorColor = if (index == selectedType) theme.primary else Color.TRANSPARENT,
+                color = if (index == selectedType) theme.primary else Color.TRANSPARENT,
                 density = button.resources.displayMetrics.density,
             )
             button.isSelected = index == selectedType
@@ -234,7 +234,7 @@ class PelroNixFavoritesView @JvmOverloads constructor(
     }
 
     private fun searchHint(label: String): CharSequence {
-        val icon = PelroNixChromeIcon("search", theme.secondary, dp(15)).apply {
+        val icon = PelroNixChromeIcon("search", theme.secondary, dp(15).toFloat()).apply {
             setBounds(0, 0, dp(15), dp(15))
         }
         // Two leading spaces: the first is replaced by the icon span over 0..1, and the second
@@ -378,7 +378,7 @@ class PelroNixFavoritesView @JvmOverloads constructor(
             metadata.visibility = if (item.metadata.isBlank()) GONE else VISIBLE
             if (isImage && media != null) {
                 thumbnail.scaleType = ImageView.ScaleType.CENTER
-                thumbnail.setImageDrawable(PelroNixChromeIcon("gallery", theme.secondary, dp(22)))
+                thumbnail.setImageDrawable(PelroNixChromeIcon("gallery", theme.secondary, dp(22).toFloat()))
                 play.visibility = if (media.contentType == "video") VISIBLE else GONE
                 val id = item.id
                 request = mediaLoader?.image(media, thumbnail = media.contentType == "video") { bitmap ->
@@ -388,7 +388,7 @@ class PelroNixFavoritesView @JvmOverloads constructor(
                     // restored.
                     thumbnail.scaleType = if (bitmap == null) ImageView.ScaleType.CENTER else ImageView.ScaleType.CENTER_CROP
                     thumbnail.setImageBitmap(bitmap)
-                    if (bitmap == null) thumbnail.setImageDrawable(PelroNixChromeIcon("gallery", theme.secondary, dp(22)))
+                    if (bitmap == null) thumbnail.setImageDrawable(PelroNixChromeIcon("gallery", theme.secondary, dp(22).toFloat()))
                 }
             }
             if (media != null && isVoice) {

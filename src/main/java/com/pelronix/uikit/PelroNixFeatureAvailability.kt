@@ -3,7 +3,7 @@ package com.pelronix.uikit
 /**
  * 功能可用性评估结果（UIKit 层使用）。
  */
-internal data class PelroNixFeatureAvailability(
+data class PelroNixFeatureAvailability(
     val enabled: Boolean,
     val reason: String,
 ) {

@@ -1,7 +1,7 @@
 package com.pelronix.uikit
 
 /** 统一功能策略的只读评估结果。 */
-internal data class PelroNixFeatureDecision(
+data class PelroNixFeatureDecision(
     val enabled: Boolean,
     val visible: Boolean,
     val reasonCode: String = "available"

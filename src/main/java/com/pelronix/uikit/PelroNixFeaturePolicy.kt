@@ -5,7 +5,7 @@ package com.pelronix.uikit
  *
  * 插件安装状态可通过 [hostIntegration] 提供；未设置时不做安装校验。
  */
-internal data class PelroNixFeaturePolicy(
+data class PelroNixFeaturePolicy(
     val overrides: Map<String, Boolean> = emptyMap(),
     val visibility: Map<String, Boolean> = emptyMap(),
     val capabilities: Map<String, PelroNixFeatureFacts> = emptyMap(),

@@ -16,6 +16,8 @@ import android.text.InputType
 import android.util.AttributeSet
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
@@ -62,7 +64,7 @@ class PelroNixFeedbackSettingsView @JvmOverloads constructor(
         removeAllViews()
         addView(makeSettingsRow(context, theme, strings.feedbackType, null, strings.featureSuggestion, null, false, false, false), LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         val content = LinearLayout(context).apply {
-            orientation = VERTICAL; setBackgroundColor(theme.surface); setPadding(16.dp, 12.dp, 16.dp, 16.dp)
+            orientation = VERTICAL; setBackgroundColor(theme.surface); setPadding(dp(16), dp(12), dp(16), dp(16))
         }
         // The watcher needs counter, but counter is created only after input. That works because
         // setText runs before the listener is attached, so counter is always set before the first
@@ -73,34 +75,34 @@ class PelroNixFeedbackSettingsView @JvmOverloads constructor(
             gravity = android.view.Gravity.START or android.view.Gravity.TOP; minLines = 5; maxLines = 8
             // The 500-character cap matches the "n/500" counter text.
             filters = arrayOf<InputFilter>(InputFilter.LengthFilter(500)); background = formsShape(theme.input, 8f, theme.border)
-            setPadding(16.dp, 12.dp, 16.dp, 12.dp); contentDescription = strings.feedbackHint
-            addTextChangedListener(simpleWatcher(this) { contentValue = it; counter.text = "${it.length}/500" })
+            setPadding(dp(16), dp(12), dp(16), dp(12)); contentDescription = strings.feedbackHint
+            addTextChangedListener(simpleWatcher { contentValue = it; counter.text = "${it.length}/500" })
         }
-        content.addView(input, LayoutParams(MATCH_PARENT, 140.dp))
-        counter = TextView(context).apply { text = "${contentValue.length}/500"; formsLabel(13f, theme.secondary); gravity = android.view.Gravity.END; setPadding(0, 8.dp, 0, 0) }
+        content.addView(input, LayoutParams(MATCH_PARENT, dp(140)))
+        counter = TextView(context).apply { text = "${contentValue.length}/500"; formsLabel(13f, theme.secondary); gravity = android.view.Gravity.END; setPadding(0, dp(8), 0, 0) }
         content.addView(counter, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         // There are four columns. For example, two images give two thumbnails and an add tile,
         // which is three cells in one row.
         val grid = GridLayout(context).apply { columnCount = 4; rowCount = 1; useDefaultMargins = false }
         images.forEachIndexed { index, value ->
-            grid.addView(feedbackImage(value, index), GridLayout.LayoutParams().apply { width = 80.dp; height = 80.dp; setMargins(0, 16.dp, 8.dp, 0) })
+            grid.addView(feedbackImage(value, index), GridLayout.LayoutParams().apply { width = dp(80); height = dp(80); setMargins(0, dp(16), dp(8), 0) })
         }
         // The add tile is hidden once four images are shown, matching the limit in setImages.
-        if (images.size < 4) grid.addView(feedbackAdd(), GridLayout.LayoutParams().apply { width = 80.dp; height = 80.dp; setMargins(0, 16.dp, 8.dp, 0) })
-        content.addView(grid, LayoutParams(MATCH_PARENT, 96.dp))
+        if (images.size < 4) grid.addView(feedbackAdd(), GridLayout.LayoutParams().apply { width = dp(80); height = dp(80); setMargins(0, dp(16), dp(8), 0) })
+        content.addView(grid, LayoutParams(MATCH_PARENT, dp(96)))
         addView(content, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         val contact = LinearLayout(context).apply {
             orientation = HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL; setBackgroundColor(theme.surface)
-            setPadding(16.dp, 0, 16.dp, 0)
+            setPadding(dp(16), 0, dp(16), 0)
         }
-        contact.addView(TextView(context).apply { text = strings.contact; formsLabel(16f, theme.text); gravity = android.view.Gravity.CENTER_VERTICAL }, LayoutParams(WRAP_CONTENT, 56.dp))
+        contact.addView(TextView(context).apply { text = strings.contact; formsLabel(16f, theme.text); gravity = android.view.Gravity.CENTER_VERTICAL }, LayoutParams(WRAP_CONTENT, dp(56)))
         val contactInput = EditText(context).apply {
             hint = strings.contactHint; setText(contactValue); setTextColor(theme.text); setHintTextColor(theme.tertiary); textSize = 15f
             gravity = android.view.Gravity.END or android.view.Gravity.CENTER_VERTICAL; background = ColorDrawable(Color.TRANSPARENT); inputType = InputType.TYPE_CLASS_TEXT
             imeOptions = EditorInfo.IME_ACTION_DONE; filters = arrayOf<InputFilter>(InputFilter.LengthFilter(20))
             contentDescription = strings.contactHint
             // take(20) repeats the length filter on the value stored for the next render.
-            addTextChangedListener(simpleWatcher(this) { contactValue = it.take(20) })
+            addTextChangedListener(simpleWatcher { contactValue = it.take(20) })
         }
         // This is a local function, so the submit button's listener can use it on this render's
         // contactInput.
@@ -118,14 +120,14 @@ class PelroNixFeedbackSettingsView @JvmOverloads constructor(
             enter
         }
         // A width of 0 with weight 1 lets the field fill the space left beside the label.
-        contact.addView(contactInput, LayoutParams(0, 56.dp, 1f))
-        addView(contact, LayoutParams(MATCH_PARENT, 56.dp).apply { topMargin = 12.dp })
+        contact.addView(contactInput, LayoutParams(0, dp(56), 1f))
+        addView(contact, LayoutParams(MATCH_PARENT, dp(56)).apply { topMargin = dp(12) })
         val submit = Button(context).apply {
             text = strings.submit; isAllCaps = false; textSize = 16f; setTextColor(Color.WHITE); background = formsShape(theme.primary, 8f)
             // The listener reads the current EditText contents rather than the stored fields.
             setOnClickListener { hideKeyboard(); onSubmit?.invoke(input.text.toString(), contactInput.text.toString().take(20), images()) }
         }
-        addView(submit, LayoutParams(MATCH_PARENT, theme.buttonHeight.dp).apply { setMargins(16.dp, 24.dp, 16.dp, 0) })
+        addView(submit, LayoutParams(MATCH_PARENT, dp(theme.buttonHeight)).apply { setMargins(dp(16), dp(24), dp(16), 0) })
     }
     private fun feedbackAdd(): View = TextView(context).apply {
         text = "+\n${strings.addImage}"; formsLabel(12f, theme.tertiary); gravity = android.view.Gravity.CENTER
@@ -137,6 +139,6 @@ class PelroNixFeedbackSettingsView @JvmOverloads constructor(
         addView(ImageView(context).apply { setImageBitmap(image.bitmap); scaleType = ImageView.ScaleType.CENTER_CROP; background = formsShape(theme.surface, 8f); contentDescription = "已选择图片 ${index + 1}" }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // The remove badge sits in the top-end corner. It only reports its index and leaves
         // removal to the host.
-        addView(TextView(context).apply { text = "×"; formsLabel(14f, Color.WHITE); gravity = android.view.Gravity.CENTER; background = formsShape(theme.danger, 4f); setOnClickListener { onRemoveImage?.invoke(index) }; contentDescription = "删除图片 ${index + 1}" }, FrameLayout.LayoutParams(20.dp, 20.dp, android.view.Gravity.TOP or android.view.Gravity.END))
+        addView(TextView(context).apply { text = "×"; formsLabel(14f, Color.WHITE); gravity = android.view.Gravity.CENTER; background = formsShape(theme.danger, 4f); setOnClickListener { onRemoveImage?.invoke(index) }; contentDescription = "删除图片 ${index + 1}" }, FrameLayout.LayoutParams(dp(20), dp(20), android.view.Gravity.TOP or android.view.Gravity.END))
     }
 }

@@ -44,7 +44,7 @@ internal class PelroNixForwardDetailView(
     }
     private val empty = TextView(context).apply {
         text = PelroNixLocalization.text(context, "暂无可显示的聊天记录")
-        label(this, 14f, theme.secondary)
+        label(14f, theme.secondary)
         gravity = Gravity.CENTER
         setPadding(dp(24), dp(24), dp(24), dp(24))
     }
@@ -99,8 +99,8 @@ internal class PelroNixForwardDetailView(
         private val root = itemView as LinearLayout
         private val timestamp = TextView(context)
         private val messageLine = LinearLayout(context)
-        private val avatar = PelroNixAvatarView(context, theme, textSize = 13f)
-        private val ownAvatar = PelroNixAvatarView(context, theme, textSize = 13f)
+        private val avatar = PelroNixAvatarView(context, theme, initialSize = 13f)
+        private val ownAvatar = PelroNixAvatarView(context, theme, initialSize = 13f)
         private val body = LinearLayout(context)
         private val name = TextView(context)
         private val bubble = TextView(context)
@@ -119,7 +119,7 @@ internal class PelroNixForwardDetailView(
             root.orientation = LinearLayout.VERTICAL
             root.setPadding(0, dp(6), 0, dp(6))
             root.layoutParams = RecyclerView.LayoutParams(-1, -2)
-            label(timestamp, 12f, theme.secondary)
+            timestamp.label(12f, theme.secondary)
             timestamp.gravity = Gravity.CENTER
             timestamp.setPadding(0, dp(8), 0, dp(8))
             root.addView(timestamp, LinearLayout.LayoutParams(-1, -2))
@@ -136,11 +136,11 @@ internal class PelroNixForwardDetailView(
             root.addView(messageLine, LinearLayout.LayoutParams(-1, -2))
 
             body.orientation = LinearLayout.VERTICAL
-            label(name, 12f, theme.secondary)
+            name.label(12f, theme.secondary)
             name.maxLines = 1
             name.ellipsize = TextUtils.TruncateAt.END
             body.addView(name)
-            label(bubble, 15f, theme.text)
+            bubble.label(15f, theme.text)
             bubble.setPadding(dp(12), dp(10), dp(12), dp(10))
             bubble.minHeight = dp(44)
             body.addView(
@@ -161,7 +161,7 @@ internal class PelroNixForwardDetailView(
             mediaPlay.gravity = Gravity.CENTER
             mediaPlay.setShadowLayer(4f, 0f, 1f, Color.BLACK)
             mediaCard.addView(mediaPlay, FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER))
-            label(mediaError, 11f, Color.WHITE)
+            mediaError.label(11f, Color.WHITE)
             mediaError.gravity = Gravity.CENTER
             mediaError.setPadding(dp(8), dp(8), dp(8), dp(8))
             mediaError.setBackgroundColor(0x99000000.toInt())
@@ -170,7 +170,7 @@ internal class PelroNixForwardDetailView(
                 mediaCard,
                 LinearLayout.LayoutParams(dp(90), dp(120)).apply { topMargin = dp(4) }
             )
-            label(quote, 12f, theme.secondary)
+            quote.label(12f, theme.secondary)
             quote.maxLines = 2
             quote.ellipsize = TextUtils.TruncateAt.END
             quote.setPadding(dp(8), dp(5), dp(8), dp(5))
@@ -179,7 +179,7 @@ internal class PelroNixForwardDetailView(
                 quote,
                 LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(4) }
             )
-            label(footer, 12f, theme.secondary)
+            footer.label(12f, theme.secondary)
             body.addView(
                 footer,
                 LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(4) }
@@ -358,8 +358,8 @@ internal class PelroNixForwardDetailView(
             this@Row.rich.setOnClickListener(action)
             mediaCard.setOnClickListener(action)
             val summary = when {
-                rich -> preview(message)
-                visual -> preview(message)
+                rich -> message.preview().orEmpty()
+                visual -> message.preview().orEmpty()
                 else -> bubble.text.toString()
             }
             // Full-width commas separate sender, summary and time. The time part is dropped when
@@ -441,7 +441,7 @@ internal class PelroNixForwardDetailView(
             val content = json.optString("content").ifBlank { json.optString("reply") }
             // Preview order is the stored preview, then one built from type and content, then the
             // localized "[消息]".
-            val preview = json.optString("preview").ifBlank { preview(replyType, content) }
+            val preview = json.optString("preview").ifBlank { preview(replyType, content).orEmpty() }
                 .ifBlank { PelroNixLocalization.text(context, "[消息]").toString() }
             quote.text = "${pelroNixForwardDisplayName(context, senderName)}: $preview"
             quote.visibility = View.VISIBLE

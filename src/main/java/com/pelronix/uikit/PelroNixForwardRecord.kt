@@ -7,6 +7,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 
+/** A merged-history ("forward") message, decoded: its title, its messages by time, and whether they come from a group. */
+data class PelroNixForwardRecord(
+  val title: String,
+  val messages: List<PelroNixMessage>,
+  val isGroup: Boolean,
+)
+
 fun pelroNixForwardDisplayName(context: Context, value: String): String {
   return when (value) {
     "" -> PelroNixLocalization.text(context, "")
@@ -113,8 +120,8 @@ fun pelroNixDecodeForwardRecord(message: PelroNixMessage): PelroNixForwardRecord
                 "fromName",
               ),
             senderAvatar = record.forwardString("senderAvatar", "avatar", "portrait", "portraitUri"),
-            seq = record.forwardLong("seq", "sequence"),
-            serverMsgId = record.forwardString("serverMsgId", "serverMessageId"),
+            sequence = record.forwardLong("seq", "sequence"),
+            serverMessageId = record.forwardString("serverMsgId", "serverMessageId"),
             status = record.normalizeForwardStatus(),
             quoteJson =
               record
@@ -128,7 +135,7 @@ fun pelroNixDecodeForwardRecord(message: PelroNixMessage): PelroNixForwardRecord
                 .takeIf(String::isNotBlank),
             groupId = record.forwardString("groupId", "groupUid"),
             receiverId = record.forwardString("receiverId", "receiverUid", ""),
-            revokeInfo =
+            revokeInfoJson =
               record
                 .forwardValue("revokeInfo", "revoke")
                 .payloadString()

@@ -1,11 +1,105 @@
 package com.pelronix.uikit
 
+import android.content.Context
+import android.view.Gravity
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
 import com.pelronix.sdk.PelroNixConversation
+import com.pelronix.sdk.PelroNixEvent
 import com.pelronix.sdk.PelroNixMessage
+import com.pelronix.sdk.PelroNixSdk
 import java.math.BigInteger
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
+
+/**
+ * The "选择聊天" page of a forward: the account's conversations, one row each. Tapping one sends it
+ * the drafts of [forwardDrafts] (one merged record, or each message) and, once the core has taken
+ * them all, calls onForwarded; a refused target or a failed send shows its reason above the list.
+ */
+class PelroNixForwardTargetView(
+    context: Context,
+    sdk: PelroNixSdk,
+    currentUserId: String,
+    private val messages: List<PelroNixMessage>,
+    private val title: String,
+    private val merged: Boolean,
+    private val theme: PelroNixTheme,
+    private val onForwarded: () -> Unit,
+) : PelroNixBoundView(context, sdk, currentUserId) {
+    private val status = TextView(context)
+    private val rows = LinearLayout(context)
+    private var sending = false
+
+    init {
+        orientation = VERTICAL
+        setBackgroundColor(theme.background)
+        status.label(13f, theme.danger)
+        status.setPadding(dp(16), dp(8), dp(16), dp(8))
+        status.visibility = GONE
+        addView(status, LayoutParams(-1, -2))
+        rows.orientation = VERTICAL
+        addView(ScrollView(context).apply { addView(rows, LayoutParams(-1, -2)) }, LayoutParams(-1, 0, 1f))
+    }
+
+    override fun reload() {
+        val snapshot = generation
+        sdk.conversationManager.list { conversations, error ->
+            if (snapshot != generation || !accountActive) return@list
+            rows.removeAllViews()
+            error?.let { showStatus(it.message); return@list }
+            conversations.orEmpty().forEach(::addRow)
+        }
+    }
+
+    private fun addRow(target: PelroNixConversation) {
+        val name = target.name?.trim()?.takeIf(String::isNotEmpty) ?: target.targetId
+        rows.addView(LinearLayout(context).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            setPadding(dp(16), dp(8), dp(16), dp(8))
+            contentDescription = name
+            addView(PelroNixAvatarView(context, theme).apply { bind(avatars, target.avatar, name) }, LayoutParams(dp(40), dp(40)))
+            addView(TextView(context).apply { text = name; label(16f, theme.text); maxLines = 1 }, LayoutParams(0, -2, 1f).apply { marginStart = dp(12) })
+            setOnClickListener { forward(target) }
+        }, LayoutParams(-1, dp(56)))
+    }
+
+    private fun forward(target: PelroNixConversation) {
+        if (sending || !accountActive) return
+        val drafts = try {
+            forwardDrafts(messages, listOf(target), currentUserId, title, merged)
+        } catch (failure: IllegalArgumentException) {
+            showStatus(failure.message.orEmpty())
+            return
+        }
+        sending = true
+        val snapshot = generation
+        var pending = drafts.size
+        var failure: String? = null
+        drafts.forEach { draft ->
+            sdk.messageManager.send(draft) { _, error ->
+                if (snapshot != generation) return@send
+                if (error != null) failure = error.message
+                if (--pending > 0) return@send
+                sending = false
+                failure?.let(::showStatus) ?: onForwarded()
+            }
+        }
+    }
+
+    private fun showStatus(text: String) {
+        status.text = text
+        status.visibility = VISIBLE
+    }
+
+    override fun onImEvent(event: PelroNixEvent) = Unit
+
+    override fun accountEnded() {
+        rows.removeAllViews()
+    }
+}
 
 /**
  * These types are never forwardable, even when canSelect() allows the message to be selected.
@@ -142,7 +236,7 @@ fun forwardDrafts(
                 conversationId = route.conversationId,
                 clientMessageId = UUID.randomUUID().toString(),
                 content = source.forwardContent(),
-                createdAtMillis = System.currentTimeMillis(),
+                sentAt = System.currentTimeMillis(),
                 senderId = currentUserId,
                 receiverId = route.receiverId,
                 groupId = route.groupId,

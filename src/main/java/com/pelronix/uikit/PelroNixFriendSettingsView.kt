@@ -51,10 +51,10 @@ class PelroNixFriendSettingsView @JvmOverloads constructor(
             theme,
             theme.string(label),
             null,
-            showDivider = false,
+            divider = false,
             centered = destructive,
             destructive = destructive,
-            action = { if (theme.featureEnabled(key)) action() },
+            onClick = { if (theme.featureEnabled(key)) action() },
         )
         row.isEnabled = theme.featureEnabled(key)
         layout.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) })
@@ -72,7 +72,7 @@ class PelroNixFriendSettingsView @JvmOverloads constructor(
         rows.forEachIndexed { index, (_, label, control) ->
             control.contentDescription = theme.string(label)
             page.addView(
-                makeSettingsRow(context, theme, theme.string(label), null, trailing = control, showDivider = index < rows.lastIndex),
+                makeSettingsRow(context, theme, theme.string(label), null, trailing = control, divider = index < rows.lastIndex),
                 LayoutParams(MATCH_PARENT, WRAP_CONTENT),
             )
         }

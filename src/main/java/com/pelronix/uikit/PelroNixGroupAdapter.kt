@@ -13,9 +13,9 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-class PelroNixGroupAdapter(
+class PelroNixGroupAdapter internal constructor(
   private val theme: PelroNixTheme,
-  private val avatars: () -> PelroNixMediaLoader,
+  private val avatars: () -> PelroNixMediaLoader?,
 ) : RecyclerView.Adapter<PelroNixGroupAdapter.Row>() {
     private var items: List<PelroNixDirectoryRow> = emptyList()
 
@@ -70,7 +70,7 @@ class PelroNixGroupAdapter(
             if (iconUrl != null) {
                 val avatarSize = if (item.groupListStyle) 46 else 40
                 val avatarTheme = theme.copy(background = theme.text, surface = if (theme.surface == Color.WHITE) 0xFFEEF0F2.toInt() else 0xFF2E3036.toInt())
-                content.addView(PelroNixAvatarView(root.context, avatarTheme, textSize = 15f).apply { bind(avatars(), iconUrl, item.title) },
+                content.addView(PelroNixAvatarView(root.context, avatarTheme, initialSize = 15f).apply { bind(avatars(), iconUrl, item.title) },
                     LinearLayout.LayoutParams(root.dp(avatarSize), root.dp(avatarSize)).apply { marginEnd = root.dp(12) })
             }
             // This is an exact title match; changing either label text drops the add icon.

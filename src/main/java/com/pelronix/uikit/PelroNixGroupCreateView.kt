@@ -47,7 +47,7 @@ class PelroNixGroupCreateView @JvmOverloads constructor(
             addView(
                 TextView(context).apply {
                     text = "选择建群成员"
-                    label(this, 17f, theme.text)
+                    label(17f, theme.text)
                     setTypeface(typeface, Typeface.BOLD)
                     gravity = Gravity.CENTER
                 },
@@ -80,7 +80,7 @@ class PelroNixGroupCreateView @JvmOverloads constructor(
         val serial = ++requestSerial
         loading = true
         showStatus("正在加载可选联系人…", true)
-        loadHostDirectory(theme, PelroNixDirectoryRequest("createGroup", blockedUserIds = setOf(currentUserId)), { sdk.contacts.refresh(it) }) { candidates, error ->
+        loadHostDirectory(theme, PelroNixDirectoryRequest("createGroup", excludedUserIds = setOf(currentUserId)), { sdk.contacts.refresh(it) }) { candidates, error ->
             if (!valid(token, serial)) return@loadHostDirectory
             // Runs only for the current request. If a stale callback leaves loading set,
             // accountEnded and onDetachedFromWindow clear it.
@@ -103,10 +103,11 @@ class PelroNixGroupCreateView @JvmOverloads constructor(
                 context,
                 visible,
                 theme,
-                avatarLoader = avatars,
-                multiSelect = true,
-                markButtonText = "创建",
-                onSubmit = { selected -> create(selected.map { directoryUserId(it) }, selected.associate { directoryUserId(it) to name(it) }) },
+                avatars,
+                multiple = true,
+                headerAction = true,
+                submitLabel = "创建",
+                accept = { selected -> create(selected.map { directoryUserId(it) }, selected.associate { directoryUserId(it) to name(it) }) },
             )
             // showStatus clears this reference, so later setSubmitting calls reach only the picker
             // on screen.
@@ -181,10 +182,10 @@ class PelroNixGroupCreateView @JvmOverloads constructor(
             gravity = Gravity.CENTER
             setPadding(dp(24), dp(24), dp(24), dp(24))
             if (indeterminate) addView(ProgressBar(context).apply { contentDescription = message }, LinearLayout.LayoutParams(dp(36), dp(36)))
-            addView(TextView(context).apply { text = message; label(this, 14f, theme.secondary); gravity = Gravity.CENTER; setPadding(0, dp(12), 0, 0) })
+            addView(TextView(context).apply { text = message; label(14f, theme.secondary); gravity = Gravity.CENTER; setPadding(0, dp(12), 0, 0) })
             if (retry) addView(Button(context).apply {
                 text = "重试"
-                label(this, 14f, theme.primary)
+                label(14f, theme.primary)
                 setOnClickListener { reload() }
             }, LinearLayout.LayoutParams(WRAP_CONTENT, dp(44)).apply { topMargin = dp(8) })
         }

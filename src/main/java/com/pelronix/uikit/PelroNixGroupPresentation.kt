@@ -21,7 +21,7 @@ import com.pelronix.sdk.PelroNixUser
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-fun groupMembersOverview(
+internal fun groupMembersOverview(
     context: Context,
     members: List<PelroNixUser>,
     manager: Boolean,
@@ -55,8 +55,8 @@ fun groupMembersOverview(
         if (user != null) {
             val avatar = PelroNixAvatarView(
                 context,
-                theme.copy(foregroundColor = theme.text, backgroundColor = if (theme.surface == -1) 0xFFEEF0F2.toInt() else 0xFF2E3036.toInt()),
-                avatarSize = 15f
+                theme.copy(primary = theme.text, primaryLight = if (theme.surface == -1) 0xFFEEF0F2.toInt() else 0xFF2E3036.toInt()),
+                initialSize = 15f
             ).apply { bind(avatars, user.avatar, title) }
             avatarFrame.addView(avatar, FrameLayout.LayoutParams(-1, -1))
             // memberRole: 2 is the owner, any other positive value an admin.
@@ -106,7 +106,7 @@ fun groupMembersOverview(
 
     // A list shorter than the limit is shown whole. An empty list still shows the invite tile.
     members.take(displayLimit).forEach { user ->
-        tile(user.directoryName(), user, "") {
+        tile(directoryName(user), user, "") {
             profile(user)
         }
     }

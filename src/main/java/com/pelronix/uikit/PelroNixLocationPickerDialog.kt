@@ -56,7 +56,7 @@ class PelroNixLocationPickerDialog(
         root.setBackgroundColor(theme.background)
         val mapPane = FrameLayout(context).also { it.addView(map, FrameLayout.LayoutParams(-1,-1)) }
         val mapTop = LinearLayout(context).apply { gravity=Gravity.CENTER_VERTICAL; setPadding(dp(10),dp(4),dp(10),0) }
-        val back = Button(context).apply { defaultIcon("back","返回",theme, tint = theme.text); setOnClickListener { dismiss() } }
+        val back = Button(context).apply { defaultIcon("back","返回",theme, iconColor = theme.text); setOnClickListener { dismiss() } }
         mapTop.addView(back, LinearLayout.LayoutParams(48.dp(),48.dp()))
         mapTop.addView(View(context), LinearLayout.LayoutParams(0,48.dp(),1f))
         val sendHost = FrameLayout(context)
@@ -94,7 +94,7 @@ class PelroNixLocationPickerDialog(
         listPane.addView(resultPane, LinearLayout.LayoutParams(-1,0,1f))
         root.addView(listPane, LinearLayout.LayoutParams(-1,0,1f))
 
-        map.setOnCameraInteraction { userInteracted = true }
+        map.onCameraInteraction = { userInteracted = true }
         setContentView(root)
         setOnShowListener {
             window?.setBackgroundDrawable(ColorDrawable(theme.background))
@@ -122,12 +122,11 @@ class PelroNixLocationPickerDialog(
             locationMessage = "无法获取当前位置，已展示默认城市附近地点"
             return
         }
-        resolver.requestLocation { lat: Double?, lng: Double?, error ->
+        resolver.requestLocation { lat, lng, address ->
             map.post {
                 // NaN fails every comparison, and the abs bound also rejects infinities, so only
                 // finite in-range fixes pass.
-                val valid = lat != null && lng != null &&
-                    kotlin.math.abs(lat) <= Double.MAX_VALUE && kotlin.math.abs(lng) <= Double.MAX_VALUE &&
+                val valid = kotlin.math.abs(lat) <= Double.MAX_VALUE && kotlin.math.abs(lng) <= Double.MAX_VALUE &&
                     lat in -90.0..90.0 && lng in -180.0..180.0
                 // The fix may arrive after a dismiss or a later show, and a stale generation must
                 // not move the map.
@@ -135,13 +134,13 @@ class PelroNixLocationPickerDialog(
                 // A fix never overrides a row the user picked, a drag or a typed query; it only
                 // recenters while the dialog is untouched.
                 if (valid && !userInteracted && query.text.isNullOrBlank()) {
-                    latitude = lat!!; longitude = lng!!; locationMessage = null
+                    latitude = lat; longitude = lng; locationMessage = null
                     map.recenter(PelroNixLocation(lat,lng,"当前位置"))
                     // If rows are already listed, the refresh runs in the background so the list
                     // stays visible and usable meanwhile.
                     search(false, adapter.itemCount > 0)
                 } else if (!valid) {
-                    locationMessage = error ?: "无法获取当前位置，已展示默认城市附近地点"
+                    locationMessage = address.ifBlank { "无法获取当前位置，已展示默认城市附近地点" }
                     // The message only replaces the list when there are no rows and no search is
                     // still loading; otherwise it waits for the next empty result.
                     if (adapter.itemCount == 0 && spinner.visibility != View.VISIBLE) { empty.text = locationMessage; empty.visibility = View.VISIBLE }
@@ -234,7 +233,7 @@ class PelroNixLocationPickerDialog(
         }
         fun bind(location: PelroNixLocation, selected: Boolean, select: () -> Unit) {
             title.text = location.name; address.text=location.address.orEmpty(); address.visibility=if(location.address.isNullOrBlank()) View.GONE else View.VISIBLE
-            check.visibility=if(selected) View.VISIBLE else View.INVISIBLE; check.setImageDrawable(PelroNixChromeIcon("check_circle",theme.primary,24.dp()))
+            check.visibility=if(selected) View.VISIBLE else View.INVISIBLE; check.setImageDrawable(PelroNixChromeIcon("check_circle",theme.primary,24.dp().toFloat()))
             root.contentDescription = "${location.name}，${location.address.orEmpty()}${if (selected) "，已选择" else ""}"
             root.background = RippleDrawable(ColorStateList.valueOf(theme.primaryLight), ColorDrawable(Color.TRANSPARENT), ColorDrawable(Color.WHITE))
             root.setOnClickListener { select() }

@@ -12,7 +12,7 @@ import kotlin.math.min
  * Round translucent button that draws its icon with paths. Offsets are multiplied by density, so
  * they are in dp.
  */
-private class PelroNixMediaChromeButton(
+internal class PelroNixMediaChromeButton(
     context: Context,
     icon: PelroNixMediaChromeIcon,
 ) : View(context) {

@@ -47,7 +47,7 @@ import org.json.JSONObject
  * localOnly turns off every network and copy path: download answers at once with no file, and
  * avatar reads only the persistent disk cache.
  */
-internal class PelroNixMediaLoader(
+class PelroNixMediaLoader(
     private val context: Context,
     private val sdk: PelroNixSdk,
     accountScope: String = "",
@@ -140,7 +140,7 @@ internal class PelroNixMediaLoader(
      * when there is none); avatar passes its own key to replace that whole middle part.
      */
     private fun downloadCacheKey(message: PelroNixMessage, thumbnail: Boolean, override: String? = null) =
-        "$accountKey/${override ?: "${message.conversationId}/${message.clientMessageId}/${message.mediaAttachmentId().orEmpty()}"}/${
+        "$accountKey/${override ?: "${message.conversationId}/${message.clientMessageId}/${mediaAttachmentId(message).orEmpty()}"}/${
             if (thumbnail) "thumbnail" else "original"
         }"
 
@@ -170,7 +170,7 @@ internal class PelroNixMediaLoader(
         inlinePreviews.get(key)?.let { return it }
         // A file already on the device wins over the download cache, and a zero-length cache file
         // counts as absent.
-        val source = message.mediaLocalPath(thumbnail)
+        val source = mediaLocalPath(message, thumbnail)
             ?: persistentFile(downloadCacheKey(message, thumbnail)).takeIf { it.length() > 0L }
             ?: return null
         // A null cap decodes at 1024, but the result is stored under the key without a suffix.
@@ -467,7 +467,7 @@ internal class PelroNixMediaLoader(
             completion(null, null)
             return Closeable {}
         }
-        val attachmentID = message.mediaAttachmentId()
+        val attachmentID = mediaAttachmentId(message)
         val cacheKey = downloadCacheKey(message, thumbnail, cacheKeyOverride)
         // Null for messages without an attachment id, which rules out any access refresh.
         val refreshKey = attachmentID?.let { mediaRefreshKey(accountKey, message, it) }
@@ -475,7 +475,7 @@ internal class PelroNixMediaLoader(
         val target = persistentFile(cacheKey, message.takeIf { it.contentType == "file" })
         // A path already on the device is delivered as it is, through a Load that is not added to
         // tasks; cancelling it only stops the posted callback.
-        message.mediaLocalPath(thumbnail)?.let {
+        mediaLocalPath(message, thumbnail)?.let {
             val task = Load()
             main.post { if (!closed && !task.cancelled.get()) completion(it, null) }
             return task
@@ -495,7 +495,7 @@ internal class PelroNixMediaLoader(
 
         // Content Uris are copied into the session directory, not the persistent cache, so these
         // copies last only as long as this loader.
-        val local = message.mediaLocalContentUri(thumbnail)
+        val local = mediaLocalContentUri(message, thumbnail)
         if (local != null) {
             val localTarget = File(directory, "content-${cacheKey.digest()}.bin")
             if (localTarget.length() > 0L) {
@@ -503,7 +503,7 @@ internal class PelroNixMediaLoader(
                 return task
             }
             // An explicit byteLimit wins over the message's own limit.
-            val limit = byteLimit ?: message.mediaByteLimit(thumbnail)
+            val limit = byteLimit ?: mediaByteLimit(message, thumbnail)
             if (!execute { copyLocalContent(task, local, localTarget, limit, completion) }) {
                 task.finish(completion, null, PelroNixError("attachment_busy", "正在读取其他附件，请稍后重试"))
             }
@@ -515,10 +515,10 @@ internal class PelroNixMediaLoader(
         val refreshed = refreshKey?.let { refreshed[it] }
         val source = (refreshed?.let {
             if (thumbnail && message.contentType == "video") PelroNixMediaDraft.coverUrl(it) else it
-        } ?: message.mediaCandidates(thumbnail).firstOrNull())?.let { value ->
+        } ?: mediaCandidates(message, thumbnail).firstOrNull())?.let { value ->
             // 视频缩略图没有封面字段时，由视频地址生成封面地址。
             if (thumbnail && message.contentType == "video" && !value.contains("x-oss-process=") &&
-                listOf("thumbnailUrl", "coverUrl", "imageUrl").all { message.mediaFields(it).isEmpty() }
+                listOf("thumbnailUrl", "coverUrl", "imageUrl").all { mediaFields(message, it).isEmpty() }
             ) {
                 // Reached only when the url has no x-oss-process= parameter and the message has no
                 // thumbnailUrl, coverUrl or imageUrl field.
@@ -750,7 +750,7 @@ internal class PelroNixMediaLoader(
                     // reported as a load failure.
                     require(code in 200..299) { "附件读取失败" }
                     if (closed || cancelled.get()) throw IOException("cancelled")
-                    val limit = byteLimit ?: message.mediaByteLimit(thumbnail)
+                    val limit = byteLimit ?: mediaByteLimit(message, thumbnail)
                     // A declared length above the limit fails before any reading; an unknown
                     // length of -1 passes here and is caught by the running count instead.
                     require(connection.contentLengthLong <= limit)
@@ -793,7 +793,7 @@ internal class PelroNixMediaLoader(
             Log.w(
                 "PelroNixMedia",
                 "Attachment download failed: ${exception.javaClass.simpleName}; HTTP $code; " +
-                    "declared bytes $declaredBytes; limit ${byteLimit ?: message.mediaByteLimit(thumbnail)}",
+                    "declared bytes $declaredBytes; limit ${byteLimit ?: mediaByteLimit(message, thumbnail)}",
             )
             part?.delete()
             finish(completion, null, PelroNixError("attachment_load_failed", "无法读取附件，请稍后重试"))
@@ -854,7 +854,7 @@ internal class PelroNixMediaLoader(
         // Example: a body named Report.PDF gives pdf and archive.tar.gz gives gz. A name without a
         // dot, or with a suffix that is not 1 to 12 letters and digits, falls back to bin.
         val extension = message?.let {
-            fileMessageName(it.mediaBody()).substringAfterLast('.', "")
+            fileMessageName(mediaBody(it)).substringAfterLast('.', "")
                 .takeIf { ext -> ext.matches(Regex("[A-Za-z0-9]{1,12}")) }?.lowercase()
         } ?: "bin"
         // The key is hashed, so names are fixed-length hex and cannot contain path separators.

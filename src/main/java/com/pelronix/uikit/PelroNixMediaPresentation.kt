@@ -51,6 +51,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.min
 
@@ -205,7 +206,8 @@ internal class PelroNixMediaPresentation(
         }
         val page = Dialog(context, android.R.style.Theme_Material_NoActionBar)
         val density = context.resources.displayMetrics.density
-        val root = object : FrameLayout(context) {
+        // The page closes, or reports `onPageHidden`, once its window is hidden after showing.
+        val root = object : MediaPageFrameLayout(this@PelroNixMediaPresentation, page, context) {
             init {
                 fitsSystemWindows = true
             }
@@ -332,7 +334,7 @@ internal class PelroNixMediaPresentation(
     ) {
         val items = messages
             .filter { it.status != "revoked" && it.contentType in listOf("img", "video") && mediaCanOpen(it) }
-            .map { PelroNixMediaPreviewItem(it) }
+            .map(GalleryItemFactory)
         // If the selected message is filtered out, the gallery opens at the first item. The empty
         // check that follows returns before index 0 is used.
         val index = items.indexOfFirst { it.message.clientMessageId == selected.clientMessageId }.coerceAtLeast(0)
@@ -353,7 +355,7 @@ internal class PelroNixMediaPresentation(
 
     private fun presentGallery(element: Int, items: List<PelroNixMediaPreviewItem>, loader: PelroNixMediaLoader, sourceView: View?) {
         val density = context.resources.displayMetrics.density
-        var position = element
+        val position = Ref.IntRef().apply { this.element = element }
         val root = FrameLayout(context).apply { setBackgroundColor(Color.BLACK) }
         val recycler = androidx.recyclerview.widget.RecyclerView(context).apply {
             layoutManager = androidx.recyclerview.widget.LinearLayoutManager(
@@ -369,28 +371,17 @@ internal class PelroNixMediaPresentation(
             textSize = 14f
             setPadding((12 * density).toInt(), (6 * density).toInt(), (12 * density).toInt(), (6 * density).toInt())
             setBackgroundColor(0x66000000)
-            text = "${position + 1} / ${items.size}"
+            text = "${position.element + 1} / ${items.size}"
             contentDescription = text
         }
-        val adapter = GalleryAdapter(items, loader, position)
+        val adapter = GalleryAdapter(items, loader, position.element)
         galleryAdapter = adapter
         galleryRecycler = recycler
         recycler.adapter = adapter
         PagerSnapHelper().attachToRecyclerView(recycler)
-        recycler.addOnScrollListener(object : androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(view: androidx.recyclerview.widget.RecyclerView, state: Int) {
-                if (state == androidx.recyclerview.widget.RecyclerView.SCROLL_STATE_IDLE) {
-                    // The result is -1 while a page is only partly visible, so counter and
-                    // activation change only once a page has settled.
-                    val current = (view.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
-                        .takeIf { it >= 0 } ?: return
-                    position = current
-                    count.text = "${current + 1} / ${items.size}"
-                    count.contentDescription = count.text
-                    adapter.activate(current)
-                }
-            }
-        })
+        // Pages deactivate while dragging and the settled page activates, with audio focus for a
+        // video page, and the counter follows it.
+        recycler.addOnScrollListener(GalleryScrollListener(adapter, items, this, position, count))
         val save = PelroNixMediaChromeButton(context, PelroNixMediaChromeIcon.DOWNLOAD).apply {
             contentDescription = "保存当前媒体到相册"
             setOnClickListener {
@@ -398,9 +389,9 @@ internal class PelroNixMediaPresentation(
                 val requestGeneration = generation
                 // The message is captured at tap time, so swiping during the download still saves
                 // the page that was tapped.
-                val currentItem = items[position].message
+                val currentItem = items[position.element].message
                 isEnabled = false
-                setLoading(true)
+                loading = true
                 contentDescription = "正在保存当前媒体"
                 // Only one save runs at a time. A new tap cancels the previous download.
                 saveRequest?.close()
@@ -409,7 +400,7 @@ internal class PelroNixMediaPresentation(
                         main.post {
                             if (requestGeneration == generation) {
                                 isEnabled = true
-                                setLoading(false)
+                                loading = false
                                 contentDescription = "保存当前媒体到相册"
                                 Toast.makeText(context, failure?.message ?: "媒体保存失败", Toast.LENGTH_SHORT).show()
                             }
@@ -423,7 +414,7 @@ internal class PelroNixMediaPresentation(
                             main.post {
                                 if (requestGeneration == generation) {
                                     isEnabled = true
-                                    setLoading(false)
+                                    loading = false
                                     contentDescription = "保存当前媒体到相册"
                                     Toast.makeText(context, if (result) "已保存到相册" else "媒体保存失败", Toast.LENGTH_SHORT).show()
                                 }
@@ -436,7 +427,7 @@ internal class PelroNixMediaPresentation(
                             main.post {
                                 if (requestGeneration == generation) {
                                     isEnabled = true
-                                    setLoading(false)
+                                    loading = false
                                     contentDescription = "保存当前媒体到相册"
                                     Toast.makeText(context, "媒体保存失败", Toast.LENGTH_SHORT).show()
                                 }
@@ -472,8 +463,8 @@ internal class PelroNixMediaPresentation(
         showMediaPage(root, sourceView)
         // Scrolling and activation happen after the page is shown, so the recycler is attached
         // when it lays out the first page.
-        recycler.scrollToPosition(position)
-        adapter.activate(position)
+        recycler.scrollToPosition(position.element)
+        adapter.activate(position.element)
     }
 
     private fun saveToGallery(source: File, message: PelroNixMessage): Boolean {
@@ -660,17 +651,9 @@ internal class PelroNixMediaPresentation(
                     true
                 }
                 mediaPlayer.prepareAsync()
-                // The 500 ms progress tick ends by itself once the session closes or another
+                // The 200 ms progress tick ends by itself once the session closes or another
                 // player replaces this one.
-                val tickGeneration = generation
-                val tick = object : Runnable {
-                    override fun run() {
-                        if (generation != tickGeneration || player !== mediaPlayer) return
-                        voiceProgress()
-                        main.postDelayed(this, 500L)
-                    }
-                }
-                tick.run()
+                VoiceTickRunnable(this, generation, mediaPlayer).run()
             } catch (e: Exception) {
                 close()
                 error("语音无法播放")
@@ -681,8 +664,8 @@ internal class PelroNixMediaPresentation(
     fun updateHoldCancellation(cancel: Boolean) { holdCancelPending = cancel }
 
     /**
-     * `state` receives `(true, seconds)` each second while recording and `(false, 0)` when the
-     * hold is cancelled by `close()`.
+     * `state` receives `(true, seconds)` every 200 ms while recording and `(false, 0)` when the
+     * hold is cancelled by `close()`. At 60 s the hold finishes by itself.
      */
     fun beginHold(state: (Boolean, Int) -> Unit, completion: (File, Int) -> Unit) {
         close()
@@ -718,15 +701,7 @@ internal class PelroNixMediaPresentation(
                 // Hold time is measured from after `start()` succeeds, so the time spent on
                 // permission and prepare does not count toward the 1 s minimum.
                 holdStarted = SystemClock.elapsedRealtime()
-                val tickGeneration = generation
-                val tick = object : Runnable {
-                    override fun run() {
-                        if (generation != tickGeneration || recorder !== mediaRecorder) return
-                        state(true, ((SystemClock.elapsedRealtime() - holdStarted) / 1_000).toInt())
-                        main.postDelayed(this, 1_000L)
-                    }
-                }
-                tick.run()
+                HoldTickRunnable(this, generation, mediaRecorder, state).run()
             } catch (e: Exception) {
                 close()
                 error("无法启动录音，请检查麦克风或系统音频状态")
@@ -858,8 +833,9 @@ internal class PelroNixMediaPresentation(
                 }
                 val tick = object : Runnable {
                     override fun run() {
-                        if (stopped) return
-                        val elapsed = ((SystemClock.elapsedRealtime() - started) / 1_000).toInt()
+                        // Ends the chain once the sheet is replaced or recording has already stopped.
+                        if (dialog !== display || stopped) return
+                        val elapsed = ((SystemClock.elapsedRealtime() - started) / 1_000).toInt().coerceAtMost(60)
                         if (elapsed >= 60) stop()
                         else {
                             status.text = "录音中 $elapsed 秒"
@@ -931,7 +907,7 @@ internal class PelroNixMediaPresentation(
         focus = null
     }
 
-    private inner class GalleryAdapter(
+    internal inner class GalleryAdapter(
         private val items: List<PelroNixMediaPreviewItem>,
         private val loader: PelroNixMediaLoader,
         private var activePosition: Int,
@@ -971,7 +947,7 @@ internal class PelroNixMediaPresentation(
         }
     }
 
-    private inner class GalleryHolder(
+    internal inner class GalleryHolder(
         private val root: FrameLayout,
         private val loader: PelroNixMediaLoader,
     ) : androidx.recyclerview.widget.RecyclerView.ViewHolder(root) {
@@ -991,12 +967,9 @@ internal class PelroNixMediaPresentation(
          */
         private val hidePlayback = Runnable { if (active && runCatching { video.isPlaying }.getOrDefault(false)) playback.visibility = View.GONE }
         /**
-         * Progress refreshes every 250 ms while the video plays, plus one last pass until the bar
-         * reaches its max.
+         * Progress refreshes every 250 ms while this page is active with its video file.
          */
-        private val videoProgressTick = object : Runnable {
-            override fun run() { if (!active) return; updateVideoProgress(); if (runCatching { video.isPlaying || progress.progress < progress.max }.getOrDefault(false)) main.postDelayed(this, 250L) }
-        }
+        internal val videoProgressTick: Runnable = GalleryHolderVideoProgressTick(this, this@PelroNixMediaPresentation)
         private var imageRequest: Closeable? = null
         private var posterRequest: Closeable? = null
         private var videoRequest: Closeable? = null
@@ -1137,16 +1110,7 @@ internal class PelroNixMediaPresentation(
             retry.setOnClickListener { item?.let { val wasActive = active; bind(it, pageIndex); activate(wasActive) } }
             errorOverlay.setOnClickListener { item?.let { val wasActive = active; bind(it, pageIndex); activate(wasActive) } }
             playback.setOnClickListener { toggleVideoPlayback() }
-            progress.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(seek: SeekBar?, value: Int, fromUser: Boolean) { if (fromUser) updateVideoProgress(value) }
-                override fun onStartTrackingTouch(seek: SeekBar?) { seeking = true; main.removeCallbacks(hidePlayback); main.removeCallbacks(videoProgressTick) }
-                override fun onStopTrackingTouch(seek: SeekBar?) {
-                    seeking = false
-                    runCatching { video.seekTo(progress.progress) }
-                    updateVideoProgress(progress.progress)
-                    if (active && runCatching { video.isPlaying }.getOrDefault(false)) startVideoProgress()
-                }
-            })
+            progress.setOnSeekBarChangeListener(GalleryHolderSeekBarListener(this, this@PelroNixMediaPresentation))
         }
 
         /**
@@ -1174,7 +1138,7 @@ internal class PelroNixMediaPresentation(
 
         private fun showPlayback(icon: PelroNixMediaChromeIcon, autoHide: Boolean) {
             main.removeCallbacks(hidePlayback)
-            playback.setIcon(icon)
+            playback.icon = icon
             playback.contentDescription = if (icon == PelroNixMediaChromeIcon.PAUSE) "暂停视频" else "播放视频"
             playback.visibility = View.VISIBLE
             if (autoHide) main.postDelayed(hidePlayback, 900L)

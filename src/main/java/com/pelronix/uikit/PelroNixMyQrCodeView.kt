@@ -65,14 +65,14 @@ internal class PelroNixMyQrCodeView(
                 addView(
                     TextView(context).apply {
                         text = displayName
-                        label(this, 17f, theme.text)
+                        label(17f, theme.text)
                         setTypeface(typeface, Typeface.BOLD)
                     },
                 )
                 addView(
                     TextView(context).apply {
                         text = theme.string("账号：$account")
-                        label(this, 13f, theme.secondary)
+                        label(13f, theme.secondary)
                         setPadding(0, dp(4), 0, 0)
                         maxLines = 1
                     },
@@ -96,7 +96,7 @@ internal class PelroNixMyQrCodeView(
         card.addView(
             TextView(context).apply {
                 text = theme.string("扫一扫，加我为好友")
-                label(this, 13f, theme.secondary)
+                label(13f, theme.secondary)
                 gravity = Gravity.CENTER
             },
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) },
@@ -167,10 +167,10 @@ internal class PelroNixMyQrCodeView(
     ): Button = Button(context).apply {
         text = title
         isAllCaps = false
-        label(this, 12f, theme.text)
+        label(12f, theme.text)
         gravity = Gravity.CENTER_HORIZONTAL or Gravity.TOP
         compoundDrawablePadding = dp(4)
-        val icon = PelroNixChromeIcon(kind, theme.text, dp(26))
+        val icon = PelroNixChromeIcon(kind, theme.text, dp(26).toFloat())
         // setCompoundDrawables uses the drawable's bounds as they are, so the bounds must be set
         // first or the icon has no size.
         icon.setBounds(0, 0, dp(26), dp(26))

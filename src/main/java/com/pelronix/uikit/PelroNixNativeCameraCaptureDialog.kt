@@ -19,6 +19,7 @@ import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
+import android.view.Window
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -80,7 +81,7 @@ class PelroNixNativeCameraCaptureDialog : DialogFragment(), SurfaceHolder.Callba
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return Dialog(requireContext(), android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen).apply {
-            requestWindowFeature(Dialog.FEATURE_NO_TITLE)
+            requestWindowFeature(Window.FEATURE_NO_TITLE)
             setCanceledOnTouchOutside(false)
             window?.apply {
                 setBackgroundDrawableResource(android.R.color.black)
@@ -179,7 +180,7 @@ class PelroNixNativeCameraCaptureDialog : DialogFragment(), SurfaceHolder.Callba
         root.addView(captureFooter, frame(-1, 196, Gravity.BOTTOM))
 
         instruction = TextView(requireContext()).apply {
-            text = if (allowVideo) "轻触拍照，长按摄像" else "轻触拍照"
+            text = if (allowVideo) PelroNixNativeCameraCopy.instruction else "轻触拍照"
             setTextColor(Color.WHITE)
             alpha = 0.84f
             textSize = 14f
@@ -219,12 +220,12 @@ class PelroNixNativeCameraCaptureDialog : DialogFragment(), SurfaceHolder.Callba
         }
         root.addView(previewFooter, frame(-1, 124, Gravity.BOTTOM))
         val usage = TextView(requireContext()).apply {
-            text = "确认"
+            text = PelroNixNativeCameraCopy.confirm
             contentDescription = text
             setTextColor(Color.WHITE)
             textSize = 17f
             gravity = Gravity.CENTER
-            background = rounded(0xFF07C160.toInt(), 3)
+            background = rounded(PelroNixNativeCameraCopy.green, 3)
             setPadding(dp(14), 0, dp(14), 0)
             setOnClickListener { confirm() }
         }

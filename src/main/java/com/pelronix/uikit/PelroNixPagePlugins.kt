@@ -5,7 +5,7 @@ import com.pelronix.sdk.PelroNixPluginRegistry
 /**
  * The session key is fetched on each call, so a later change of session is seen.
  */
-internal class PelroNixPagePlugins(
+class PelroNixPagePlugins(
     val registry: PelroNixPluginRegistry<PelroNixUIKitExtension>,
     val sessionKey: () -> String?,
 )

@@ -126,7 +126,7 @@ class PelroNixPinnedMessageBar(
 
     private fun render() {
         val message = messages.getOrNull(currentIndex)
-        summary.text = message?.pinnedPreview(currentUserId, isGroup).orEmpty()
+        summary.text = message?.let { pinnedPreview(it, currentUserId, isGroup) }.orEmpty()
         summary.tag = message?.let { "pelronix_pinned_message_summary:${it.clientMessageId}" }
         indicator.update(messages.size, currentIndex)
     }

@@ -47,7 +47,7 @@ internal class PelroNixPinnedMessageDialog(
 
     init {
         card.orientation = LinearLayout.VERTICAL
-        card.background = shape(card, theme.background, theme.bubbleRadius)
+        card.background = card.shape(theme.background, theme.bubbleRadius)
         // Clips the children to the background's outline, so content cannot draw past the card's
         // corners.
         card.clipToOutline = true
@@ -60,12 +60,12 @@ internal class PelroNixPinnedMessageDialog(
         }
         header.addView(TextView(context).apply {
             text = "置顶消息"
-            label(this, 16f, theme.text)
+            label(16f, theme.text)
             typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
             gravity = Gravity.CENTER_VERTICAL
         }, LinearLayout.LayoutParams(0, px(48), 1f))
         header.addView(Button(context).apply {
-            defaultIcon(this, "close", "关闭", theme, 21, theme.secondary)
+            defaultIcon("close", "关闭", theme, 21, theme.secondary)
             setOnClickListener { dismiss() }
         }, LinearLayout.LayoutParams(px(48), px(48)))
         card.addView(header)
@@ -84,7 +84,7 @@ internal class PelroNixPinnedMessageDialog(
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(12)))
 
         empty.text = "暂无置顶消息"
-        label(empty, 14f, theme.secondary)
+        empty.label(14f, theme.secondary)
         empty.gravity = Gravity.CENTER
         empty.contentDescription = "暂无置顶消息"
         contentSlot.setPadding(px(4), 0, px(4), px(12))

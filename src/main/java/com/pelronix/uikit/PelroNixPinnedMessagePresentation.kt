@@ -7,4 +7,4 @@ import com.pelronix.sdk.PelroNixPinnedMessage
  * context.
  */
 internal fun pinnedPreview(item: PelroNixPinnedMessage, currentUserId: String, isGroup: Boolean): String =
-    conversationPreview(item.contentType, item.content, isGroup, currentUserId)
+    conversationPreview(item.contentType, item.content, isGroup, currentUserId).orEmpty()

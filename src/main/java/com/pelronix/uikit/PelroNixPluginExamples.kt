@@ -15,17 +15,17 @@ object PelroNixPluginExamples {
         PelroNixPlugin("map", "1.0.0", { scope ->
             PelroNixPluginExamplesMapExtension(scope, scope.service("map") as PelroNixMapPluginService)
         },
-            requires = listOf("map"),
-            declaredFeatures = listOf("map.pick"),
+            capabilities = listOf("map"),
+            actionIds = listOf("map.pick"),
         )
 
     fun poll(): PelroNixPlugin<PelroNixUIKitExtension> =
         PelroNixPlugin("poll", "1.0.0", { scope ->
             PelroNixPluginExamplesPollExtension(scope, scope.service("poll") as PelroNixPollPluginService)
         },
-            requires = listOf("poll"),
-            declaredTypes = listOf("x.poll.card"),
-            declaredFeatures = listOf("poll.create"),
+            capabilities = listOf("poll"),
+            messageTypes = listOf("x.poll.card"),
+            actionIds = listOf("poll.create"),
         )
 
     /**

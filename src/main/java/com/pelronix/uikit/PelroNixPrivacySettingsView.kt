@@ -2,6 +2,8 @@ package com.pelronix.uikit
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 
 class PelroNixPrivacySettingsView @JvmOverloads constructor(
@@ -33,7 +35,8 @@ class PelroNixPrivacySettingsView @JvmOverloads constructor(
     }
 
     private fun privacyGroup(title: String, callback: (() -> Unit)?, first: Boolean = false) {
-        val row = context.makeSettingsRow(
+        val row = makeSettingsRow(
+            context,
             theme,
             title,
             null,

@@ -7,6 +7,8 @@ import android.graphics.Color
 import android.graphics.drawable.RippleDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -130,7 +132,7 @@ class PelroNixProfileEditView @JvmOverloads constructor(
     }
 
     private fun avatarView(): PelroNixAvatarView =
-        PelroNixAvatarView(context, theme, textSize = 32f).apply {
+        PelroNixAvatarView(context, theme, initialSize = 32f).apply {
             bind(media, value.user.avatar, displayName())
             contentDescription = theme.string("头像")
             importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES
@@ -181,7 +183,7 @@ class PelroNixProfileEditView @JvmOverloads constructor(
             },
             LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.5f),
         )
-        if (trailing) row.addView(ImageView(context).apply { setImageDrawable(PelroNixChromeIcon("chevron", theme.tertiary, dp(18))); contentDescription = null }, LinearLayout.LayoutParams(dp(24), dp(24)).apply { leftMargin = dp(8) })
+        if (trailing) row.addView(ImageView(context).apply { setImageDrawable(PelroNixChromeIcon("chevron", theme.tertiary, dp(18).toFloat())); contentDescription = null }, LinearLayout.LayoutParams(dp(24), dp(24)).apply { leftMargin = dp(8) })
         addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         if (divider) {
             addView(View(context).apply { setBackgroundColor(theme.divider) }, LinearLayout.LayoutParams(MATCH_PARENT, dp(1)).apply { leftMargin = dp(16) })

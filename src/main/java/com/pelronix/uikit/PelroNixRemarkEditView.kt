@@ -44,9 +44,9 @@ class PelroNixRemarkEditView @JvmOverloads constructor(
         addView(ScrollView(context).apply { isFillViewport = true; addView(layout) }, LayoutParams(-1, -1))
         val remarkField = createField(layout, context, "备注名", remark, false)
         val descriptionField = createField(layout, context, "描述", description, true)
-        label(error, 13f, theme.danger); layout.addView(error)
-        save.text = "保存"; save.isAllCaps = false; label(save, 15f, theme.primary); save.minimumWidth = 0; save.minWidth = 0; save.minimumHeight = 0; save.minHeight = 0; save.setPadding(dp(save, 4), 0, dp(save, 4), 0); save.isSingleLine = true; save.background = shape(save, 0)
-        val counter = TextView(context); label(counter, 12f, theme.secondary); counter.gravity = android.view.Gravity.END; counter.setPadding(0, 0, dp(counter, 28), 0); counter.text = "${description.length}/500"; layout.addView(counter)
+        error.label(13f, theme.danger); layout.addView(error)
+        save.text = "保存"; save.isAllCaps = false; save.label(15f, theme.primary); save.minimumWidth = 0; save.minWidth = 0; save.minimumHeight = 0; save.minHeight = 0; save.setPadding(save.dp(4), 0, save.dp(4), 0); save.isSingleLine = true; save.background = save.shape(0)
+        val counter = TextView(context); counter.label(12f, theme.secondary); counter.gravity = android.view.Gravity.END; counter.setPadding(0, 0, counter.dp(28), 0); counter.text = "${description.length}/500"; layout.addView(counter)
         descriptionField.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { counter.text = "${s?.length ?: 0}/500" }
@@ -68,13 +68,13 @@ class PelroNixRemarkEditView @JvmOverloads constructor(
     }
 
     private fun createField(layout: LinearLayout, context: Context, title: String, value: String, multiline: Boolean): EditText {
-        TextView(context).apply { text = title; label(this, 13f, theme.secondary); setPadding(dp(this, 16), dp(this, 16), dp(this, 16), dp(this, 8)); layout.addView(this) }
+        TextView(context).apply { text = title; label(13f, theme.secondary); setPadding(dp(16), dp(16), dp(16), dp(8)); layout.addView(this) }
         return EditText(context).apply field@{
-            setText(value); label(this, 16f, theme.text); setPadding(dp(this, 16), dp(this, 12), dp(this, 16), dp(this, 12))
-            background = shape(this, theme.input, 8f, theme.border); isSingleLine = !multiline; minLines = if (multiline) 5 else 1; gravity = android.view.Gravity.TOP
+            setText(value); label(16f, theme.text); setPadding(dp(16), dp(12), dp(16), dp(12))
+            background = shape(theme.input, 8f, theme.border); isSingleLine = !multiline; minLines = if (multiline) 5 else 1; gravity = android.view.Gravity.TOP
             // The 500 here must match the "/500" shown by the counter.
             filters = arrayOf(InputFilter.LengthFilter(if (multiline) 500 else 10)); hint = if (multiline) "添加描述" else "添加备注名"; setHintTextColor(theme.secondary)
-            layout.addView(this, LayoutParams(-1, -2).apply { setMargins(dp(this@field, 16), 0, dp(this@field, 16), 0) })
+            layout.addView(this, LayoutParams(-1, -2).apply { setMargins(this@field.dp(16), 0, this@field.dp(16), 0) })
         }
     }
 

@@ -147,7 +147,6 @@ class PelroNixRichMessageView(
         // border.
         val bubble = own && setOf("voice", "ntf.group").contains(message.contentType)
         background = shape(
-            this,
             if (bubble) theme.sentBubbleColor else theme.surface,
             12f,
             if (bubble) null else theme.border,
@@ -181,7 +180,7 @@ class PelroNixRichMessageView(
                     val text = runCatching {
                         val nested = PelroNixMessage.fromJson(item.toString())
                         val name = nested.senderName.orEmpty()
-                        "${if (name.isBlank()) "" else "$name: "}${preview(nested)}"
+                        "${if (name.isBlank()) "" else "$name: "}${nested.preview().orEmpty()}"
                     }.getOrDefault("")
                     if (text.isBlank()) continue
                     addView(bindLabel(text, textSize = 12f, color = theme.secondary).apply {
@@ -202,7 +201,6 @@ class PelroNixRichMessageView(
                         label(10f, Color.WHITE)
                         gravity = Gravity.CENTER
                         background = shape(
-                            this,
                             when (ext) {
                                 "PDF" -> Color.rgb(211, 47, 47)
                                 "DOC", "DOCX" -> Color.rgb(43, 87, 154)

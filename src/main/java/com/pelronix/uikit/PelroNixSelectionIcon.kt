@@ -8,7 +8,7 @@ import android.graphics.Path
 import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 
-private class PelroNixSelectionIcon(
+internal class PelroNixSelectionIcon(
     private val selected: Boolean,
     private val primary: Int,
     private val surface: Int,

@@ -16,9 +16,9 @@ import android.widget.TextView
 /**
  * Converts dp to whole pixels and truncates, so at density 2.75 a value of 16 gives 44 px.
  */
-private fun Context.formsDp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+internal fun Context.formsDp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
-private fun View.formsDp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+internal fun View.formsDp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
 /**
  * Builds a rounded fill. The radius is in dp, and the optional stroke is one dp wide but never

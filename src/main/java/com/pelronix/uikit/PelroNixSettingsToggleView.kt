@@ -2,6 +2,8 @@ package com.pelronix.uikit
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 
 class PelroNixSettingsToggleView @JvmOverloads constructor(

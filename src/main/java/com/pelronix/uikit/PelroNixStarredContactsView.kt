@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.Context
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -142,12 +144,11 @@ class PelroNixStarredContactsView(
             PelroNixDirectoryRow(
                 title = directoryName(user),
                 subtitle = "账号：${user.string("username").orEmpty()}",
-                action = if (onRemove != null) "移除" else null,
-                actionDanger = true,
-                actionEnabled = accountActive,
+                singleActionLabel = if (onRemove != null) "移除" else null,
+                enabled = accountActive,
                 avatarUrl = user.avatar.orEmpty(),
-                onAction = { remove(user) },
-                onClick = { if (accountActive) onOpenProfile(user) }
+                rejectAction = { remove(user) },
+                action = { if (accountActive) onOpenProfile(user) }
             )
         })
         // The text is set only to be copied into emptyStatus. The bar itself is hidden, so

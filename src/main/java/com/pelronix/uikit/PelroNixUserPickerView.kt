@@ -62,28 +62,27 @@ internal class PelroNixUserPickerView(
             val user = visible[position]
             return LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
-                setPadding(dp(this, 15), 0, dp(this, 15), 0)
+                setPadding(dp(15), 0, dp(15), 0)
                 setBackgroundColor(theme.surface)
-                layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(this, if (headerAction) 75 else 68))
+                layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(if (headerAction) 75 else 68))
                 addView(
                     PelroNixAvatarView(
                         context = context,
                         theme = if (headerAction) theme.copy(primary = theme.text, surface = theme.chatBackground) else theme,
-                        radius = if (headerAction) 15f else 18f,
-                    ).also { it.bind(loader, user.avatar, user.directoryName()) },
+                    ).also { it.bind(loader, user.avatar, directoryName(user)) },
                     LinearLayout.LayoutParams(
-                        dp(this, if (headerAction) 50 else 48),
-                        dp(this, if (headerAction) 50 else 48),
+                        dp(if (headerAction) 50 else 48),
+                        dp(if (headerAction) 50 else 48),
                     ),
                 )
                 addView(
                     TextView(context).apply {
-                        text = user.directoryName()
+                        text = directoryName(user)
                         label(16f, theme.text)
                         maxLines = 1
                         ellipsize = TextUtils.TruncateAt.END
                     },
-                    LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).also { it.marginStart = dp(this, 12) },
+                    LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).also { it.marginStart = dp(12) },
                 )
                 if (headerAction) {
                     addView(
@@ -97,7 +96,7 @@ internal class PelroNixUserPickerView(
                                 if (user.userId in selected) theme.primary else theme.secondary,
                             )
                         },
-                        LinearLayout.LayoutParams(dp(this, 20), dp(this, 20)),
+                        LinearLayout.LayoutParams(dp(20), dp(20)),
                     )
                 } else if (multiple) {
                     // Not clickable or focusable, so taps reach the list's item click handler,
@@ -122,14 +121,14 @@ internal class PelroNixUserPickerView(
             setHintTextColor(theme.secondary)
             setSingleLine()
             background = shape(if (headerAction) theme.surface else theme.chatBackground, 10f)
-            setPadding(dp(this, 12), 0, dp(this, 12), 0)
+            setPadding(dp(12), 0, dp(12), 0)
             if (headerAction) {
-                setCompoundDrawables(PelroNixChromeIcon("search", 0xFF9E9E9E.toInt(), dp(this@PelroNixUserPickerView, 24)).apply { setBounds(0, 0, dp(this@PelroNixUserPickerView, 24), dp(this@PelroNixUserPickerView, 24)) }, null, null, null)
-                compoundDrawablePadding = dp(this@PelroNixUserPickerView, 12)
+                setCompoundDrawables(PelroNixChromeIcon("search", 0xFF9E9E9E.toInt(), this@PelroNixUserPickerView.dp(24).toFloat()).apply { setBounds(0, 0, this@PelroNixUserPickerView.dp(24), this@PelroNixUserPickerView.dp(24)) }, null, null, null)
+                compoundDrawablePadding = this@PelroNixUserPickerView.dp(12)
             }
         }
-        addView(search, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(this, 40)).apply { setMargins(dp(this@PelroNixUserPickerView, 15), dp(this@PelroNixUserPickerView, 10), dp(this@PelroNixUserPickerView, 15), dp(this@PelroNixUserPickerView, 10)) })
-        selectedNames.apply { label(13f, theme.secondary); setPadding(dp(this@PelroNixUserPickerView, 16), dp(this@PelroNixUserPickerView, 8), dp(this@PelroNixUserPickerView, 16), dp(this@PelroNixUserPickerView, 8)) }
+        addView(search, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(40)).apply { setMargins(this@PelroNixUserPickerView.dp(15), this@PelroNixUserPickerView.dp(10), this@PelroNixUserPickerView.dp(15), this@PelroNixUserPickerView.dp(10)) })
+        selectedNames.apply { label(13f, theme.secondary); setPadding(this@PelroNixUserPickerView.dp(16), this@PelroNixUserPickerView.dp(8), this@PelroNixUserPickerView.dp(16), this@PelroNixUserPickerView.dp(8)) }
         addView(selectedNames)
         val list = ListView(context).apply {
             this.adapter = this@PelroNixUserPickerView.adapter
@@ -181,7 +180,7 @@ internal class PelroNixUserPickerView(
             confirm.background = shape(Color.TRANSPARENT)
             confirm.isAllCaps = false
         } else {
-            addView(confirm, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(this, 46)).apply { setMargins(dp(this@PelroNixUserPickerView, 16), dp(this@PelroNixUserPickerView, 8), dp(this@PelroNixUserPickerView, 16), dp(this@PelroNixUserPickerView, 16)) })
+            addView(confirm, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46)).apply { setMargins(this@PelroNixUserPickerView.dp(16), this@PelroNixUserPickerView.dp(8), this@PelroNixUserPickerView.dp(16), this@PelroNixUserPickerView.dp(16)) })
         }
         // Hidden in plain single-select, where a row tap already accepts.
         confirm.visibility = if (multiple || headerAction) VISIBLE else GONE
@@ -193,7 +192,7 @@ internal class PelroNixUserPickerView(
                 val query = s.toString().trim()
                 visible = users.filter {
                     // Case-insensitive match on the display name, the username or the raw userId.
-                    it.directoryName().contains(query, true) || (it.string("username").orEmpty().contains(query, true)) || it.userId.contains(query, true)
+                    directoryName(it).contains(query, true) || (it.string("username").orEmpty().contains(query, true)) || it.userId.contains(query, true)
                 }
                 refresh()
             }
@@ -208,7 +207,7 @@ internal class PelroNixUserPickerView(
         confirm.text = if (headerAction) "$submitLabel(${selected.size})" else if (selected.isEmpty()) "确定" else "确定(${selected.size})"
         // The not-found message takes priority over the selected names. Names cover all selected
         // users, including those the search has hidden.
-        selectedNames.text = if (visible.isEmpty()) "未找到相关成员" else users.filter { it.userId in selected }.joinToString("、") { it.directoryName() }
+        selectedNames.text = if (visible.isEmpty()) "未找到相关成员" else users.filter { it.userId in selected }.joinToString("、") { directoryName(it) }
         // Header mode never shows this line. Otherwise it is hidden when nothing is selected and
         // there are results.
         selectedNames.visibility = if (headerAction || selectedNames.text.isEmpty()) GONE else VISIBLE

@@ -69,7 +69,7 @@ internal class PelroNixVoiceRecordingOverlay(context: Context) : LinearLayout(co
         // Clamping keeps the countdown from going negative and the bar within its max.
         val safeSeconds = seconds.coerceIn(0, 60)
         val foreground = if (cancelling) Color.rgb(255, 136, 136) else Color.WHITE
-        symbol.setImageDrawable(PelroNixChromeIcon(if (cancelling) "delete" else "microphone", foreground, dp(40)))
+        symbol.setImageDrawable(PelroNixChromeIcon(if (cancelling) "delete" else "microphone", foreground, dp(40).toFloat()))
         clock.text = if (cancelling) "松开取消发送" else "正在录音 %02d:%02d".format(safeSeconds / 60, safeSeconds % 60)
         clock.setTextColor(foreground)
         hint.text = when {

@@ -3,7 +3,7 @@ package com.pelronix.uikit
 import android.content.Context
 import android.widget.LinearLayout
 
-private class PinnedDialogCard(context: Context) : LinearLayout(context) {
+internal class PinnedDialogCard(context: Context) : LinearLayout(context) {
     /**
      * Int.MAX_VALUE means no cap beyond what the parent allows.
      */

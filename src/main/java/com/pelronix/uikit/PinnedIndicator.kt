@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.View
 
-private class PinnedIndicator(context: Context, private val theme: PelroNixTheme) : View(context) {
+internal class PinnedIndicator(context: Context, private val theme: PelroNixTheme) : View(context) {
     private var count = 0
     private var current = 0
     private var previous = 0

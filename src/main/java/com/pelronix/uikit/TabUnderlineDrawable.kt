@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.ColorDrawable
 
-private class TabUnderlineDrawable(
+internal class TabUnderlineDrawable(
     private val color: Int,
     private val density: Float,
 ) : ColorDrawable(Color.TRANSPARENT) {

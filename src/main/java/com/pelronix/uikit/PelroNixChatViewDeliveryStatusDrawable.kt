@@ -8,7 +8,7 @@ import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import com.pelronix.sdk.PelroNixMessage
 
-private class PelroNixChatViewDeliveryStatusDrawable(
+internal class PelroNixChatViewDeliveryStatusDrawable(
     color: Int,
     private val message: PelroNixMessage,
     private val view: PelroNixChatView,
@@ -27,6 +27,12 @@ private class PelroNixChatViewDeliveryStatusDrawable(
         canvas.save()
         canvas.translate(bounds.left.toFloat(), bounds.top.toFloat())
         canvas.scale(s, s)
+        if (message.status == "pending" || message.status == "sending") {
+            // A circle while pending or sending; its radius is 0.35 of the width.
+            canvas.drawCircle(12f, 12f, 8.4f, paint)
+            canvas.restore()
+            return
+        }
         val first = Path().apply { moveTo(3f, 12f); lineTo(8f, 17f); lineTo(19f, 6f) }
         canvas.drawPath(first, paint)
         // The second stroke appears only when status is exactly "read" and showReadStatus is on.

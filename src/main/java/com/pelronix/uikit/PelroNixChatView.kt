@@ -710,7 +710,7 @@ class PelroNixChatView internal constructor(
                         "逐条分享" -> theme.primary
                         else -> theme.text
                     },
-                    dp(24)
+                    dp(24).toFloat()
                 ).apply { setBounds(0, 0, dp(24), dp(24)) },
                 null,
                 null
@@ -762,7 +762,7 @@ class PelroNixChatView internal constructor(
     }
 
     /**
-     * Passes null for every optional dependency and callback.
+     * Uses the system theme and passes null for every optional dependency and callback.
      */
     public constructor(
         context: Context,
@@ -774,7 +774,7 @@ class PelroNixChatView internal constructor(
         sdk,
         currentUserId,
         conversation,
-        null,
+        PelroNixTheme.system(context),
         null,
         null,
         null,
@@ -2049,7 +2049,7 @@ class PelroNixChatView internal constructor(
                 availableUsers,
                 theme,
                 avatars,
-                onSelected = selected@{ chosenUsers ->
+                accept = selected@{ chosenUsers ->
                     if (!valid(generation) || conversation.isReadOnly ||
                         input.text.toString() != originalText) return@selected
                     // The flag is reset in finally so a failing edit cannot leave it stuck.
@@ -2132,14 +2132,14 @@ class PelroNixChatView internal constructor(
             conversationId = conversation.conversationId,
             clientMessageId = UUID.randomUUID().toString(),
             content = content,
-            createdAt = System.currentTimeMillis(),
-            userId = currentUserId,
-            recipientId = if (conversation.isGroup) null else conversation.targetId,
+            sentAt = System.currentTimeMillis(),
+            senderId = currentUserId,
+            receiverId = if (conversation.isGroup) null else conversation.targetId,
             groupId = if (conversation.isGroup) conversation.groupId else null,
-            type = type,
-            extra = extra,
-            quoteMessageJson = quoteJson,
-            userAvatarUrl = currentUserAvatar
+            contentType = type,
+            extraJson = extra,
+            quoteJson = quoteJson,
+            senderAvatar = currentUserAvatar
         )
         prepareOutgoingMessage(message.clientMessageId)
         // While sending is true, sendText refuses further sends.
@@ -2251,7 +2251,7 @@ class PelroNixChatView internal constructor(
                     setOnClickListener {
                         // Policy and generation are checked again at click time, because these
                         // buttons stay on screen until the next render.
-                        if (valid(generation) && (action.featureId == null || theme.featureEnabled(action.featureId))) {
+                        if (valid(generation) && action.featureId?.let(theme::featureEnabled) ?: true) {
                             action.onSelected()
                         }
                     }
@@ -2424,7 +2424,7 @@ class PelroNixChatView internal constructor(
                                             PelroNixChromeIcon(
                                                 iconName,
                                                 theme.primary,
-                                                dp(26),
+                                                dp(26).toFloat(),
                                             )
                                         )
                                         background =
@@ -2534,7 +2534,7 @@ class PelroNixChatView internal constructor(
                     theme,
                     avatars,
                     false,
-                    onContinue = continueSelection@{ selected ->
+                    accept = continueSelection@{ selected ->
                         if (!valid(generation) || conversation.isReadOnly) return@continueSelection
                         val user = selected.firstOrNull() ?: return@continueSelection
                         detailPage?.dismiss()
@@ -2888,12 +2888,12 @@ class PelroNixChatView internal constructor(
             .toString(),
         sentAt = pending.sentAt,
         senderId = currentUserId,
-        recipientId = if (conversation.isGroup) null else conversation.targetId,
+        receiverId = if (conversation.isGroup) null else conversation.targetId,
         groupId = if (conversation.isGroup) conversation.groupId else null,
         contentType = pending.draft.type,
         status = status,
-        mediaUrl = pending.remoteExtra,
-        senderAvatarUrl = currentUserAvatar
+        extraJson = pending.remoteExtra,
+        senderAvatar = currentUserAvatar
     )
 
     private fun pendingMediaMessages(): List<PelroNixMessage> = pendingMediaUploads.map { (clientMessageId, pending) ->
@@ -3216,7 +3216,7 @@ class PelroNixChatView internal constructor(
 
   /**
    * Preference order is the loaded row, then the server's source message. Both count as
-   * authoritative. Otherwise a placeholder is built with sentAtMillis 0 and marked
+   * authoritative. Otherwise a placeholder is built with sentAt 0 and marked
    * non-authoritative.
    */
   private fun resolvePinnedMessage(item: PelroNixPinnedMessage): ResolvedPinnedMessage {
@@ -3227,8 +3227,8 @@ class PelroNixChatView internal constructor(
                 conversationId = conversation.conversationId,
                 clientMessageId = item.clientMessageId,
                 content = item.content,
-                sentAtMillis = 0L,
-                senderUserId = item.senderId,
+                sentAt = 0L,
+                senderId = item.senderId,
                 groupId = conversation.groupId.takeIf { conversation.isGroup },
                 contentType = item.contentType,
                 sequence = item.sequence,
@@ -3312,6 +3312,7 @@ class PelroNixChatView internal constructor(
             this.conversation = this@PelroNixChatView.conversation
             onClose = { page.dismiss() }
             onOwnershipTransferred = {
+                PelroNixChatViewGroupApplicationsOwnership(this@PelroNixChatView)(it)
                 settingsDialog?.dismiss()
                 showConversationActions()
             }
@@ -3322,6 +3323,7 @@ class PelroNixChatView internal constructor(
             onGroupDisbanded = {
                 disbanded?.invoke()
                 page.dismiss()
+                groupWasDisbanded()
                 (onTerminalGroup ?: onBack)?.invoke()
             }
             showApplications(group)
@@ -3402,6 +3404,7 @@ class PelroNixChatView internal constructor(
                         }
                     }
                     onOwnershipTransferred = {
+                        PelroNixChatViewConversationOwnership(this@PelroNixChatView)(it)
                         settingsDialog?.dismiss()
                         showConversationActions()
                     }
@@ -3411,6 +3414,7 @@ class PelroNixChatView internal constructor(
                     onGroupDisbanded = {
                         disbanded?.invoke()
                         page.dismiss()
+                        groupWasDisbanded()
                         (onTerminalGroup ?: onBack)?.invoke()
                     }
                     val left = onGroupLeft
@@ -3440,13 +3444,13 @@ class PelroNixChatView internal constructor(
                     currentUserId,
                     conversation,
                     theme,
-                    onSearchHistory = {
+                    onSearch = {
                         if (valid(operationGeneration)) {
                             settingsDialog?.dismiss()
                             openSearch()
                         }
                     },
-                    onConversationChanged = {
+                    onCleared = {
                         if (valid(operationGeneration)) refreshVisible()
                     },
                     // Reads the conversation when the picker opens, not when the page is built.
@@ -4028,8 +4032,7 @@ class PelroNixChatView internal constructor(
             // the first copy, so the listed entry wins over this view's copy.
             val inheritedConversations = (conversations.orEmpty() + conversation)
                 .distinctBy { it.conversationId }
-            val resolved = resolvingUsers(
-                record,
+            val resolved = record.resolvingUsers(
                 inheritedConversations,
                 currentUserId,
                 currentUserName
@@ -4230,7 +4233,7 @@ class PelroNixChatView internal constructor(
         }
     }
 
-  private inner class MessageAdapter(private val pinnedMode: Boolean = false) : RecyclerView.Adapter<MessageRow>() {
+  internal inner class MessageAdapter(private val pinnedMode: Boolean = false) : RecyclerView.Adapter<MessageRow>() {
     var items: List<PelroNixMessage> = emptyList()
     var authoritativeLifecycle: Map<String, Boolean> = emptyMap()
 
@@ -4271,20 +4274,7 @@ class PelroNixChatView internal constructor(
       val previous = items
       // Equal lists skip both the diff and the dispatch, so no rows rebind.
       if (previous === next || previous == next) return
-      val difference = object : DiffUtil.Callback() {
-        override fun getOldListSize(): Int = previous.size
-
-        override fun getNewListSize(): Int = next.size
-
-        override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
-          previous[oldItemPosition].clientMessageId == next[newItemPosition].clientMessageId
-
-        // Contents also compare whether the time shows. Inserting or removing a neighbour can flip
-        // the timestamp of an unchanged message, and that row must rebind.
-        override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
-          previous[oldItemPosition] == next[newItemPosition] &&
-            showsTime(previous, oldItemPosition) == showsTime(next, newItemPosition)
-      }
+      val difference = PelroNixChatViewMessageAdapterDiffCallback(previous, next, this, this@PelroNixChatView)
       // The true argument enables move detection.
       val result = DiffUtil.calculateDiff(
         difference,
@@ -4313,7 +4303,7 @@ class PelroNixChatView internal constructor(
   }
 
     // Row holder that builds the views of a single chat message.
-    inner class MessageRow(
+    internal inner class MessageRow(
         private val source: MessageAdapter,
         private val pinnedMode: Boolean,
     ) : RecyclerView.ViewHolder(LinearLayout(context)) {
@@ -4558,7 +4548,7 @@ class PelroNixChatView internal constructor(
                 displayName = presentation.first,
                 avatarUrl = presentation.second,
                 conversationId = conversation.conversationId,
-                isSelf = mine,
+                isCurrentUser = mine,
             )
             val decoration = userDecorationResolver?.resolve(decorationTarget)
             // Only the visible avatar receives the decoration. The other gets null, so a recycled
@@ -4660,7 +4650,7 @@ class PelroNixChatView internal constructor(
                 // text. When both are blank, or the derived text is blank, the placeholder is
                 // shown.
                 val quotedPreview = if (it.optString("preview").isBlank() && quotedReply.isBlank()) "该内容已不可见" else it.optString("preview").ifBlank {
-                    preview(it.optString("contentType", it.optString("replyType", "txt")), quotedReply)
+                    preview(it.optString("contentType", it.optString("replyType", "txt")), quotedReply).orEmpty()
                 }.ifBlank { "该内容已不可见" }
                 "$quotedName: $quotedPreview"
             }
@@ -4747,8 +4737,8 @@ class PelroNixChatView internal constructor(
                     // Returning false during selection leaves the long press unconsumed, so no
                     // menu appears.
                     if (selecting) false else {
-                        responder.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-                        showMenu(message, message.senderId == currentUserId, it)
+                        it.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
+                        onRichLongClick(message, this, it)
                     }
                 }
             }
@@ -4785,8 +4775,8 @@ class PelroNixChatView internal constructor(
                 }
                 custom.setOnLongClickListener {
                     if (selecting) false else {
-                        responder.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-                        showMenu(message, message.senderId == currentUserId, it)
+                        it.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
+                        onCustomLongClick(message, this, it)
                     }
                 }
                 // Custom content replaces the default media and rich views. Any media load started
@@ -4833,16 +4823,7 @@ class PelroNixChatView internal constructor(
                         val clickable = "$revoked  重新编辑"
                         val span = SpannableString(clickable)
                         val view = this@PelroNixChatView
-                        span.setSpan(object : ClickableSpan() {
-                            override fun updateDrawState(paint: TextPaint) {
-                                paint.color = view.theme.primary
-                                paint.isUnderlineText = false
-                            }
-                            override fun onClick(widget: View) {
-                                widget.performHapticFeedback(HapticFeedbackConstants.CONFIRM)
-                                view.reEditMessage(message)
-                            }
-                        }, clickable.length - 4, clickable.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        span.setSpan(PelroNixChatViewMessageRowEditSpan(view, message), clickable.length - 4, clickable.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                         bubble.text = span
                         bubble.movementMethod = LinkMovementMethod.getInstance()
                         // A transparent highlight avoids a coloured flash over the span on tap.
@@ -4855,8 +4836,8 @@ class PelroNixChatView internal constructor(
             bubble.contentDescription = "${messageSenderDisplayName(message, conversation, currentUserId, memberProfiles[message.senderId])}，${bubble.text}，${footer.text}"
             bubble.setOnLongClickListener {
                 if (selecting) false else {
-                    responder.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-                    showMenu(message, message.senderId == currentUserId, it)
+                    it.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
+                    onBubbleLongClick(message, this, it)
                 }
             }
             // Re-editable rows get no click handler, so a tap on the span does not also toggle
@@ -4869,8 +4850,8 @@ class PelroNixChatView internal constructor(
             }
             mediaCard.setOnLongClickListener {
                 if (selecting) false else {
-                    responder.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-                    showMenu(message, message.senderId == currentUserId, it)
+                    it.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
+                    onMediaCardLongClick(message, this, it)
                 }
             }
         }
@@ -4941,55 +4922,10 @@ class PelroNixChatView internal constructor(
                 null,
                 if (showStatus && knownStatus && !failed) {
                     // Delivery icon: a circle while pending or sending, one tick once sent, two once read.
-                    object : Drawable() {
-                        private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                            color = statusColor
-                            this.style = Paint.Style.STROKE
-                            strokeWidth = dp(1).toFloat()
-                            strokeCap = Paint.Cap.ROUND
-                        }
-
-                        override fun draw(canvas: Canvas) {
-                            val area = bounds
-                            val width = area.width().toFloat()
-                            val height = area.height().toFloat()
-                            if (message.status == "pending" || message.status == "sending") {
-                                // Circle radius is 0.35 of the width, so at 28px it is 9.8px.
-                                canvas.drawCircle(area.exactCenterX(), area.exactCenterY(), width * 0.35f, paint)
-                                return
-                            }
-                            val ticks = if (message.status == "read") 2 else 1
-                            for (index in 0 until ticks) {
-                                // The second tick shifts right by a quarter width and ends at 0.95
-                                // width, so at 28px the ticks end at 19.6px and 26.6px, inside
-                                // bounds.
-                                val offset = index * width * 0.25f
-                                canvas.drawLine(
-                                    area.left + width * 0.1f + offset, area.top + height * 0.55f,
-                                    area.left + width * 0.35f + offset, area.top + height * 0.8f, paint,
-                                )
-                                canvas.drawLine(
-                                    area.left + width * 0.35f + offset, area.top + height * 0.8f,
-                                    area.left + width * 0.7f + offset, area.top + height * 0.25f, paint,
-                                )
-                            }
-                        }
-
-                        override fun setAlpha(alpha: Int) {
-                            paint.alpha = alpha
-                        }
-
-                        override fun setColorFilter(colorFilter: ColorFilter?) {
-                            paint.colorFilter = colorFilter
-                        }
-
-                        @Deprecated("Deprecated in Java")
-                        override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
-                    }.also { it.setBounds(0, 0, dp(14), dp(14)) }
+                    PelroNixChatViewDeliveryStatusDrawable(statusColor, message, this@PelroNixChatView).also { it.setBounds(0, 0, dp(14), dp(14)) }
                 } else {
                     null
                 },
-                null,
                 null,
             )
             footer.compoundDrawablePadding = dp(2)
@@ -5198,7 +5134,7 @@ fun defaultMessageBody(message: PelroNixMessage): Pair<String, Boolean> {
     val text = when {
         message.contentType == "call" -> "[暂不支持的消息：call]"
         temporary -> object_.optString("text").ifBlank { if (active) "正在生成…" else "生成已结束" }
-        else -> message.preview()
+        else -> message.preview().orEmpty()
     }
     return text to active
 }

@@ -82,12 +82,12 @@ class PelroNixChatFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val host = host(this)
+        val host = host()
         // The conversation JSON is set by newInstance; a fragment built any other way fails here.
         val conversation = PelroNixConversation.fromJson(requireArguments().getString(ARG_CONVERSATION)
             ?: error("Conversation is required"))
         return PelroNixChatView(requireContext(), host.pelroNixSdk, host.pelroNixCurrentUserId, conversation,
-            attachments = object : PelroNixAttachmentPicker {
+            attachmentPicker = object : PelroNixAttachmentPicker {
                 override fun pick(completion: (File?, String?, String?) -> Unit) = launch(completion, false)
                 override fun pickMedia(completion: (File?, String?, String?) -> Unit) = launch(completion, true)
                 override fun release(file: File) { if (owned.remove(file)) file.delete() }
@@ -99,7 +99,7 @@ class PelroNixChatFragment : Fragment() {
                     })
                 }
             },
-            goBack = { parentFragmentManager.popBackStack() },
+            onBack = { parentFragmentManager.popBackStack() },
             mediaAccess = { forAttachment, completion ->
                 host.requestPelroNixMediaAccess(forAttachment, completion)
             })

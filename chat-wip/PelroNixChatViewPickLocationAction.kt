@@ -1,6 +1,0 @@
-package com.pelronix.uikit
-
-/**
- * Forwards the invocation to view.pickChatLocation, keeping a reference to the view.
- */
-private class PelroNixChatViewPickLocationAction(private val view: PelroNixChatView) : () -> Unit { override fun invoke() = view.pickChatLocation() }

@@ -1,6 +1,0 @@
-package com.pelronix.uikit
-
-/**
- * Takes no arguments and forwards straight to view.showPinnedMessages on the view.
- */
-private class PelroNixChatViewPinnedBarMessages(private val view: PelroNixChatView) : () -> Unit { override fun invoke() = view.showPinnedMessages() }
