@@ -6,8 +6,10 @@
  */
 package com.pelronix.stubs.im
 
+import com.pelronix.stubs.server.ImApiRoutes
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONObject
 
@@ -15,11 +17,15 @@ object ImCore {
     private val handles = AtomicLong(0)
     private val clients = ConcurrentHashMap<Long, ImClient>()
     /** One thread for the whole store, so requests of every client are applied in order. */
-    internal val thread = Executors.newSingleThreadExecutor { Thread(it, "pelronix-im-core").apply { isDaemon = true } }
+    internal val thread: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { Thread(it, "pelronix-im-core").apply { isDaemon = true } }
+
+    /** The connected clients of one user: every device it is signed in on. */
+    internal fun online(userId: String): List<ImClient> = clients.values.filter { it.userId == userId }
 
     @JvmStatic fun create(client: Any): Long {
         val handle = handles.incrementAndGet()
         clients[handle] = ImClient(handle) { bytes -> deliver(client, bytes) }
+        ImApiRoutes.register()
         return handle
     }
 
