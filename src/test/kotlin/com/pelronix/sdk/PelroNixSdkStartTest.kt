@@ -1,6 +1,5 @@
 package com.pelronix.sdk
 
-import android.os.Looper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -9,7 +8,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -31,14 +29,9 @@ class PelroNixSdkStartTest {
         idle { snapshot != null }
         assertEquals("start-user", JSONObject(snapshot!!).getString("userId"))
         idle { events.any { it.name == "connectionState" && JSONObject(it.json).optString("state") == "connected" } }
-    }
-
-    private fun idle(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        await<String> { sdk.disconnect(it) }
+        assertEquals("null", await<String> { sdk.getSessionSnapshot(it) })
+        await<String> { sdk.close(it) }
+        assertEquals("disposed", failure<String> { sdk.getConnectionState(it) })
     }
 }

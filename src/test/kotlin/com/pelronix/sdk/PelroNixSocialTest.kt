@@ -69,4 +69,59 @@ class PelroNixSocialTest {
         await<String> { guest.sdk.sendSignal("sig.call.invite", groupId, "{}", it, true) }
         idle { owner.heard("signal") { it.getString("tk") == "group" && it.getString("t") == groupId && it.getString("f") == guest.userId } }
     }
+
+    @Test
+    fun contactsRequestAcceptRemarkStarBlockAndRemove() {
+        val a = signIn("liam"); val b = signIn("mia"); val c = signIn("noah")
+        val chat = direct(a, b)
+        await<String> { a.sdk.messageManager.send(text(chat, a, b.userId, "你好"), it) }
+        assertEquals("71005", failure<String?> { a.sdk.contacts.requestFriend(b.userId, "2", "", it) })
+        val card = await<PelroNixRecord> { a.sdk.contacts.get(b.userId, it, 4, chat) }
+        assertEquals(0L, card.integer("isFriend"))
+        await<String?> { a.sdk.contacts.requestFriend(b.userId, "4", card.string("discoveryCapability")!!, it, "我是利亚姆", "米娅") }
+        idle { b.heard("friendRequestsChanged") }
+        assertEquals(1L, await<Long> { b.sdk.contacts.requestCount(it) })
+        assertEquals(a.userId, await<List<PelroNixUser>> { b.sdk.contacts.requestUsers(it) }.single().userId)
+        val request = await<List<PelroNixRecord>> { b.sdk.contacts.requests(it) }.single()
+        await<String?> { b.sdk.contacts.accept(a.userId, null, request.string("requestId"), request.integer("requestVersion"), it) }
+        idle { a.heardText("contactsChanged", b.userId) && b.heardText("contactsChanged", a.userId) }
+        assertEquals("71001", failure<String?> { a.sdk.contacts.requestFriend(b.userId, "0", "", it) })
+        assertEquals("米娅", await<List<PelroNixUser>> { a.sdk.contacts.refresh(it) }.single().string("remark"))
+        await<String?> { a.sdk.contacts.updateRemark(b.userId, "小米", "同学", it) }
+        await<String?> { a.sdk.contacts.setStarred(b.userId, true, it) }
+        val friend = await<List<PelroNixUser>> { a.sdk.contacts.refresh(it) }.single()
+        assertEquals(listOf("小米", 1L), listOf(friend.string("remark"), friend.integer("isStar")))
+        assertEquals("小米", a.conversation(chat).name)
+        assertEquals(b.userId, await<PelroNixRecord?> { a.sdk.contacts.search(b.userId, it) }!!.string("userId"))
+        assertEquals("昵称mia", await<PelroNixRecord> { a.sdk.userDirectory.get(b.userId, it) }.string("nickname"))
+        assertEquals(null, await<PelroNixRecord?> { a.sdk.userDirectory.search("nobody-${a.userId}", it) })
+        assertEquals(listOf(true, false), await<List<PelroNixRecord>> { a.sdk.userDirectory.online(listOf(b.userId, "nobody"), it) }
+            .map { org.json.JSONObject(it.json).getBoolean("online") })
+
+        await<String?> { a.sdk.contacts.block(b.userId, it) }
+        assertTrue(await<Boolean> { a.sdk.contacts.isBlocked(b.userId, it) })
+        assertEquals(b.userId, await<List<PelroNixRecord>> { a.sdk.contacts.blacklist(it) }.single().string("userId"))
+        await<String?> { a.sdk.contacts.unblock(b.userId, it) }
+        await<String?> { a.sdk.contacts.remove(b.userId, it) }
+        assertTrue(await<List<PelroNixUser>> { b.sdk.contacts.refresh(it) }.isEmpty())
+        await<String?> { c.sdk.contacts.requestFriend(b.userId, "0", "", it) }
+        await<String?> { b.sdk.contacts.reject(c.userId, "不认识", null, null, it) }
+        assertEquals(0L, await<Long> { b.sdk.contacts.requestCount(it) })
+    }
+
+    @Test
+    fun pinsAreListedPinnedAndCancelled() {
+        val a = signIn("olga"); val b = signIn("pete")
+        val chat = direct(a, b)
+        val message = text(chat, a, b.userId, "置顶我")
+        await<String> { a.sdk.messageManager.send(message, it) }
+        await<String> { a.sdk.pinnedMessages.pin(chat, message.clientMessageId, it) }
+        idle { b.heardText("mutationsApplied", "PIN") }
+        val pinned = await<List<PelroNixPinnedMessage>> { b.sdk.pinnedMessages.list(chat, it) }.single()
+        assertEquals(listOf(message.clientMessageId, a.userId), listOf(pinned.clientMessageId, pinned.operatorId))
+        assertEquals(message.content, pinned.sourceMessage!!.content)
+        await<String> { b.sdk.pinnedMessages.cancel(chat, message.clientMessageId, it) }
+        idle { a.heardText("mutationsApplied", "UNPIN") && a.heardText("mutationsApplied", message.clientMessageId) }
+        assertTrue(await<List<PelroNixPinnedMessage>> { a.sdk.pinnedMessages.list(chat, it) }.isEmpty())
+    }
 }
