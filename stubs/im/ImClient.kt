@@ -11,6 +11,7 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
+import org.json.JSONTokener
 
 internal class ImClient(val handle: Long, private val send: (ByteArray) -> Unit) {
     private var config: JSONObject? = null
@@ -167,23 +168,19 @@ internal class ImClient(val handle: Long, private val send: (ByteArray) -> Unit)
 
     private fun apiUrl(path: String) = (config?.optString("apiBaseUrl") ?: "").trimEnd('/') + "/" + path.trimStart('/')
 
-    /**
-     * extensions.requestJson: the IM API's JSON endpoints. A {code, msg, data} envelope is opened:
-     * a code other than 200 fails as http_<code> with the server's message, else data is the reply.
-     */
+    /** extensions.requestJson: the IM API's JSON endpoints; the response body is the reply, an HTTP error status fails as http_<status>. */
     private fun extension(requestId: String, params: JSONObject) {
         val query = params.optJSONObject("query")?.let { q -> q.keys().asSequence().joinToString("&") { key ->
             URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(q.get(key).toString(), "UTF-8") } }
         val path = params.getString("path") + (query?.takeIf(String::isNotEmpty)?.let { "?$it" } ?: "")
-        http(requestId, params.optString("method", "GET").uppercase(), path, params.optJSONObject("body")?.toString(), null, null) { status, body, errorCode -> envelope(status, body, errorCode) }
+        http(requestId, params.optString("method", "GET").uppercase(), path, params.optJSONObject("body")?.toString(), null, null, ::response)
     }
 
-    private fun envelope(status: Int, body: String, errorCode: String): Any? {
+    private fun response(status: Int, body: String, errorCode: String): Any {
         if (status == 0) throw ImFailure(errorCode.ifEmpty { "network_unavailable" }, "网络不可用")
-        val value = runCatching { JSONObject(body) }.getOrNull()
-        val code = value?.optInt("code", status) ?: status
-        if (status !in 200..299 || code != 200) throw ImFailure("http_$code", "请求失败", value?.optString("msg")?.takeIf(String::isNotBlank))
-        return value?.opt("data") ?: JSONObject()
+        val value = runCatching { JSONTokener(body).nextValue() }.getOrNull()
+        if (status !in 200..299) throw ImFailure("http_$status", "请求失败", (value as? JSONObject)?.optString("msg")?.takeIf(String::isNotBlank))
+        return value ?: JSONObject()
     }
 
     /** attachments.upload: the file goes out as a multipart http effect; progress is told by clientTag. */
@@ -193,7 +190,7 @@ internal class ImClient(val handle: Long, private val send: (ByteArray) -> Unit)
         val mime = params.optString("mimeType").ifEmpty { "application/octet-stream" }
         http(requestId, "POST", "files/upload", null, JSONObject().put("path", path).put("name", name).put("mimeType", mime),
             params.optString("clientTag").ifEmpty { null }) { status, body, errorCode ->
-            val data = envelope(status, body, errorCode) as JSONObject
+            val data = (response(status, body, errorCode) as JSONObject).getJSONObject("data")
             ImStore.attachments[data.getString("attachmentId")] = data
             JSONObject(data.toString()).put("originalName", name).put("service", "stub")
         }

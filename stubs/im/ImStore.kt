@@ -122,7 +122,7 @@ internal object ImStore {
     fun row(u: User, c: Conv) = u.rows.getOrPut(c.id) { Row(c) }
 
     /** Who a conversation's messages go to. */
-    fun members(c: Conv): Collection<String> = c.groupId?.let { ImGroups.groups[it]?.members?.keys } ?: c.pair
+    fun members(c: Conv): Collection<String> = c.groupId?.let { ImGroups.groups[it]?.members?.keys } ?: c.pair.distinct()
 
     fun conversations(u: User) = JSONArray(u.rows.values.filter { !it.hidden }
         .map { conversation(u, it) }.sortedWith(compareByDescending<JSONObject> { it.optInt("isPinned") }.thenByDescending { it.optLong("lastMessageTime") }))
@@ -192,29 +192,34 @@ internal object ImStore {
         })
     }
 
-    /** Sends a message: it gets a seq, the rows their preview; the sender and every member are told. */
+    /**
+     * Sends a message: it gets a seq, the rows their preview; the sender and every member are told.
+     * The sender is the senderId given when that user is in the conversation (a call record that
+     * either side writes), else the signed-in user; a clientMsgId sent again is answered as stored.
+     */
     fun send(u: User, given: JSONObject): Any {
         val id = given.need("clientMsgId")
-        messages[id]?.let { if (it.optString("senderId") == u.id) return view(u, it) else throw ImFailure("duplicate_message", "消息已存在") }
         val c = conv(u, given.need("conversationId"))
+        messages[id]?.let { if (it.optString("conversationId") == c.id && visibleTo(u, it)) return view(u, it) else throw ImFailure("duplicate_message", "消息已存在") }
+        val sender = user(given.optString("senderId").takeIf { it in members(c) } ?: u.id)
         try {
-            if (c.groupId != null) ImGroups.checkSend(c.groupId, u.id)
-            else if (u.id in (users[c.pair.first { it != u.id }]?.blocked ?: emptySet<String>())) throw ImFailure("blocked_by_peer", "消息已发出，但被对方拒收了")
+            if (c.groupId != null) ImGroups.checkSend(c.groupId, sender.id)
+            else if (sender.id in (users[c.pair.firstOrNull { it != sender.id }]?.blocked ?: emptySet<String>())) throw ImFailure("blocked_by_peer", "消息已发出，但被对方拒收了")
         } catch (failure: ImFailure) {
-            val failed = JSONObject(given.toString()).put("senderId", u.id).put("sdkStatus", "failed").put("failureCode", failure.code)
+            val failed = JSONObject(given.toString()).put("senderId", sender.id).put("sdkStatus", "failed").put("failureCode", failure.code)
             u.failed[id] = failed
             emit(u.id, "messageChanged", failed)
             throw failure
         }
         u.failed.remove(id)
         val stored = JSONObject(given.toString()).apply { remove("sdkStatus"); remove("failureCode"); remove("revokeInfo") }
-        stored.put("seq", ++c.maxSeq).put("serverMsgId", UUID.randomUUID().toString()).put("senderId", u.id)
+        stored.put("seq", ++c.maxSeq).put("serverMsgId", UUID.randomUUID().toString()).put("senderId", sender.id)
             .put("sendTime", given.optLong("sendTime").takeIf { it > 0 } ?: System.currentTimeMillis())
-            .put("receiverId", c.groupId ?: c.pair.first { it != u.id }).put("groupId", c.groupId)
-            .put("senderName", ImGroups.memberName(c.groupId, u)).put("senderAvatar", u.profile.opt("avatar"))
+            .put("receiverId", c.groupId ?: c.pair.firstOrNull { it != sender.id } ?: sender.id).put("groupId", c.groupId)
+            .put("senderName", ImGroups.memberName(c.groupId, sender)).put("senderAvatar", sender.profile.opt("avatar"))
         c.messages += stored
         messages[id] = stored
-        deliver(u.id, c, stored)
+        deliver(sender.id, c, stored)
         return view(u, stored)
     }
 

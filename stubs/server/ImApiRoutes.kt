@@ -1,13 +1,11 @@
 /*
  * Stand-in for the IM API's HTTP endpoints that the IM core reaches through NativeClient's http
- * effects: file upload and download (/files/), favorites (/msgCollect/add|query|delete), reports
- * (/app/report/add) and the call kit's capability (/app/live/call/capability...). Served by
+ * effects: file upload and download (/files/), favorites (/msgCollect/add|query|delete) and reports
+ * (/app/report/add); the call kit's /app/live/call/ is the call stand-in's. Served by
  * StubHttpServer; the signed-in user comes in the `uid` header; JSON replies are {code, msg, data}.
  */
 package com.pelronix.stubs.server
 
-import com.pelronix.stubs.im.ImCore
-import com.pelronix.stubs.im.ImGroups
 import com.pelronix.stubs.server.StubHttpServer.Request
 import com.pelronix.stubs.server.StubHttpServer.Response
 import java.net.URLEncoder
@@ -31,7 +29,6 @@ internal object ImApiRoutes {
         StubHttpServer.route("/files/", ::file)
         StubHttpServer.route("/msgCollect/") { request -> signedIn(request) { uid -> favorite(request, uid) } }
         StubHttpServer.route("/app/report/") { request -> signedIn(request) { uid -> report(request, uid) } }
-        StubHttpServer.route("/app/live/call/capability") { request -> signedIn(request) { uid -> capability(request, uid) } }
     }
 
     private fun signedIn(request: Request, handler: (String) -> Response): Response =
@@ -115,21 +112,5 @@ internal object ImApiRoutes {
         val report = body(request).put("id", ids.incrementAndGet().toString()).put("userId", uid).put("createTime", System.currentTimeMillis())
         reports += report
         return ok(JSONObject().put("id", report.getString("id")))
-    }
-
-    /**
-     * A call capability for the signed-in user: the request's fields back with a token, scope
-     * (single|group), mediaType (audio|video) and expiresAt ten minutes ahead. A group call needs
-     * the caller to be a member of the standing group (403 otherwise).
-     */
-    private fun capability(request: Request, uid: String): Response {
-        val given = body(request).apply { request.query.forEach { (key, value) -> if (!has(key)) put(key, value) } }
-        val scope = given.optString("scope").ifEmpty { if (given.has("groupId")) "group" else "single" }
-        if (scope == "group") {
-            val state = ImCore.thread.submit<String?> { ImGroups.groups[given.optString("groupId")]?.let { ImGroups.lifecycle(it, uid) } }.get()
-            if (state != "active") return reply(403, "不在群聊中", null)
-        }
-        return ok(given.put("token", ids.incrementAndGet().toString()).put("userId", uid).put("scope", scope)
-            .put("mediaType", given.optString("mediaType").ifEmpty { "audio" }).put("expiresAt", System.currentTimeMillis() + 600_000))
     }
 }

@@ -34,19 +34,17 @@ class PelroNixServicesTest {
     }
 
     @Test
-    fun extensionRequestsKeepFavoritesReportsAndCallCapabilities() {
+    fun extensionRequestsKeepFavoritesAndReports() {
         val a = signIn("sara")
-        val added = JSONObject(await<String> { a.sdk.requestExtensionJson("POST", "msgCollect/add", null, """{"fingerprint":"f1","contentType":"txt","content":"收藏"}""", it) })
+        fun request(method: String, path: String, query: String?, body: String?) =
+            JSONObject(await<String> { a.sdk.requestExtensionJson(method, path, query, body, it) }).getJSONObject("data")
+        val added = request("POST", "msgCollect/add", null, """{"fingerprint":"f1","contentType":"txt","content":"收藏"}""")
         val query = """{"pageNum":1,"pageSize":20}"""
-        val rows = JSONObject(await<String> { a.sdk.requestExtensionJson("GET", "msgCollect/query", query, null, it) }).getJSONArray("rows")
-        assertEquals("f1", rows.getJSONObject(0).getString("fingerprint"))
-        await<String> { a.sdk.requestExtensionJson("POST", "msgCollect/delete", null, JSONObject().put("id", added.getString("id")).toString(), it) }
-        assertEquals(0, JSONObject(await<String> { a.sdk.requestExtensionJson("GET", "msgCollect/query", query, null, it) }).getInt("total"))
-        assertTrue(JSONObject(await<String> { a.sdk.requestExtensionJson("POST", "app/report/add", null, """{"targetId":"x","reason":"spam"}""", it) }).has("id"))
-        val capability = JSONObject(await<String> { a.sdk.requestExtensionJson("POST", "app/live/call/capability", null, """{"scope":"single","mediaType":"video"}""", it) })
-        assertEquals(listOf("single", "video"), listOf(capability.getString("scope"), capability.getString("mediaType")))
-        assertTrue(capability.getLong("expiresAt") > System.currentTimeMillis())
-        assertEquals("http_403", failure<String> { a.sdk.requestExtensionJson("POST", "app/live/call/capability", null, """{"scope":"group","groupId":"none"}""", it) })
+        assertEquals("f1", request("GET", "msgCollect/query", query, null).getJSONArray("rows").getJSONObject(0).getString("fingerprint"))
+        request("POST", "msgCollect/delete", null, JSONObject().put("id", added.getString("id")).toString())
+        assertEquals(0, request("GET", "msgCollect/query", query, null).getInt("total"))
+        assertTrue(request("POST", "app/report/add", null, """{"targetId":"x","reason":"spam"}""").has("id"))
+        assertEquals("http_404", failure<String> { a.sdk.requestExtensionJson("POST", "msgCollect/none", null, "{}", it) })
         assertEquals("invalid_argument", failure<String> { a.sdk.requestExtensionJson("POST", "app/report/add", null, "[1]", it) })
     }
 
