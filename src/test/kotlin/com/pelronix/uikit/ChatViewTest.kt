@@ -1,21 +1,38 @@
 package com.pelronix.uikit
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Application
+import android.content.ClipboardManager
+import android.graphics.Bitmap
 import android.os.Looper
+import android.os.Parcelable
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.util.SparseArray
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.pelronix.sdk.PelroNixConversation
+import com.pelronix.sdk.PelroNixGroup
 import com.pelronix.sdk.PelroNixMessage
+import com.pelronix.sdk.PelroNixRecord
+import com.pelronix.sdk.PelroNixUser
 import com.pelronix.sdk.SignedIn
 import com.pelronix.sdk.await
 import com.pelronix.sdk.direct
 import com.pelronix.sdk.signIn
 import com.pelronix.sdk.text
+import com.pelronix.sdk.uniqueId
+import java.io.File
 import java.time.Duration
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -44,9 +62,13 @@ class ChatViewTest {
         }
     }
 
-    private fun open(user: SignedIn, conversationId: String, setup: PelroNixChatView.() -> Unit = {}): PelroNixChatView {
+    private fun open(
+        user: SignedIn, conversationId: String, picker: PelroNixAttachmentPicker? = null, setup: PelroNixChatView.() -> Unit = {},
+    ): PelroNixChatView {
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
-        val view = PelroNixChatView(controller.get(), user.sdk, user.userId, user.conversation(conversationId)).apply(setup)
+        val conversation = user.conversation(conversationId)
+        val view = PelroNixChatView(controller.get(), user.sdk, user.userId, conversation, PelroNixTheme.system(controller.get()), picker,
+            mediaAccess = { _, granted -> granted(true) }).apply(setup)
         controller.get().setContentView(view)
         controller.windowFocusChanged(true)
         settle { view.isAttachedToWindow && view.list.alpha == 1f }
@@ -129,19 +151,19 @@ class ChatViewTest {
         val original = send(b, a, "原文")
         val chat = open(a, direct(a, b))
         chat.menu(original.clientMessageId, "引用")
-        assertTrue(chat.labelled("取消引用").let { (it.parent as View).isShown })
+        assertTrue(chat.described("取消引用").isShown)
         chat.type("回复")
         settle { chat.texts().last() == "回复" }
         val reply = chat.rows.last()
         assertEquals(original.clientMessageId, JSONObject(reply.quoteJson!!).optString("clientMessageId"))
-        chat.row(reply.clientMessageId).all().first { it is TextView && it.text.startsWith("对方") || it is TextView && it.text.contains("原文") && it.isClickable }.performClick()
+        chat.row(reply.clientMessageId).all().first { it is TextView && it.isShown && it.text.endsWith(": 原文") }.performClick()
         settle { ShadowToast.getTextOfLatestToast() == "已定位，正在显示附近消息" }
     }
 
     @Test
     fun mentionPickerOffersEveryoneToAdminsOnlyAndSendsTheMention() {
         val a = signIn("a"); val b = signIn("b"); val c = signIn("c")
-        val group = await<com.pelronix.sdk.PelroNixGroup> { a.sdk.groups.create(listOf(b.userId, c.userId), emptyMap(), it) }
+        val group = await<PelroNixGroup> { a.sdk.groups.create(listOf(b.userId, c.userId), emptyMap(), it) }
         val id = "g_${group.groupId}"
         fun candidates(chat: PelroNixChatView): ListView {
             chat.input.setText("@")
@@ -150,8 +172,8 @@ class ChatViewTest {
         }
         val owner = open(a, id)
         val offered = candidates(owner)
-        val users = (0 until offered.adapter.count).map { (offered.adapter.getItem(it) as com.pelronix.sdk.PelroNixUser).userId }
-        assertEquals(listOf("-1", b.userId, c.userId), users.sortedBy { if (it == "-1") "" else it }.let { listOf(it[0]) + it.drop(1).sorted() })
+        val users = (0 until offered.adapter.count).map { (offered.adapter.getItem(it) as PelroNixUser).userId }
+        assertEquals(listOf("-1", b.userId, c.userId), listOf(users[0]) + users.drop(1).sorted())
         offered.performItemClick(offered, users.indexOf(b.userId), 0)
         latestPage().all().first { it is android.widget.Button && it.isShown && it.isEnabled && (it as TextView).text.startsWith("确定") }.performClick()
         settle { owner.input.text.contains("@") && owner.input.text.length > 1 }
@@ -159,7 +181,7 @@ class ChatViewTest {
         settle { owner.rows.any { it.extraJson?.contains(b.userId) == true } }
         ShadowDialog.getLatestDialog().dismiss()
         val member = open(c, id)
-        val memberUsers = candidates(member).let { v -> (0 until v.adapter.count).map { (v.adapter.getItem(it) as com.pelronix.sdk.PelroNixUser).userId } }
+        val memberUsers = candidates(member).let { v -> (0 until v.adapter.count).map { (v.adapter.getItem(it) as PelroNixUser).userId } }
         assertFalse("-1" in memberUsers)
         assertTrue(a.userId in memberUsers && c.userId !in memberUsers)
     }
@@ -175,4 +197,272 @@ class ChatViewTest {
         panel.onEmojiSelected!!.invoke("😀")
         assertEquals("😀", chat.input.text.toString())
     }
+
+    @Test
+    fun onlyTheSenderMayRevokeWithinTwoMinutesAndThenReEditTheText() {
+        val a = signIn("a"); val b = signIn("b")
+        val theirs = send(b, a, "theirs")
+        val old = send(a, b, "old", System.currentTimeMillis() - 180_000)
+        val fresh = send(a, b, "fresh")
+        val chat = open(a, direct(a, b))
+        assertFalse(chat.menu(theirs.clientMessageId).any { it == "撤回" || it == "双向删除" })
+        assertEquals(listOf(true, false), chat.menu(old.clientMessageId).let { listOf("双向删除" in it, "撤回" in it) })
+        chat.menu(fresh.clientMessageId, "撤回")
+        settle { chat.rows.single { it.clientMessageId == fresh.clientMessageId }.status == "revoked" }
+        val notice = chat.row(fresh.clientMessageId).all().filterIsInstance<TextView>().first { it.text.startsWith("你撤回了一条消息") }
+        (notice.text as Spanned).getSpans(0, notice.text.length, ClickableSpan::class.java).single().onClick(notice)
+        assertEquals("fresh", chat.input.text.toString())
+    }
+
+    @Test
+    fun menuCopiesFavoritesReportsForwardsAndDeletes() {
+        val a = signIn("a"); val b = signIn("b")
+        val m = send(b, a, "x")
+        val handed = mutableListOf<String>()
+        val chat = open(a, direct(a, b)) {
+            onCollectMessage = { handed += "收藏:" + body(it) }
+            onReportMessage = { handed += "举报:" + body(it) }
+        }
+        chat.menu(m.clientMessageId, "复制")
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
+        assertEquals("x", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        chat.menu(m.clientMessageId, "收藏")
+        chat.menu(m.clientMessageId, "举报")
+        assertEquals(listOf("收藏:x", "举报:x"), handed)
+        chat.menu(m.clientMessageId, "转发")
+        assertTrue(latestPage().all().any { it is PelroNixForwardTargetView })
+        chat.menu(m.clientMessageId, "删除")
+        settle { chat.rows.isEmpty() }
+    }
+
+    @Test
+    fun multiSelectForwardsMergedAndDeletesTheSelection() {
+        val a = signIn("a"); val b = signIn("b")
+        val first = send(a, b, "1"); val second = send(b, a, "2"); send(a, b, "3")
+        val chat = open(a, direct(a, b))
+        chat.menu(first.clientMessageId, "多选")
+        chat.row(second.clientMessageId).all().first { it is CheckBox }.performClick()
+        chat.labelled("合并分享").performClick()
+        assertTrue(latestPage().all().any { it is PelroNixForwardTargetView })
+        chat.labelled("删除").performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle { chat.texts() == listOf("3") }
+        assertFalse(chat.labelled("合并分享").isShown)
+    }
+
+    @Test
+    fun pinsShowInTheBarOfBothSidesAndInThePinnedList() {
+        val a = signIn("a"); val b = signIn("b")
+        val m = send(a, b, "置顶我")
+        val peer = open(b, direct(a, b))
+        val chat = open(a, direct(a, b))
+        chat.menu(m.clientMessageId, "置顶")
+        for (view in listOf(chat, peer)) settle { view.all().any { it is PelroNixPinnedMessageBar && it.isShown } }
+        peer.showPinnedMessages()
+        settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+        chat.menu(m.clientMessageId, "取消置顶")
+        settle { peer.all().none { it is PelroNixPinnedMessageBar && it.isShown } }
+    }
+
+    @Test
+    fun theOpenChatFollowsRevokesDeletesAndClears() {
+        val a = signIn("a"); val b = signIn("b")
+        val revoked = send(a, b, "r"); val deleted = send(a, b, "d"); send(a, b, "k")
+        val chat = open(b, direct(a, b))
+        await<String> { a.sdk.messageManager.revoke(revoked.clientMessageId, it) }
+        settle { chat.rows.first().status == "revoked" && chat.all().any { it is TextView && it.text == "对方撤回了一条消息" } }
+        await<String> { a.sdk.messageManager.deleteForAll(direct(a, b), listOf(deleted.clientMessageId), it) }
+        settle { chat.texts() == listOf("r", "k") }
+        await<String> { b.sdk.messageManager.clear(direct(a, b), it) }
+        settle { chat.rows.isEmpty() }
+    }
+
+    @Test
+    fun typingIsSentAndShownInThePeersTitle() {
+        val a = signIn("a"); val b = signIn("b")
+        send(a, b, "hi")
+        val peer = open(b, direct(a, b))
+        val chat = open(a, direct(a, b))
+        chat.input.requestFocus()
+        chat.input.setText("正在写")
+        settle { peer.all().any { it is TextView && it.text == "对方正在输入…" } }
+    }
+
+    @Test
+    fun groupMuteClosesTheMembersComposerButNotTheOwners() {
+        val a = signIn("a"); val b = signIn("b")
+        val group = await<PelroNixGroup> { a.sdk.groups.create(listOf(b.userId), emptyMap(), it) }
+        val member = open(b, "g_${group.groupId}")
+        val owner = open(a, "g_${group.groupId}")
+        await<String> { a.sdk.groups.setAllMuted(group.groupId, true, it) }
+        settle { member.labelled("当前群聊已禁言").isShown }
+        assertTrue(owner.input.isShown)
+        await<String> { a.sdk.groups.setAllMuted(group.groupId, false, it) }
+        settle { member.input.isShown }
+    }
+
+    @Test
+    fun settingsOpenTheDirectPageWithSearchAndTheGroupPage() {
+        val a = signIn("a"); val b = signIn("b")
+        send(a, b, "hi")
+        val chat = open(a, direct(a, b))
+        chat.described("聊天设置").performClick()
+        settle { ShadowDialog.getLatestDialog()?.let { d -> d.isShowing && d.window!!.decorView.all().any { it is PelroNixChatSettingsView } } == true }
+        latestPage().labelled("查找聊天内容").performClick()
+        settle { latestPage().all().any { it is PelroNixSearchView } }
+        val group = await<PelroNixGroup> { a.sdk.groups.create(listOf(b.userId), emptyMap(), it) }
+        val groupChat = open(a, "g_${group.groupId}")
+        groupChat.described("聊天设置").performClick()
+        settle { latestPage().all().any { it is PelroNixGroupsView } }
+        // Once the owner hands the group over, it may no longer pin.
+        await<String> { a.sdk.messageManager.send(text("g_${group.groupId}", a, group.groupId, "g"), it) }
+        settle { groupChat.rows.isNotEmpty() }
+        assertTrue("置顶" in groupChat.menu(groupChat.rows.last().clientMessageId))
+        groupChat.ownershipTransferred(b.userId)
+        assertFalse("置顶" in groupChat.menu(groupChat.rows.last().clientMessageId))
+    }
+
+    @Test
+    fun joinRequestsShowABannerThatOpensTheApplications() {
+        val a = signIn("a"); val b = signIn("b"); val d = signIn("d")
+        val group = await<PelroNixGroup> { a.sdk.groups.create(listOf(b.userId), emptyMap(), it) }
+        await<String> { a.sdk.groups.updateGovernance(group.groupId, true, null, null, null, it) }
+        val chat = open(a, "g_${group.groupId}")
+        val capability = await<PelroNixRecord> { a.sdk.groups.inviteCapability(group.groupId, it) }.string("inviteCapability")!!
+        await<String> { d.sdk.groups.applyToJoin(group.groupId, "D", "请加我", capability, it) }
+        settle { chat.labelled("1 条入群申请待处理  ›").isShown }
+        chat.labelled("1 条入群申请待处理  ›").performClick()
+        settle { latestPage().all().any { it is PelroNixGroupsView } }
+    }
+
+    @Test
+    fun rowTapsOpenProfilesCardsLocationsMergedHistoryAndApplicants() {
+        val a = signIn("a"); val b = signIn("b")
+        val id = direct(a, b)
+        fun post(type: String, content: JSONObject) = text(id, a, b.userId, "").copy(contentType = type, content = content.toString())
+            .also { m -> await<String> { a.sdk.messageManager.send(m, it) } }
+        val card = post("x.mixin.card", JSONObject().put("userId", a.userId).put("name", "名片"))
+        val place = post("loc", JSONObject(PelroNixLocation(31.2, 121.5, "外滩").toJson()))
+        val record = post("forward", JSONObject().put("title", "聊天记录").put("messages", JSONArray().put(
+            JSONObject().put("clientMsgId", "inner").put("content", "{\"text\":\"里面\"}").put("contentType", "txt").put("sendTime", 1).put("senderId", a.userId))))
+        val applicant = post("ntf.system", JSONObject().put("type", 15).put("applicantUid", "x1").put("applicantUserNickname", "申请人"))
+        val opened = mutableListOf<String>()
+        val chat = open(b, id) {
+            onOpenProfile = { opened += "profile:" + it.userId }
+            onOpenContactCardProfile = { user, _ -> opened += "card:" + user.userId }
+            onOpenLocation = { opened += "loc:" + it.name }
+            onOpenGroupApplicationProfile = { opened += "applicant:" + it.userId }
+        }
+        chat.row(card.clientMessageId).all().first { it is PelroNixAvatarView && it.isShown }.performClick()
+        chat.row(card.clientMessageId).all().first { it is PelroNixRichMessageView }.performClick()
+        chat.row(place.clientMessageId).all().first { it is PelroNixRichMessageView }.performClick()
+        chat.row(applicant.clientMessageId).all().first { it is TextView && it.isShown && it.hasOnClickListeners() }.performClick()
+        assertEquals(listOf("profile:${a.userId}", "card:${a.userId}", "loc:外滩", "applicant:x1"), opened)
+        chat.row(record.clientMessageId).all().first { it is PelroNixRichMessageView }.performClick()
+        settle { ShadowDialog.getLatestDialog()?.window?.decorView?.all()?.any { it is PelroNixForwardDetailView } == true }
+    }
+
+    @Test
+    fun attachmentPanelSendsGalleryImagesFilesAndLocationsAndHandsCallsToTheHost() {
+        val a = signIn("a"); val b = signIn("b")
+        send(b, a, "hi")
+        val cache = RuntimeEnvironment.getApplication().cacheDir
+        val image = File(cache, "p.png").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val document = File(cache, "d.txt").apply { writeText("hello") }
+        val picker = object : PelroNixAttachmentPicker {
+            override fun pick(completion: (File?, String?, String?) -> Unit) = completion(document, "d.txt", "text/plain")
+            override fun pickMedia(completion: (File?, String?, String?) -> Unit) = completion(image, "p.png", "image/png")
+        }
+        val calls = mutableListOf<Boolean>()
+        val peer = open(b, direct(a, b))
+        val chat = open(a, direct(a, b), picker) {
+            onStartCall = { calls += it }
+            onPickLocation = { done -> done(PelroNixLocation(31.2, 121.5, "外滩").toJson()) }
+        }
+        for ((action, type) in listOf("相册" to "img", "文件" to "file", "位置" to "loc")) {
+            chat.described("选择图片、视频或文件").performClick()
+            chat.described(action).performClick()
+            settle { peer.rows.any { it.contentType == type } }
+        }
+        chat.described("选择图片、视频或文件").performClick()
+        chat.described("视频通话").performClick()
+        assertEquals(listOf(true), calls)
+    }
+
+    @Test
+    fun holdToTalkCancelsWhenDraggedUp() {
+        val a = signIn("a"); val b = signIn("b")
+        send(b, a, "hi")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val chat = open(a, direct(a, b))
+        chat.described("录音").performClick()
+        val hold = chat.labelled("按住 说话")
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 900f, 0))
+        hold.performLongClick()
+        settle { (hold as TextView).text == "松开 发送" }
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10f, 100f, 0))
+        assertEquals("松开 取消", (hold as TextView).text)
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10f, 100f, 0))
+        settle { hold.text == "按住 说话" }
+        assertEquals(1, chat.rows.size)
+    }
+
+    @Test
+    fun agentStreamsShowAsTemporaryRows() {
+        val agent = signIn("agent"); val b = signIn("b")
+        send(agent, b, "hello")
+        val chat = open(b, direct(agent, b))
+        val stream = JSONObject().put("streamId", uniqueId("s")).put("messageId", uniqueId("am")).put("conversationId", direct(agent, b))
+            .put("conversationType", "PRIVATE").put("agentUserId", agent.userId).put("agentId", "bot").put("agentName", "助手")
+        await<String> { agent.sdk.sendSignal("sig.agent.stream.started", b.userId, stream.toString(), it) }
+        stream.put("chunks", JSONArray().put(JSONObject().put("sequence", 0).put("text", "思考中")))
+        await<String> { agent.sdk.sendSignal("sig.agent.stream.chunk", b.userId, stream.toString(), it) }
+        settle { chat.rows.any { it.contentType == "x.mixin.agent" && body(it) == "思考中" } }
+    }
+
+    @Test
+    fun hostBuildersAndComposerActionsAreShown() {
+        val a = signIn("a"); val b = signIn("b")
+        send(b, a, "hi")
+        var tapped = false
+        val chat = open(a, direct(a, b)) {
+            messageBuilder = { m, _ -> TextView(context).apply { text = "自定义:" + body(m) } }
+            navigationViewBuilder = { context, conversation -> TextView(context).apply { text = "导航:" + conversation.conversationId } }
+            composerActions = listOf(PelroNixComposerAction("投票", "forward") { tapped = true })
+        }
+        assertTrue(chat.labelled("自定义:hi").isShown && chat.labelled("导航:" + direct(a, b)).isShown)
+        chat.described("投票").performClick()
+        assertTrue(tapped)
+    }
+
+    @Test
+    fun theDraftIsKeptAcrossRecreation() {
+        val a = signIn("a"); val b = signIn("b")
+        send(b, a, "hi")
+        val state = SparseArray<Parcelable>()
+        open(a, direct(a, b)).apply { input.setText("草稿") }.saveHierarchyState(state)
+        val again = open(a, direct(a, b))
+        again.restoreHierarchyState(state)
+        assertEquals("草稿", again.input.text.toString())
+    }
+
+    @Test
+    fun theFragmentOpensTheChatInAHost() {
+        val a = signIn("a"); val b = signIn("b")
+        send(b, a, "hi")
+        ChatHostActivity.signedIn = a
+        val host = Robolectric.buildActivity(ChatHostActivity::class.java).setup().get()
+        val fragment = PelroNixChatFragment.newInstance(a.conversation(direct(a, b)))
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        settle { (fragment.view as PelroNixChatView).rows.isNotEmpty() }
+    }
+}
+
+/** A host Activity as an app writes it: it hands the fragment the signed-in SDK. */
+class ChatHostActivity : FragmentActivity(), PelroNixUIKitHost {
+    override val pelroNixSdk get() = signedIn.sdk
+    override val pelroNixCurrentUserId get() = signedIn.userId
+    override fun openPelroNixConversation(conversation: PelroNixConversation) = Unit
+    override fun requestPelroNixMediaAccess(recording: Boolean, completion: (Boolean) -> Unit) = completion(true)
+    internal companion object { lateinit var signedIn: SignedIn }
 }

@@ -157,8 +157,8 @@ class MediaCaptureTest {
         assertEquals(null, captured)
         assertFalse(picker.supportsMediaCapture)
     }
-
-    private fun jpeg(width: Int, height: Int): ByteArray = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-    }.toByteArray()
 }
+
+private fun jpeg(width: Int, height: Int): ByteArray = ByteArrayOutputStream().also {
+    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+}.toByteArray()

@@ -15,11 +15,11 @@ abstract class SettingsViewsHost {
 
     fun <T : View> show(view: T): T {
         activity.setContentView(view)
-        idle()
+        settle()
         return view
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The views a user can see, depth first (steps a view hides by alpha or visibility are left out). */
     fun View.all(): List<View> = when {
@@ -44,7 +44,7 @@ abstract class SettingsViewsHost {
 
     fun View.tap(text: String) {
         rowOf(text).performClick()
-        idle()
+        settle()
     }
 
     fun View.input(hint: String): EditText =
