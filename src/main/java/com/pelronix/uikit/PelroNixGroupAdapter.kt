@@ -13,7 +13,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-class PelroNixGroupAdapter internal constructor(
+class PelroNixGroupAdapter(
   private val theme: PelroNixTheme,
   private val avatars: () -> PelroNixMediaLoader?,
 ) : RecyclerView.Adapter<PelroNixGroupAdapter.Row>() {

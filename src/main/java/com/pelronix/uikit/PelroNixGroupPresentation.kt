@@ -21,7 +21,7 @@ import com.pelronix.sdk.PelroNixUser
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-internal fun groupMembersOverview(
+fun groupMembersOverview(
     context: Context,
     members: List<PelroNixUser>,
     manager: Boolean,

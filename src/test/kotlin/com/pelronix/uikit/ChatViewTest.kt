@@ -81,6 +81,8 @@ class ChatViewTest {
     private fun View.all(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).all() } } ?: emptySequence())
     private fun View.described(label: String) = all().first { it.contentDescription?.toString() == label }
     private fun View.labelled(label: String) = all().first { it is TextView && it.text.toString() == label }
+    private fun View.tap(label: String) = generateSequence(labelled(label)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    private fun View.shows(label: String) = all().any { it is TextView && it.isShown && it.text.toString() == label }
     private val PelroNixChatView.list get() = all().filterIsInstance<RecyclerView>().first()
     private val PelroNixChatView.rows get() = (list.adapter as PelroNixChatView.MessageAdapter).items
     private val PelroNixChatView.input get() = all().filterIsInstance<EditText>().first()
@@ -106,11 +108,13 @@ class ChatViewTest {
         val content = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
         val titles = content.all().mapNotNull { it.contentDescription?.toString() }.toList()
         if (pick != null) content.described(pick).performClick()
-        settle { true }
+        shadowOf(Looper.getMainLooper()).idle()
         return titles
     }
 
     private fun latestPage(): View = ShadowDialog.getLatestDialog().window!!.decorView
+    /** The views of the page (dialog) shown last, none while it is closed. */
+    private fun page(): Sequence<View> = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.all() ?: emptySequence()
 
     @Test
     fun opensCachedThenFreshHistoryPagesOlderAndReturnsToLatest() {
@@ -126,7 +130,7 @@ class ChatViewTest {
         chat.locateMessage(sent[5].clientMessageId, await<PelroNixMessage?> { b.sdk.messageManager.get(sent[5].clientMessageId, it) }!!.sequence!!)
         settle { ShadowToast.getTextOfLatestToast() == "已定位，正在显示附近消息" }
         send(a, b, "new")
-        settle { chat.all().any { it is TextView && it.isShown && it.text == "1 条新消息" } }
+        settle { chat.shows("1 条新消息") }
         chat.labelled("1 条新消息").performClick()
         settle { chat.texts().last() == "new" && !chat.labelled("返回最新消息").isShown }
     }
@@ -167,15 +171,15 @@ class ChatViewTest {
         val id = "g_${group.groupId}"
         fun candidates(chat: PelroNixChatView): ListView {
             chat.input.setText("@")
-            settle { ShadowDialog.getLatestDialog()?.isShowing == true && latestPage().all().any { it is ListView } }
-            return latestPage().all().filterIsInstance<ListView>().first()
+            settle { page().any { it is ListView } }
+            return page().filterIsInstance<ListView>().first()
         }
         val owner = open(a, id)
         val offered = candidates(owner)
         val users = (0 until offered.adapter.count).map { (offered.adapter.getItem(it) as PelroNixUser).userId }
         assertEquals(listOf("-1", b.userId, c.userId), listOf(users[0]) + users.drop(1).sorted())
         offered.performItemClick(offered, users.indexOf(b.userId), 0)
-        latestPage().all().first { it is android.widget.Button && it.isShown && it.isEnabled && (it as TextView).text.startsWith("确定") }.performClick()
+        page().first { it is android.widget.Button && it.isShown && it.isEnabled && (it as TextView).text.startsWith("确定") }.performClick()
         settle { owner.input.text.contains("@") && owner.input.text.length > 1 }
         owner.described("发送").performClick()
         settle { owner.rows.any { it.extraJson?.contains(b.userId) == true } }
@@ -230,7 +234,7 @@ class ChatViewTest {
         chat.menu(m.clientMessageId, "举报")
         assertEquals(listOf("收藏:x", "举报:x"), handed)
         chat.menu(m.clientMessageId, "转发")
-        assertTrue(latestPage().all().any { it is PelroNixForwardTargetView })
+        assertTrue(page().any { it is PelroNixForwardTargetView })
         chat.menu(m.clientMessageId, "删除")
         settle { chat.rows.isEmpty() }
     }
@@ -243,7 +247,7 @@ class ChatViewTest {
         chat.menu(first.clientMessageId, "多选")
         chat.row(second.clientMessageId).all().first { it is CheckBox }.performClick()
         chat.labelled("合并分享").performClick()
-        assertTrue(latestPage().all().any { it is PelroNixForwardTargetView })
+        assertTrue(page().any { it is PelroNixForwardTargetView })
         chat.labelled("删除").performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         settle { chat.texts() == listOf("3") }
@@ -285,7 +289,7 @@ class ChatViewTest {
         val chat = open(a, direct(a, b))
         chat.input.requestFocus()
         chat.input.setText("正在写")
-        settle { peer.all().any { it is TextView && it.text == "对方正在输入…" } }
+        settle { peer.shows("对方正在输入…") }
     }
 
     @Test
@@ -299,6 +303,8 @@ class ChatViewTest {
         assertTrue(owner.input.isShown)
         await<String> { a.sdk.groups.setAllMuted(group.groupId, false, it) }
         settle { member.input.isShown }
+        await<String> { a.sdk.groups.disband(group.groupId, it) }
+        settle { member.shows("群聊已解散") && member.all().none { it is EditText && it.isShown } }
     }
 
     @Test
@@ -307,13 +313,13 @@ class ChatViewTest {
         send(a, b, "hi")
         val chat = open(a, direct(a, b))
         chat.described("聊天设置").performClick()
-        settle { ShadowDialog.getLatestDialog()?.let { d -> d.isShowing && d.window!!.decorView.all().any { it is PelroNixChatSettingsView } } == true }
-        latestPage().labelled("查找聊天内容").performClick()
-        settle { latestPage().all().any { it is PelroNixSearchView } }
+        settle { page().any { it is PelroNixChatSettingsView } }
+        // The settings page takes taps once its own session is bound.
+        settle { page().any { it is PelroNixSearchView } || latestPage().shows("查找聊天内容") && !latestPage().tap("查找聊天内容") }
         val group = await<PelroNixGroup> { a.sdk.groups.create(listOf(b.userId), emptyMap(), it) }
         val groupChat = open(a, "g_${group.groupId}")
         groupChat.described("聊天设置").performClick()
-        settle { latestPage().all().any { it is PelroNixGroupsView } }
+        settle { page().any { it is PelroNixGroupsView } }
         // Once the owner hands the group over, it may no longer pin.
         await<String> { a.sdk.messageManager.send(text("g_${group.groupId}", a, group.groupId, "g"), it) }
         settle { groupChat.rows.isNotEmpty() }
@@ -330,9 +336,9 @@ class ChatViewTest {
         val chat = open(a, "g_${group.groupId}")
         val capability = await<PelroNixRecord> { a.sdk.groups.inviteCapability(group.groupId, it) }.string("inviteCapability")!!
         await<String> { d.sdk.groups.applyToJoin(group.groupId, "D", "请加我", capability, it) }
-        settle { chat.labelled("1 条入群申请待处理  ›").isShown }
-        chat.labelled("1 条入群申请待处理  ›").performClick()
-        settle { latestPage().all().any { it is PelroNixGroupsView } }
+        settle { chat.shows("1 条入群申请待处理  ›") }
+        chat.tap("1 条入群申请待处理  ›")
+        settle { page().any { it is PelroNixGroupsView } }
     }
 
     @Test
@@ -359,7 +365,7 @@ class ChatViewTest {
         chat.row(applicant.clientMessageId).all().first { it is TextView && it.isShown && it.hasOnClickListeners() }.performClick()
         assertEquals(listOf("profile:${a.userId}", "card:${a.userId}", "loc:外滩", "applicant:x1"), opened)
         chat.row(record.clientMessageId).all().first { it is PelroNixRichMessageView }.performClick()
-        settle { ShadowDialog.getLatestDialog()?.window?.decorView?.all()?.any { it is PelroNixForwardDetailView } == true }
+        settle { page().any { it is PelroNixForwardDetailView } }
     }
 
     @Test
@@ -379,11 +385,20 @@ class ChatViewTest {
             onStartCall = { calls += it }
             onPickLocation = { done -> done(PelroNixLocation(31.2, 121.5, "外滩").toJson()) }
         }
-        for ((action, type) in listOf("相册" to "img", "文件" to "file", "位置" to "loc")) {
+        val friend = signIn("c")
+        await<String?> { a.sdk.contacts.requestFriend(friend.userId, "0", "", it) }
+        await<String?> { friend.sdk.contacts.accept(a.userId, null, null, null, it) }
+        for ((action, type) in listOf("相册" to "img", "文件" to "file", "位置" to "loc", "名片" to "x.mixin.card")) {
             chat.described("选择图片、视频或文件").performClick()
             chat.described(action).performClick()
+            if (type == "x.mixin.card") settle { page().any { it is ListView } }.also {
+                page().filterIsInstance<ListView>().first().let { it.performItemClick(it, 0, 0) } }
             settle { peer.rows.any { it.contentType == type } }
         }
+        assertEquals(friend.userId, JSONObject(peer.rows.last().content).optString("userId"))
+        // The peer opens the image in the gallery.
+        peer.row(peer.rows.first { it.contentType == "img" }.clientMessageId).all().first { it.tag?.toString()?.startsWith("media-") == true }.performClick()
+        settle { ShadowDialog.getLatestDialog()?.isShowing == true }
         chat.described("选择图片、视频或文件").performClick()
         chat.described("视频通话").performClick()
         assertEquals(listOf(true), calls)
@@ -424,8 +439,16 @@ class ChatViewTest {
     fun hostBuildersAndComposerActionsAreShown() {
         val a = signIn("a"); val b = signIn("b")
         send(b, a, "hi")
+        val poll = send(b, a, "poll")
         var tapped = false
+        val taps = mutableListOf<String>()
         val chat = open(a, direct(a, b)) {
+            extensions = listOf(object : PelroNixUIKitExtension {
+                override val id = "poll"
+                override fun buildMessageContent(context: android.content.Context, message: PelroNixMessage, isSelf: Boolean, theme: PelroNixTheme) =
+                    if (body(message) == "poll") TextView(context).apply { text = "投票卡片" } else null
+                override fun handleMessageTap(message: PelroNixMessage, conversation: PelroNixConversation) = taps.add(body(message))
+            })
             messageBuilder = { m, _ -> TextView(context).apply { text = "自定义:" + body(m) } }
             navigationViewBuilder = { context, conversation -> TextView(context).apply { text = "导航:" + conversation.conversationId } }
             composerActions = listOf(PelroNixComposerAction("投票", "forward") { tapped = true })
@@ -433,6 +456,8 @@ class ChatViewTest {
         assertTrue(chat.labelled("自定义:hi").isShown && chat.labelled("导航:" + direct(a, b)).isShown)
         chat.described("投票").performClick()
         assertTrue(tapped)
+        chat.row(poll.clientMessageId).labelled("投票卡片").let { it.parent as View }.performClick()
+        assertEquals(listOf("poll"), taps)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.pelronix.uikit
 import android.app.Application
 import android.widget.EditText
 import com.pelronix.sdk.PelroNixMessage
+import com.pelronix.sdk.signIn
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -52,7 +53,7 @@ class FavoritesViewTest : RichMessageViewsHost() {
 
     @Test
     fun previewersOpenTheGalleryAndPlayVoice() {
-        val sdk = signIn("fav").second
+        val sdk = signIn("fav").sdk
         val file = File(activity.cacheDir, "favorite.bin").apply { writeBytes(ByteArray(256) { it.toByte() }) }
         fun favorite(id: String, type: String, body: JSONObject) = PelroNixMessage("favorite_x", id, body.toString(), 1, contentType = type, status = "sent")
         val image = favorite("img-1", "img", JSONObject().put("localPath", file.path))

@@ -4,6 +4,10 @@ import android.app.Application
 import com.pelronix.sdk.PelroNixConversation
 import com.pelronix.sdk.PelroNixMessage
 import com.pelronix.sdk.PelroNixMessagePage
+import com.pelronix.sdk.await
+import com.pelronix.sdk.direct
+import com.pelronix.sdk.signIn
+import com.pelronix.sdk.text
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -16,27 +20,26 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ForwardViewsTest : RichMessageViewsHost() {
-    private fun text(conversationId: String, id: String, text: String, sender: String, at: Long, type: String = "txt") =
-        PelroNixMessage(conversationId, id, JSONObject().put("text", text).toString(), at, sender, contentType = type, senderName = sender)
+    private fun said(conversationId: String, id: String, text: String, sender: String, at: Long) =
+        PelroNixMessage(conversationId, id, JSONObject().put("text", text).toString(), at, sender, senderName = sender)
 
     private fun chat(json: String) = PelroNixConversation.fromJson(json)
 
     @Test
     fun pickedChatReceivesTheMergedRecord() {
-        val (a, sdkA) = signIn("fwd-a")
-        val (b, sdkB) = signIn("fwd-b")
-        val conversationId = listOf(a, b).sorted().joinToString("_", "si_")
-        val original = text(conversationId, "fwd-${a}", "周五开会", a, System.currentTimeMillis()).copy(receiverId = b)
-        call<String> { sdkA.messageManager.send(original, it) }
+        val a = signIn("fwda")
+        val b = signIn("fwdb")
+        val original = text(direct(a, b), a, b.userId, "周五开会")
+        await<String> { a.sdk.messageManager.send(original, it) }
 
         var forwarded = false
-        val picker = PelroNixForwardTargetView(activity, sdkA, a, listOf(original), "Alice", true, theme) { forwarded = true }
+        val picker = PelroNixForwardTargetView(activity, a.sdk, a.userId, listOf(original), "Alice", true, theme) { forwarded = true }
         activity.setContentView(picker)
-        idle { picker.texts().contains(b) }
-        picker.tap(b)
+        idle { picker.texts().contains("昵称fwdb") }
+        picker.tap("昵称fwdb")
         idle { forwarded }
 
-        val received = call<PelroNixMessagePage> { sdkB.messageManager.load(conversationId, it) }!!.messages.last()
+        val received = await<PelroNixMessagePage> { b.sdk.messageManager.load(direct(a, b), it) }.messages.last()
         assertEquals("forward", received.contentType)
         val record = pelroNixDecodeForwardRecord(received)!!
         assertEquals("Alice的聊天记录", record.title)
@@ -46,8 +49,8 @@ class ForwardViewsTest : RichMessageViewsHost() {
     @Test
     fun detailShowsTheRecordAndOpensNestedRecords() {
         val target = chat("""{"conversationId":"si_9_10","userId":"10"}""")
-        val nested = forwardDrafts(listOf(text("si_9_10", "n1", "旧消息", "9", 1_000)), listOf(target), "9", "Bob", true).single()
-        val sources = listOf(text("si_9_10", "m1", "你好", "9", 2_000), nested.copy(sentAt = 3_000, senderId = "10", senderName = "Carol"))
+        val nested = forwardDrafts(listOf(said("si_9_10", "n1", "旧消息", "9", 1_000)), listOf(target), "9", "Bob", true).single()
+        val sources = listOf(said("si_9_10", "m1", "你好", "9", 2_000), nested.copy(sentAt = 3_000, senderId = "10", senderName = "Carol"))
         val record = pelroNixDecodeForwardRecord(forwardDrafts(sources, listOf(target), "9", "Alice", true).single())!!
         assertEquals(listOf("txt", "forward"), record.messages.map { it.contentType })
 

@@ -8,19 +8,19 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import com.pelronix.sdk.PelroNixCallback
-import com.pelronix.sdk.PelroNixConfig
 import com.pelronix.sdk.PelroNixConversation
 import com.pelronix.sdk.PelroNixError
 import com.pelronix.sdk.PelroNixGroup
 import com.pelronix.sdk.PelroNixMessage
 import com.pelronix.sdk.PelroNixMessagePage
 import com.pelronix.sdk.PelroNixRecord
-import com.pelronix.sdk.PelroNixSdk
-import com.pelronix.sdk.PelroNixSession
 import com.pelronix.sdk.PelroNixUser
+import com.pelronix.sdk.SignedIn
+import com.pelronix.sdk.await
+import com.pelronix.sdk.signIn
+import com.pelronix.sdk.uniqueId
+import com.pelronix.stubs.server.StubHttpServer
 import java.time.Duration
-import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,7 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -41,8 +40,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w480dp-h3000dp")
 class GroupsViewTest {
-    private val run = UUID.randomUUID().toString().take(8)
-
     @Test
     fun listTabsSplitOwnedAndJoinedGroups() {
         val (a, b) = users("a", "b")
@@ -60,11 +57,13 @@ class GroupsViewTest {
         befriend(a, b)
         val view = host(a)
         tap(view, "建群")
-        pick(view, b.id)
-        waitFor(view, "群聊天信息")
-        val created = call<List<PelroNixGroup>> { b.sdk.groups.refresh(it) }!!
+        pick(view, b.userId)
+        // The new group opens in the view itself, with its members behind the overview.
+        tap(view, "查看全部群成员")
+        waitFor(view, "群成员 (2)")
+        val created = await<List<PelroNixGroup>> { b.sdk.groups.refresh(it) }
         assertEquals(1, created.size)
-        assertEquals(setOf(a.id, b.id), members(b, created[0].groupId).map(::directoryUserId).toSet())
+        assertEquals(setOf(a.userId, b.userId), members(b, created[0].groupId).map(::directoryUserId).toSet())
     }
 
     @Test
@@ -72,12 +71,12 @@ class GroupsViewTest {
         val (a, b, c) = users("a", "b", "c")
         val d = users("d").first()
         val g = group(a, "审批群", b)
-        call<String> { a.sdk.groups.updateGovernance(g.groupId, true, null, null, null, it) }
+        await<String> { a.sdk.groups.updateGovernance(g.groupId, true, null, null, null, it) }
         befriend(b, c); befriend(b, d)
         val member = host(b).also { it.showGroup(g) }
         waitFor(member, "群聊天信息")
         tap(member, "邀请")
-        pick(member, c.id, d.id)
+        pick(member, c.userId, d.userId)
         // The group asks plain members for a reason before the invitation goes out.
         idle { dialogs().flatMap { it.walk() }.any { it is EditText } }
         dialogs().flatMap { it.walk() }.filterIsInstance<EditText>().last().setText("同事")
@@ -90,17 +89,19 @@ class GroupsViewTest {
         decisions().first { it.text() == "拒绝" }.performClick()
         idle { decisions().isEmpty() }
         val ids = members(a, g.groupId).map(::directoryUserId)
-        assertEquals(1, listOf(c.id, d.id).count { it in ids })
+        assertEquals(1, listOf(c.userId, d.userId).count { it in ids })
     }
 
     @Test
     fun editsProfileNoticeAndNickname() {
         val (a, b) = users("a", "b")
         val g = group(a, "旧名", b)
-        val view = host(a).also { it.showGroup(g) }
+        val avatar = "${StubHttpServer.baseUrl}/files/avatar.png"
+        val view = host(a).also { it.onPickGroupAvatar = { _, done -> done(avatar, null) }; it.showGroup(g) }
         waitFor(view, "群资料"); tap(view, "群资料")
         val fields = view.rootView.walk().filterIsInstance<EditText>().toList()
         fields[0].setText("新名"); fields[1].setText("简介")
+        tap(view, "更换群头像")
         tap(view, "保存")
         waitFor(view, "群聊天信息")
         tap(view, "群公告"); tap(view, "编辑")
@@ -111,12 +112,13 @@ class GroupsViewTest {
         tap(view, "我在本群的昵称")
         dialogs().flatMap { it.walk() }.filterIsInstance<EditText>().last().setText("老大")
         tap(view, "完成")
-        val fresh = call<PelroNixGroup> { b.sdk.groups.get(g.groupId, it) }!!
+        val fresh = await<PelroNixGroup> { b.sdk.groups.get(g.groupId, it) }
         assertEquals("新名", fresh.name)
+        assertEquals(avatar, fresh.avatar)
         assertEquals("简介", directoryString(fresh, "groupIntroduction", "introduction"))
         assertEquals("今晚聚餐", fresh.string("groupNotice"))
-        assertEquals("老大", members(b, g.groupId).first { directoryUserId(it) == a.id }.nicknameInGroup)
-        val notices = call<PelroNixMessagePage> { b.sdk.messageManager.load("g_${g.groupId}", it) }!!.messages
+        idle { members(b, g.groupId).first { directoryUserId(it) == a.userId }.nicknameInGroup == "老大" }
+        val notices = await<PelroNixMessagePage> { b.sdk.messageManager.load("g_${g.groupId}", it) }.messages
         assertTrue(notices.any { it.contentType == "ntf.group" && it.content.contains("今晚聚餐") })
     }
 
@@ -128,7 +130,7 @@ class GroupsViewTest {
         waitFor(view, "群管理"); tap(view, "群管理")
         tap(view, "入群审批，已关闭"); waitFor(view, "入群审批，已开启")
         tap(view, "群内禁言，已关闭"); waitFor(view, "群内禁言，已开启")
-        val fresh = call<PelroNixGroup> { b.sdk.groups.get(g.groupId, it) }!!
+        val fresh = await<PelroNixGroup> { b.sdk.groups.get(g.groupId, it) }
         assertTrue(directoryFlag(fresh, "groupingVerification"))
         assertTrue(directoryFlag(fresh, "allPersonProhibitMsg"))
         // A plain member sees no governance entry at all.
@@ -144,19 +146,21 @@ class GroupsViewTest {
         val view = host(a).also { it.showGroup(g) }
         waitFor(view, "群管理"); tap(view, "群管理")
         tap(view, "设置管理员"); tap(view, "添加管理员")
-        pick(view, b.id)
+        pick(view, b.userId)
         waitFor(view, "1/10")
-        back(view)
+        // Governance rows are enabled again once the page has reloaded.
+        fun governance() { back(view); idle { find(view, "入群审批，已关闭")?.isEnabled == true } }
+        governance()
         tap(view, "设置成员禁言"); tap(view, "添加禁言成员")
-        pick(view, c.id)
+        pick(view, c.userId)
         tap(view, "1 小时")
         waitFor(view, "已禁言")
-        assertTrue(groupMemberMuted(members(c, g.groupId).first { directoryUserId(it) == c.id }))
-        back(view)
+        assertTrue(groupMemberMuted(members(c, g.groupId).first { directoryUserId(it) == c.userId }))
+        governance()
         tap(view, "移除群成员")
-        pick(view, c.id)
-        idle { members(a, g.groupId).none { directoryUserId(it) == c.id } }
-        assertEquals(1L, members(a, g.groupId).first { directoryUserId(it) == b.id }.integer("memberRole"))
+        pick(view, c.userId)
+        idle { members(a, g.groupId).none { directoryUserId(it) == c.userId } }
+        assertEquals(1L, members(a, g.groupId).first { directoryUserId(it) == b.userId }.integer("memberRole"))
     }
 
     @Test
@@ -166,12 +170,12 @@ class GroupsViewTest {
         var transferredTo: String? = null
         val view = host(a).also { it.onOwnershipTransferred = { id -> transferredTo = id }; it.showGroup(g) }
         waitFor(view, "群管理"); tap(view, "群管理"); tap(view, "转让群主")
-        pick(view, b.id)
+        pick(view, b.userId)
         tap(view, "确定")
         idle { transferredTo != null }
-        assertEquals(b.id, transferredTo)
-        val fresh = call<PelroNixGroup> { b.sdk.groups.get(g.groupId, it) }!!
-        assertEquals(b.id, directoryString(fresh, "groupOwnerUserUid", "ownerUserId"))
+        assertEquals(b.userId, transferredTo)
+        val fresh = await<PelroNixGroup> { b.sdk.groups.get(g.groupId, it) }
+        assertEquals(b.userId, directoryString(fresh, "groupOwnerUserUid", "ownerUserId"))
     }
 
     @Test
@@ -188,8 +192,8 @@ class GroupsViewTest {
         waitFor(view, "退出群聊"); tap(view, "退出群聊"); tap(view, "确定")
         idle { left?.code != "pending" }
         assertNull(left)
-        assertTrue(call<PelroNixMessagePage> { b.sdk.messageManager.load(conversation.conversationId, it) }!!.messages.isEmpty())
-        assertTrue(call<List<PelroNixGroup>> { b.sdk.groups.refresh(it) }!!.none { it.groupId == g.groupId })
+        assertTrue(await<PelroNixMessagePage> { b.sdk.messageManager.load(conversation.conversationId, it) }.messages.isEmpty())
+        assertTrue(await<List<PelroNixGroup>> { b.sdk.groups.refresh(it) }.none { it.groupId == g.groupId })
         // The owner has no leave entry: ownership must be transferred or the group disbanded.
         val owner = host(a).also { it.showGroup(g) }
         waitFor(owner, "群资料")
@@ -204,7 +208,7 @@ class GroupsViewTest {
         val view = host(a).also { it.onGroupDisbanded = { disbanded = true }; it.showGroup(g) }
         waitFor(view, "群管理"); tap(view, "群管理"); tap(view, "解散群聊"); tap(view, "确定")
         idle { disbanded }
-        assertTrue(call<List<PelroNixGroup>> { b.sdk.groups.refresh(it) }!!.none { it.groupId == g.groupId })
+        assertTrue(await<List<PelroNixGroup>> { b.sdk.groups.refresh(it) }.none { it.groupId == g.groupId })
     }
 
     @Test
@@ -216,7 +220,7 @@ class GroupsViewTest {
         waitFor(view, "置顶聊天，已关闭"); tap(view, "置顶聊天，已关闭")
         waitFor(view, "置顶聊天，已开启")
         tap(view, "消息免打扰，已关闭"); waitFor(view, "消息免打扰，已开启")
-        val fresh = call<List<PelroNixConversation>> { a.sdk.conversationManager.list(it) }!!.first { it.conversationId == conversation.conversationId }
+        val fresh = a.conversation(conversation.conversationId)
         assertTrue(fresh.pinned && fresh.muted)
     }
 
@@ -248,39 +252,31 @@ class GroupsViewTest {
 
     // ---- host side: users, groups, the view in an Activity ----
 
-    private class Signed(val id: String, val sdk: PelroNixSdk)
+    private fun users(vararg names: String): List<SignedIn> = names.map { signIn("grp-$it-") }
 
-    private fun users(vararg names: String): List<Signed> = names.map { name ->
-        val id = "grp-$name-$run"
-        val sdk = PelroNixSdk(RuntimeEnvironment.getApplication(), null) {}
-        call<String> { sdk.initialize(PelroNixConfig("http://127.0.0.1:1/", "ws://127.0.0.1:1/ws", "groups-$id"), it) }
-        call<String> { sdk.connect(PelroNixSession(id, "token", "device-$id"), it) }
-        Signed(id, sdk)
+    private fun befriend(a: SignedIn, b: SignedIn) {
+        await<String?> { a.sdk.contacts.requestFriend(b.userId, "search", "", it) }
+        val request = await<List<PelroNixRecord>> { b.sdk.contacts.requests(it) }.first { directoryUserId(it) == a.userId }
+        await<String?> { b.sdk.contacts.accept(a.userId, null, request.string("requestId"), request.integer("requestVersion"), it) }
     }
 
-    private fun befriend(a: Signed, b: Signed) {
-        call<String?> { a.sdk.contacts.requestFriend(b.id, "search", "", it) }
-        val request = call<List<PelroNixRecord>> { b.sdk.contacts.requests(it) }!!.first { directoryUserId(it) == a.id }
-        call<String?> { b.sdk.contacts.accept(a.id, null, request.string("requestId"), request.integer("requestVersion"), it) }
+    private fun group(owner: SignedIn, name: String, vararg others: SignedIn): PelroNixGroup {
+        val created = await<PelroNixGroup> { owner.sdk.groups.create(others.map { it.userId }, others.associate { it.userId to it.userId }, it) }
+        await<String> { owner.sdk.groups.update(created.groupId, name + uniqueId(""), null, null, null, it) }
+        return await { owner.sdk.groups.get(created.groupId, it) }
     }
 
-    private fun group(owner: Signed, name: String, vararg others: Signed): PelroNixGroup {
-        val created = call<PelroNixGroup> { owner.sdk.groups.create(others.map { it.id }, others.associate { it.id to it.id }, it) }!!
-        call<String> { owner.sdk.groups.update(created.groupId, name + run, null, null, null, it) }
-        return call<PelroNixGroup> { owner.sdk.groups.get(created.groupId, it) }!!
-    }
+    private fun members(user: SignedIn, groupId: String) = await<List<PelroNixUser>> { user.sdk.groups.members(groupId, it) }
 
-    private fun members(user: Signed, groupId: String) = call<List<PelroNixUser>> { user.sdk.groups.members(groupId, it) }.orEmpty()
-
-    private fun groupConversation(user: Signed, group: PelroNixGroup): PelroNixConversation {
+    private fun groupConversation(user: SignedIn, group: PelroNixGroup): PelroNixConversation {
         val id = "g_${group.groupId}"
-        call<String> { user.sdk.messageManager.send(PelroNixMessage(id, UUID.randomUUID().toString(), """{"text":"hi"}""", System.currentTimeMillis(), user.id, null, group.groupId), it) }
-        return call<List<PelroNixConversation>> { user.sdk.conversationManager.list(it) }!!.first { it.conversationId == id }
+        await<String> { user.sdk.messageManager.send(PelroNixMessage(id, uniqueId("m"), """{"text":"hi"}""", System.currentTimeMillis(), user.userId, null, group.groupId), it) }
+        return user.conversation(id)
     }
 
-    private fun host(user: Signed): PelroNixGroupsView {
+    private fun host(user: SignedIn): PelroNixGroupsView {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val view = PelroNixGroupsView(activity, user.sdk, user.id)
+        val view = PelroNixGroupsView(activity, user.sdk, user.userId)
         activity.setContentView(view)
         // The create entry is enabled once the account is active and the first load is done.
         idle { find(view, "建群")?.isEnabled == true }
@@ -328,22 +324,9 @@ class GroupsViewTest {
         settle()
     }
 
-    private fun settle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+    /** Lets the stand-in core answer and the main looper run what it posted. */
+    private fun settle() = repeat(5) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
 
-    private fun idle(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 8000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(5)
-        }
-    }
-
-    private fun <T> call(request: (PelroNixCallback<T>) -> Unit): T? {
-        var done = false
-        var result: T? = null
-        request(PelroNixCallback { value, error -> check(error == null) { "${error?.code}: ${error?.message}" }; result = value; done = true })
-        idle { done }
-        return result
-    }
+    /** The shared idle, with the clock moving so layout passes and posted retries run. */
+    private fun idle(done: () -> Boolean) = com.pelronix.sdk.idle { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); done() }
 }

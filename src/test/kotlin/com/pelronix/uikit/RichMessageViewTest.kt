@@ -23,7 +23,7 @@ class RichMessageViewTest : RichMessageViewsHost() {
             idle()
             return view.texts()
         }
-        assertEquals(listOf("Alice", "个人名片"), bind("x.mixin.card", JSONObject().put("nickname", "Alice")))
+        assertEquals(listOf("A", "Alice", "个人名片"), bind("x.mixin.card", JSONObject().put("nickname", "Alice")))
         assertEquals(listOf("PDF", "季度报告.pdf", "1.50 KB"), bind("file", JSONObject().put("name", "季度报告.pdf").put("size", 1536)))
 
         val lines = JSONArray((1..5).map { JSONObject(PelroNixMessage("si_1_2", "m$it", """{"text":"第${it}条"}""", 1, senderName = "Bob").toJson()) })
