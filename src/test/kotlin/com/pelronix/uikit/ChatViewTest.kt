@@ -86,6 +86,7 @@ class ChatViewTest {
     private val PelroNixChatView.list get() = all().filterIsInstance<RecyclerView>().first()
     private val PelroNixChatView.rows get() = (list.adapter as PelroNixChatView.MessageAdapter).items
     private val PelroNixChatView.input get() = all().filterIsInstance<EditText>().first()
+    private fun PelroNixChatView.composing() = all().any { it is EditText && it.isShown }
     private fun body(m: PelroNixMessage) = JSONObject(m.content).optString("text")
     private fun PelroNixChatView.texts() = rows.map(::body)
 
@@ -132,7 +133,7 @@ class ChatViewTest {
         send(a, b, "new")
         settle { chat.shows("1 条新消息") }
         chat.labelled("1 条新消息").performClick()
-        settle { chat.texts().last() == "new" && !chat.labelled("返回最新消息").isShown }
+        settle { chat.texts().lastOrNull() == "new" && !chat.shows("返回最新消息") }
     }
 
     @Test
@@ -299,12 +300,12 @@ class ChatViewTest {
         val member = open(b, "g_${group.groupId}")
         val owner = open(a, "g_${group.groupId}")
         await<String> { a.sdk.groups.setAllMuted(group.groupId, true, it) }
-        settle { member.labelled("当前群聊已禁言").isShown }
-        assertTrue(owner.input.isShown)
+        settle { member.shows("当前群聊已禁言") && !member.composing() }
+        assertTrue(owner.composing())
         await<String> { a.sdk.groups.setAllMuted(group.groupId, false, it) }
-        settle { member.input.isShown }
+        settle { member.composing() }
         await<String> { a.sdk.groups.disband(group.groupId, it) }
-        settle { member.shows("群聊已解散") && member.all().none { it is EditText && it.isShown } }
+        settle { member.shows("群聊已解散") && !member.composing() }
     }
 
     @Test

@@ -73,7 +73,7 @@ class GroupsViewTest {
         val g = group(a, "审批群", b)
         await<String> { a.sdk.groups.updateGovernance(g.groupId, true, null, null, null, it) }
         befriend(b, c); befriend(b, d)
-        val member = host(b).also { it.showGroup(g) }
+        val member = host(b).also { it.showGroup(own(b, g)) }
         waitFor(member, "群聊天信息")
         tap(member, "邀请")
         pick(member, c.userId, d.userId)
@@ -112,7 +112,7 @@ class GroupsViewTest {
         tap(view, "我在本群的昵称")
         dialogs().flatMap { it.walk() }.filterIsInstance<EditText>().last().setText("老大")
         tap(view, "完成")
-        val fresh = await<PelroNixGroup> { b.sdk.groups.get(g.groupId, it) }
+        val fresh = own(b, g)
         assertEquals("新名", fresh.name)
         assertEquals(avatar, fresh.avatar)
         assertEquals("简介", directoryString(fresh, "groupIntroduction", "introduction"))
@@ -130,11 +130,11 @@ class GroupsViewTest {
         waitFor(view, "群管理"); tap(view, "群管理")
         tap(view, "入群审批，已关闭"); waitFor(view, "入群审批，已开启")
         tap(view, "群内禁言，已关闭"); waitFor(view, "群内禁言，已开启")
-        val fresh = await<PelroNixGroup> { b.sdk.groups.get(g.groupId, it) }
+        val fresh = own(b, g)
         assertTrue(directoryFlag(fresh, "groupingVerification"))
         assertTrue(directoryFlag(fresh, "allPersonProhibitMsg"))
         // A plain member sees no governance entry at all.
-        val member = host(b).also { it.showGroup(g) }
+        val member = host(b).also { it.showGroup(own(b, g)) }
         waitFor(member, "群资料")
         assertNull(find(member, "群管理"))
     }
@@ -174,7 +174,7 @@ class GroupsViewTest {
         tap(view, "确定")
         idle { transferredTo != null }
         assertEquals(b.userId, transferredTo)
-        val fresh = await<PelroNixGroup> { b.sdk.groups.get(g.groupId, it) }
+        val fresh = own(b, g)
         assertEquals(b.userId, directoryString(fresh, "groupOwnerUserUid", "ownerUserId"))
     }
 
@@ -187,7 +187,7 @@ class GroupsViewTest {
         val view = host(b).also {
             it.conversation = conversation
             it.onGroupLeft = { error -> left = error }
-            it.showGroup(g)
+            it.showGroup(own(b, g))
         }
         waitFor(view, "退出群聊"); tap(view, "退出群聊"); tap(view, "确定")
         idle { left?.code != "pending" }
@@ -265,6 +265,9 @@ class GroupsViewTest {
         await<String> { owner.sdk.groups.update(created.groupId, name + uniqueId(""), null, null, null, it) }
         return await { owner.sdk.groups.get(created.groupId, it) }
     }
+
+    /** The group as [user]'s own SDK reports it (the member's role comes with it). */
+    private fun own(user: SignedIn, group: PelroNixGroup) = await<PelroNixGroup> { user.sdk.groups.get(group.groupId, it) }
 
     private fun members(user: SignedIn, groupId: String) = await<List<PelroNixUser>> { user.sdk.groups.members(groupId, it) }
 
