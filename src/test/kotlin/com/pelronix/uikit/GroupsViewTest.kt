@@ -67,6 +67,19 @@ class GroupsViewTest {
     }
 
     @Test
+    fun standaloneCreateViewOpensTheNewGroup() {
+        val (a, b) = users("a", "b")
+        befriend(a, b)
+        var opened: PelroNixGroup? = null
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = PelroNixGroupCreateView(activity, a.sdk, a.userId, onOpenConversation = { opened = it })
+        activity.setContentView(view)
+        pick(view, b.userId)
+        idle { opened != null }
+        assertEquals(setOf(a.userId, b.userId), members(b, opened!!.groupId).map(::directoryUserId).toSet())
+    }
+
+    @Test
     fun memberInvitesWithReasonAndOwnerDecides() {
         val (a, b, c) = users("a", "b", "c")
         val d = users("d").first()
@@ -317,7 +330,7 @@ class GroupsViewTest {
     /** Picks [ids] in the shown member picker and submits it. */
     private fun pick(view: View, vararg ids: String) {
         var picker: PelroNixUserPickerView? = null
-        idle { picker = dialogs().flatMap { it.walk() }.filterIsInstance<PelroNixUserPickerView>().lastOrNull(); picker != null }
+        idle { picker = (listOf(view.rootView) + dialogs()).flatMap { it.walk() }.filterIsInstance<PelroNixUserPickerView>().lastOrNull(); picker != null }
         val list = picker!!.walk().filterIsInstance<ListView>().first()
         for (id in ids) {
             val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as PelroNixUser).userId == id }

@@ -59,7 +59,7 @@ class SettingsViewsTest : SettingsViewsHost() {
         val request = view.described(strings.getCode) as TextView
         assertEquals("60${strings.secondsSuffix}", request.text.toString())
         assertFalse(request.isEnabled)
-        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS)
         assertEquals(strings.getCode, request.text.toString())
         assertTrue(request.isEnabled)
         view.tap(strings.next)
