@@ -10,4 +10,4 @@ internal suspend fun connectRoomEvents(
   media: LiveKitMedia,
   id: String,
   binding: LiveKitMedia.Binding,
-) = room.events.events.collect(RoomEventCollector(media, id, binding))
+): Nothing = room.events.events.collect(RoomEventCollector(media, id, binding))

@@ -5,4 +5,4 @@ import io.livekit.android.room.Room
 /**
  * Suspending call that returns the room sid as a plain string.
  */
-internal suspend fun connectRoomSid(room: Room): String = room.getSid().value
+internal suspend fun connectRoomSid(room: Room): String = room.getSid().sid

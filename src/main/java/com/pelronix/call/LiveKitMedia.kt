@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import com.twilio.audioswitch.AudioDevice
 import io.livekit.android.LiveKit
-import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.ConnectionQuality
 import io.livekit.android.room.participant.Participant
@@ -34,10 +33,10 @@ import org.json.JSONObject
 internal class LiveKitMedia(
   private val context: Context,
   private val allowInterruptedRenewal: Boolean,
-  private val onSnapshot: (JSONObject) -> Unit,
-  private val onDisconnected: (String) -> Unit,
+  internal val onSnapshot: (JSONObject) -> Unit,
+  internal val onDisconnected: (String) -> Unit,
 ) {
-  private data class Binding(
+  internal data class Binding(
     val callId: String,
     val room: Room,
     val url: String,
@@ -54,8 +53,8 @@ internal class LiveKitMedia(
    */
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
   private val lock = Mutex()
-  private val rooms = mutableMapOf<String, Binding>()
-  private val stopped = mutableSetOf<String>()
+  internal val rooms = mutableMapOf<String, Binding>()
+  internal val stopped = mutableSetOf<String>()
   private val cameraStartRetryDelaysMs = longArrayOf(150L, 300L, 600L, 1_200L, 2_400L)
 
   fun videoTrack(
@@ -93,7 +92,7 @@ internal class LiveKitMedia(
                   .put("kind", publication.kind.name)
                   .put("muted", publication.muted)
               }
-            }
+            } to collectTrackStats(participants, binding)
           }
         // The room may have been removed or replaced while the track list was built; a stale
         // result is reported as cancelled.
@@ -104,7 +103,8 @@ internal class LiveKitMedia(
             .put("roomSid", binding.room.sid?.sid ?: "")
             .put("at", System.currentTimeMillis())
             .put("connectionState", binding.room.state.name)
-            .put("tracks", JSONArray(tracks))
+            .put("tracks", JSONArray(tracks.first))
+            .put("stats", JSONArray(tracks.second))
             .put("audioRoute", snapshot(binding).getJSONObject("audioRoute")),
           null,
         )
@@ -185,30 +185,21 @@ internal class LiveKitMedia(
     binding.audioListener = {
         _: List<AudioDevice>,
         _: AudioDevice? ->
-      scope.launch {
-        if (rooms[id] === binding) onSnapshot(snapshot(binding))
-      }
+      scope.connectSnapshot(this, id, binding)
     }
     room.audioSwitchHandler?.registerAudioDeviceChangeListener(binding.audioListener!!)
     binding.events =
       scope.launch {
-        room.events.events.collect { event ->
-          if (rooms[id] !== binding) return@collect
-          when (event) {
-            is RoomEvent.Disconnected -> if (!stopped.contains(id)) onDisconnected(id)
-            else -> onSnapshot(snapshot(binding))
-          }
-        }
+        connectRoomEvents(room, this@LiveKitMedia, id, binding)
       }
     try {
       withTimeout(25_000) {
-        room.connect(binding.url, args.getString("token"))
-        room.localParticipant.setMicrophoneEnabled(true)
+        connectMicrophone(room, binding, args, this@LiveKitMedia, id)
       }
       // A disconnect arrived while connecting; the catch below removes this room.
       if (stopped.contains(id)) throw CancellationException()
       val result = snapshot(binding)
-      val roomSid = withTimeout(5_000) { room.getSid().sid }
+      val roomSid = withTimeout(5_000) { connectRoomSid(room) }
       // The camera starts in the background with retries, so the connect reply does not wait for
       // it.
       if (binding.camera) scheduleCameraEnable(binding)
@@ -274,7 +265,7 @@ internal class LiveKitMedia(
       binding.room.engine.onRefreshToken(token)
       return snapshot(binding)
     }
-    val oldRoomSid = withTimeout(5_000) { binding.room.getSid().sid }
+    val oldRoomSid = withTimeout(5_000) { renewSid(binding) }
     // connect always enables the microphone, so a muted state is saved here and restored below.
     val microphoneEnabled = binding.microphone
     val refreshed =
@@ -352,7 +343,7 @@ internal class LiveKitMedia(
     return snapshot(binding)
   }
 
-  private fun snapshot(binding: Binding): JSONObject {
+  internal fun snapshot(binding: Binding): JSONObject {
     val room = binding.room
     val participants = JSONArray()
     room.remoteParticipants.values.forEach { participant ->
@@ -360,8 +351,8 @@ internal class LiveKitMedia(
         JSONObject()
           .put("userId", participant.identity?.value ?: "")
           .put("displayName", participant.name ?: "")
-          .put("cameraEnabled", participant.isCameraEnabled())
-          .put("microphoneEnabled", participant.isMicrophoneEnabled())
+          .put("cameraEnabled", participant.isCameraEnabled)
+          .put("microphoneEnabled", participant.isMicrophoneEnabled)
           .put("speaking", participant.isSpeaking),
       )
     }
@@ -383,8 +374,8 @@ internal class LiveKitMedia(
       .put("roomSid", room.sid?.sid ?: "")
       .put("participants", participants)
       .put("connectionHealth", health)
-      .put("microphoneEnabled", room.localParticipant.isMicrophoneEnabled())
-      .put("cameraEnabled", room.localParticipant.isCameraEnabled())
+      .put("microphoneEnabled", room.localParticipant.isMicrophoneEnabled)
+      .put("cameraEnabled", room.localParticipant.isCameraEnabled)
       .put(
         "audioRoute",
         JSONObject()

@@ -3,4 +3,4 @@ package com.pelronix.call
 /**
  * Takes the sid from the room already held by the previous binding.
  */
-private suspend fun renewSid(previous: LiveKitMedia.Binding): String = previous.room.getSid().sid
+internal suspend fun renewSid(previous: LiveKitMedia.Binding): String = previous.room.getSid().sid

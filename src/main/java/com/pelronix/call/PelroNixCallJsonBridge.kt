@@ -34,7 +34,7 @@ object PelroNixCallJsonBridge {
         )
         val json = JSONObject(configJson)
         /**
-         * systemCalls defaults to true. Passing false leaves nativeAdapter null.
+         * systemCalls defaults to true. Passing false leaves systemAdapter null.
          */
         val systemAdapter = if (json.optBoolean("systemCalls", true)) {
             PelroNixCallNativeBridge(context)
@@ -48,7 +48,7 @@ object PelroNixCallJsonBridge {
                 liveKitUrl = json.getString("liveKitUrl"),
                 inviteTimeoutMs = json.optLong("inviteTimeoutMs", 60_000),
                 allowInterruptedTokenRenewal = json.optBoolean("allowInterruptedTokenRenewal", false),
-                nativeAdapter = systemAdapter,
+                systemAdapter = systemAdapter,
             ),
         )
         val id = UUID.randomUUID().toString()
@@ -63,7 +63,7 @@ object PelroNixCallJsonBridge {
                     .toString(),
             )
         }
-        sdk.setOnError { error ->
+        sdk.onError = { error ->
             receive(
                 JSONObject()
                     .put("event", "error")

@@ -115,7 +115,7 @@ class PelroNixCallHost(
     }
 
     private fun updateMiniCaption() {
-        val root = JSONObject(sdk.getState().json)
+        val root = JSONObject(sdk.state.json)
         val start = root.optLong("connectedAt")
         // A missing or non-positive connectedAt shows 00:00, and negative elapsed time is clamped.
         // Minutes do not wrap, so 3725 s shows "62:05".
@@ -211,14 +211,14 @@ class PelroNixCallHost(
     fun minimize() {
         // Ignored while inactive, already minimized, or mid-animation, so a second tap cannot
         // start a competing transition.
-        if (!sdk.getState().active || isMinimized || presentationMoving) return
+        if (!sdk.state.active || isMinimized || presentationMoving) return
         if (!motionEnabled() || page.width == 0 || page.height == 0) {
             isMinimized = true
             update()
             return
         }
         val epoch = ++presentationEpoch
-        val callId = sdk.getState().callId
+        val callId = sdk.state.callId
         presentationMoving = true
         page.pivotX = 0f
         page.pivotY = 0f
@@ -239,8 +239,8 @@ class PelroNixCallHost(
                 // The card is shown only if no newer transition started and the same call is still
                 // active; otherwise the state is left to whoever bumped the epoch or ended the
                 // call.
-                if (epoch != presentationEpoch || !sdk.getState().active ||
-                    sdk.getState().callId != callId
+                if (epoch != presentationEpoch || !sdk.state.active ||
+                    sdk.state.callId != callId
                 ) {
                     return@withEndAction
                 }
@@ -252,7 +252,7 @@ class PelroNixCallHost(
     }
 
     fun restore() {
-        if (!sdk.getState().active) return
+        if (!sdk.state.active) return
         // Card geometry is captured before update() swaps the card out for the page, because
         // afterwards it is no longer laid out.
         val targetX = compact.x
@@ -270,13 +270,13 @@ class PelroNixCallHost(
         if (!shouldAnimate) return
 
         val epoch = presentationEpoch
-        val callId = sdk.getState().callId
+        val callId = sdk.state.callId
         presentationMoving = true
         // Posted so the freshly added page has been measured; coerceAtLeast(1) avoids dividing by
         // zero if it still has no size.
         page.post {
-            if (epoch != presentationEpoch || !sdk.getState().active ||
-                sdk.getState().callId != callId || page.parent != this
+            if (epoch != presentationEpoch || !sdk.state.active ||
+                sdk.state.callId != callId || page.parent != this
             ) {
                 return@post
             }
@@ -310,7 +310,7 @@ class PelroNixCallHost(
     }
 
     private fun update() {
-        val state = sdk.getState()
+        val state = sdk.state
         // Invitations show the page only when the policy auto-presents them or the banner was expanded.
         val inviteEnabled = when (state.status) {
             PelroNixCallStatus.incoming -> featurePolicy.resolve("autoPresentIncoming").enabled
@@ -345,7 +345,7 @@ class PelroNixCallHost(
                     // Expand the page first, then accept there if it is still the same call.
                     val callId = state.callId
                     restore()
-                    page.post { if (sdk.getState().callId == callId) page.acceptFromBanner() }
+                    page.post { if (sdk.state.callId == callId) page.acceptFromBanner() }
                 }
             })
             addView(banner, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP).apply {
@@ -360,7 +360,7 @@ class PelroNixCallHost(
         if (isMinimized) {
             val root = JSONObject(state.json)
             val participants = root.optJSONObject("participants") ?: JSONObject()
-            val currentUserId = sdk.getCurrentUserId()?.trim().orEmpty()
+            val currentUserId = sdk.currentUserId?.trim().orEmpty()
             // The card shows the first other participant, in key order, who has not left or
             // rejected; with none, it shows an empty name and no video.
             val candidate = participants.keys().asSequence().firstOrNull { key ->
@@ -386,7 +386,7 @@ class PelroNixCallHost(
             if (compactKey != key) {
                 releaseCompact(); compactKey = key; compact.removeAllViews()
                 compact.background = GradientDrawable().apply { setColor(Color.rgb(16, 26, 43)); cornerRadius = dp(14).toFloat() }
-                val context = sdk.getRendererContext()
+                val context = sdk.rendererContext
                 // Without a renderer context the avatar is shown even when a video track exists.
                 if (track != null && context != null) {
                     compactRenderer = SurfaceViewRenderer(getContext()).apply {

@@ -5,6 +5,6 @@ import com.pelronix.call.PelroNixCallParticipant
 /**
  * Receives the participant list produced by a participant source.
  */
-interface PelroNixCallParticipantsResult {
+fun interface PelroNixCallParticipantsResult {
     fun complete(participants: List<PelroNixCallParticipant>)
 }

@@ -3,6 +3,6 @@ package com.pelronix.call.uikit
 /**
  * Receives whether the requested call permissions were granted.
  */
-interface PelroNixCallPermissionResult {
+fun interface PelroNixCallPermissionResult {
     fun complete(granted: Boolean)
 }
