@@ -344,6 +344,11 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
         if (text != shown) { shown = text; emit("state", state) }
         val previous = lastStatus
         lastStatus = status
+        // Switched to audio: this user's camera goes off too.
+        if (status == "connected" && content?.optBoolean("audioOnly") == true && camera) {
+            camera = false
+            effect("media.camera", JSONObject().put("callId", callId).put("enabled", false)) { ok, data -> if (ok) { snapshot = data; refresh() } }
+        }
         if (content == null || previous == status && status != "connecting") return
         when (status) {
             "incoming" -> effect("system.incoming", JSONObject().put("callId", callId).put("signal", content)) { _, _ -> }
@@ -359,10 +364,6 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
                 effect("system.ended", JSONObject().put("callId", callId).put("reason", content.optString("reason"))) { _, _ -> }
                 writeRecord()
             }
-        }
-        if (status == "connected" && content.optBoolean("audioOnly") && snapshot?.optBoolean("cameraEnabled") == true) {
-            camera = false
-            effect("media.camera", JSONObject().put("callId", callId).put("enabled", false)) { ok, data -> if (ok) { snapshot = data; refresh() } }
         }
     }
 
@@ -383,15 +384,16 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
         return result
     }
 
-    /** The initiator writes the call record message once the call ended. */
+    /** Whoever's action ended the call writes its record message, once. */
     private fun writeRecord() {
         val record = record() ?: return
-        if (me() != record.initiatorUserId || !record.ended || record.recorded) return
+        if (!record.ended || record.recorded) return
         record.recorded = true
         val duration = if (record.connectedAt > 0) (record.endedAt - record.connectedAt) / 1000 else 0
         val content = JSONObject().put("callId", record.callId).put("mediaType", record.mediaType).put("scope", record.scope)
             .put("result", record.reason).put("duration", duration).put("endedAt", record.endedAt)
-        val args = JSONObject().put("senderId", record.initiatorUserId).put("peerId", record.participants.keys.first { it != record.initiatorUserId })
+        val peer = if (me() == record.initiatorUserId) record.participants.keys.first { it != me() } else record.initiatorUserId
+        val args = JSONObject().put("senderId", me()).put("peerId", peer)
             .put("deduplicationKey", "call-record:${record.callId}").put("contentType", "call").put("content", content)
         if (record.groupId.isNotEmpty()) args.put("groupId", record.groupId)
         effect("im.record", args) { _, _ -> }

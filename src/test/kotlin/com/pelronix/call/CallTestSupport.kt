@@ -1,6 +1,8 @@
 package com.pelronix.call
 
 import android.Manifest
+import android.os.Looper
+import java.time.Duration
 import com.pelronix.sdk.SignedIn
 import com.pelronix.sdk.idle
 import com.pelronix.sdk.signIn
@@ -16,8 +18,11 @@ internal class Caller(val im: SignedIn, val call: PelroNixCallSdk) {
     val status get() = call.state.status
     val state get() = JSONObject(call.state.json)
     fun participant(userId: String): JSONObject = state.getJSONObject("participants").getJSONObject(userId)
-    fun await(status: PelroNixCallStatus) = idle { call.state.status == status }
+    fun await(status: PelroNixCallStatus) = until { call.state.status == status }
 }
+
+/** As idle, and lets the main looper's clock run on, for LiveKitMedia's delayed camera start. */
+internal fun until(done: () -> Boolean) = idle { done().also { if (!it) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) } }
 
 internal fun caller(name: String, adapter: PelroNixCallSystemAdapter? = null): Caller {
     val im = signIn(name)
