@@ -24,8 +24,7 @@ internal class Caller(val im: SignedIn, val call: PelroNixCallSdk) {
 /** As idle, and lets the main looper's clock run on, for LiveKitMedia's delayed camera start. */
 internal fun until(done: () -> Boolean) = idle { done().also { if (!it) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) } }
 
-internal fun caller(name: String, adapter: PelroNixCallSystemAdapter? = null): Caller {
-    val im = signIn(name)
+internal fun caller(name: String, adapter: PelroNixCallSystemAdapter? = null, im: SignedIn = signIn(name)): Caller {
     val url = StubHttpServer.baseUrl.replace("http://", "ws://") + "livekit"
     val sdk = PelroNixCallSdk(RuntimeEnvironment.getApplication(), im.sdk, PelroNixCallConfig(url, systemAdapter = adapter))
     return Caller(im, sdk).also { caller -> sdk.subscribeErrors { caller.errors += it.code }; idle { sdk.currentUserId == im.userId } }
