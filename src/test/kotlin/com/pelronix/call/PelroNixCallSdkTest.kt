@@ -1,6 +1,9 @@
 package com.pelronix.call
 
+import android.widget.TextView
+import com.pelronix.call.uikit.PelroNixCallRecordView
 import com.pelronix.sdk.PelroNixGroup
+import com.pelronix.sdk.PelroNixMessage
 import com.pelronix.sdk.await
 import com.pelronix.sdk.direct
 import org.json.JSONArray
@@ -11,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** Two users' call SDKs on the IM and call core stand-ins and the LiveKit stand-in. */
@@ -35,6 +39,9 @@ class PelroNixCallSdkTest {
         val record = JSONArray(await<String> { b.im.sdk.messages(conversation, it) }).getJSONObject(0)
         assertEquals("call", record.getString("contentType"))
         assertEquals("hangup", JSONObject(record.getString("content")).getString("result"))
+        // The chat shows it as a call record row.
+        val row = PelroNixCallRecordView(RuntimeEnvironment.getApplication(), PelroNixMessage.fromJson(record.toString()), own = false)
+        assertTrue((row.getChildAt(1) as TextView).text.startsWith("聊天时长："))
     }
 
     @Test
