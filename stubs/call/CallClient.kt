@@ -45,12 +45,12 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
             "session" -> {
                 userId = params.optString("userId").takeIf(String::isNotBlank)
                 session = params
-                reply(requestId); refresh()
+                refresh(); reply(requestId)
             }
             "sessionEnd" -> {
                 if (status() in ACTIVE) leave(params.optString("reason", "session_end"))
                 userId = null; view = null
-                reply(requestId); refresh()
+                refresh(); reply(requestId)
             }
             "signal" -> { signal(params); reply(requestId) }
             "start" -> start(requestId, params)
@@ -117,7 +117,7 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
             newCall(record.content(me, me, "invite"))
             camera = params.optBoolean("initialCameraEnabled", record.mediaType == "video")
             notify(record, invitees.map { it.optString("userId") }, "sig.call.invite", "invite")
-            reply(requestId); refresh()
+            refresh(); reply(requestId)
             expire(record.callId, inviteTimeoutMs)
         }
         if (record.groupId.isEmpty()) go() else effect("im.ensureGroupActive", JSONObject().put("groupId", record.groupId)) { ok, data ->
@@ -147,7 +147,7 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
         view = record.content(me(), me(), "accepted")
         camera = record.mediaType == "video" && !record.audioOnly
         notify(record, record.present() - me(), "sig.call.accepted", "accepted")
-        reply(requestId); refresh()
+        refresh(); reply(requestId)
     }
 
     /** Rejects the invitation: the call ends when fewer than two are left in it. */
@@ -161,7 +161,7 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
         }
         view = record.content(me(), me(), reason)
         notify(record, before, "sig.call.abort", reason)
-        reply(requestId); refresh()
+        refresh(); reply(requestId)
     }
 
     /** Leaves the current call: before anyone answered the initiator cancels it. */
@@ -190,7 +190,7 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
         view = record.content(me(), me(), "invite")
         notify(record, added.map { it.optString("userId") }, "sig.call.invite", "invite")
         notify(record, others, "sig.call.update", "invite")
-        reply(requestId); refresh()
+        refresh(); reply(requestId)
         expire(record.callId, inviteTimeoutMs)
     }
 
@@ -210,7 +210,7 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
             view = record.content(me(), me(), "audio_only")
             notify(record, record.present() - me(), "sig.call.update", "audio_only")
         }
-        reply(requestId); refresh()
+        refresh(); reply(requestId)
     }
 
     /** Runs a media control on the connected room; its snapshot becomes the state's media. */
@@ -221,7 +221,7 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
             if (!ok) return@effect fail(requestId, data.optString("code").ifEmpty { "call_media_operation_failed" })
             applied()
             if (view?.optString("callId") == callId) snapshot = data
-            reply(requestId); refresh()
+            refresh(); reply(requestId)
         }
     }
 
@@ -321,8 +321,8 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
     /** The media failed: this user leaves the call, which fails with [code]. */
     private fun failCall(code: String) {
         failure = code
-        leave("media_failed")
         emit("error", JSONObject().put("code", code))
+        leave("media_failed")
         refresh()
     }
 

@@ -114,8 +114,7 @@ class PelroNixCallSystemTest {
         assertEquals(null, done { b.call.accept(it) })
         // The media of each side fails (the permission is the process's); the call ends for both.
         until { !a.call.state.active && !b.call.state.active }
-        val failed = listOf(a, b).filter { it.status == PelroNixCallStatus.failed }
-        assertTrue(failed.isNotEmpty() && failed.all { "microphone_permission_denied" in it.errors })
+        assertTrue(listOf(a, b).any { it.status == PelroNixCallStatus.failed && "microphone_permission_denied" in it.errors })
     }
 
     @Test

@@ -61,7 +61,7 @@ class PelroNixCallHostTest {
         assertEquals(View.VISIBLE, host.visibility)
         host.click("静音")
         until { !a.call.state.json.let(::JSONObject).getJSONObject("participants").getJSONObject(b.id).getBoolean("microphoneEnabled") }
-        host.find("取消静音")!!
+        until { host.find("取消静音") != null }
         // Invite from the participant source through the member picker.
         host.click("邀请成员")
         until { host.findViewsOf<ListView>().isNotEmpty() }
