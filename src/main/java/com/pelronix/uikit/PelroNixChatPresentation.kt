@@ -76,15 +76,16 @@ internal fun pelroNixChangedChatRows(
 
 /**
  * True only when the status alone differs. Changes to or from "revoked" are excluded because they
- * replace the row's content.
+ * replace the row's content, and to or from "failed" because they change the row's upload
+ * overlay and its menu (retry).
  */
 internal fun pelroNixOnlyDeliveryStatusChanged(
     previous: PelroNixMessage,
     current: PelroNixMessage,
 ): Boolean =
     previous.status != current.status &&
-        previous.status != "revoked" &&
-        current.status != "revoked" &&
+        previous.status !in setOf("revoked", "failed") &&
+        current.status !in setOf("revoked", "failed") &&
         previous.copy(status = current.status) == current
 
 /**

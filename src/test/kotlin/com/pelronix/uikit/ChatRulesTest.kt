@@ -54,6 +54,7 @@ class ChatRulesTest {
         assertTrue(pelroNixOnlyDeliveryStatusChanged(a, a.copy(status = "read")))
         assertFalse(pelroNixOnlyDeliveryStatusChanged(a, a.copy(status = "read", content = "{}")))
         assertFalse(pelroNixOnlyDeliveryStatusChanged(a, a.copy(status = "revoked")))
+        assertFalse(pelroNixOnlyDeliveryStatusChanged(a.copy(status = "sending"), a.copy(status = "failed")))
     }
 
     @Test

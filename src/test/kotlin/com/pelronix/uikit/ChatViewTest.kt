@@ -4,13 +4,16 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.content.ClipboardManager
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.hardware.Camera
 import android.os.Looper
 import android.os.Parcelable
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.util.SparseArray
 import android.view.MotionEvent
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -32,6 +35,8 @@ import com.pelronix.sdk.text
 import com.pelronix.sdk.uniqueId
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -45,6 +50,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -52,23 +58,24 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ChatViewTest {
-    /** Runs the main looper (and its delayed frames) until done holds; the core answers on its own thread. */
-    private fun settle(done: () -> Boolean) {
+    /** Runs the main looper (and its delayed frames; stepwise one task at a time) until done holds; the core answers on its own thread. */
+    private fun settle(stepwise: Boolean = false, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (stepwise) shadowOf(Looper.getMainLooper()).runOneTask() else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(3)
         }
     }
 
     private fun open(
-        user: SignedIn, conversationId: String, picker: PelroNixAttachmentPicker? = null, setup: PelroNixChatView.() -> Unit = {},
+        user: SignedIn, conversationId: String, picker: PelroNixAttachmentPicker? = null, host: Class<out Activity> = Activity::class.java,
+        onBack: (() -> Unit)? = null, setup: PelroNixChatView.() -> Unit = {},
     ): PelroNixChatView {
-        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        val controller = Robolectric.buildActivity(host).setup()
         val conversation = user.conversation(conversationId)
         val view = PelroNixChatView(controller.get(), user.sdk, user.userId, conversation, PelroNixTheme.system(controller.get()), picker,
-            mediaAccess = { _, granted -> granted(true) }).apply(setup)
+            onBack, mediaAccess = { _, granted -> granted(true) }).apply(setup)
         controller.get().setContentView(view)
         controller.windowFocusChanged(true)
         settle { view.isAttachedToWindow && view.list.alpha == 1f }
@@ -481,6 +488,145 @@ class ChatViewTest {
         val fragment = PelroNixChatFragment.newInstance(a.conversation(direct(a, b)))
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         settle { (fragment.view as PelroNixChatView).rows.isNotEmpty() }
+    }
+
+    @Test
+    fun holdToTalkSendsTheRecordingToThePeer() {
+        val a = signIn("a"); val b = signIn("b")
+        send(b, a, "hi")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val peer = open(b, direct(a, b))
+        val chat = open(a, direct(a, b))
+        chat.described("录音").performClick()
+        val hold = chat.labelled("按住 说话") as TextView
+        // The press turns into a long press as the finger stays down.
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 900f, 0))
+        settle { hold.text == "松开 发送" }
+        // The microphone's output, which Robolectric's recorder does not write.
+        chat.context.cacheDir.listFiles()!!.single { it.name.startsWith("pelronix_voice_") }.writeBytes(ByteArray(512) { 1 })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 10f, 900f, 0))
+        settle { peer.rows.any { it.contentType == "voice" } }
+        assertEquals(1, JSONObject(peer.rows.last().content).getInt("duration"))
+    }
+
+    @Test
+    @Config(shadows = [MediaCaptureTest.JpegCamera::class])
+    fun cameraShotFromTheAttachmentPanelReachesThePeer() {
+        val a = signIn("a"); val b = signIn("b")
+        send(b, a, "hi")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        val peer = open(b, direct(a, b))
+        val chat = open(a, direct(a, b), picker({ it(null, null, null) }), FragmentActivity::class.java)
+        chat.described("选择图片、视频或文件").performClick()
+        chat.described("拍摄").performClick()
+        val fragments = (chat.context as FragmentActivity).supportFragmentManager
+        settle { fragments.fragments.any { it is PelroNixNativeCameraCaptureDialog } }
+        val capture = fragments.fragments.filterIsInstance<PelroNixNativeCameraCaptureDialog>().single()
+        // The surface reports itself ready, as the window does on a device.
+        capture.surfaceCreated(capture.requireView().all().filterIsInstance<SurfaceView>().single().holder)
+        val shutter = capture.requireView().described("拍照或摄像")
+        shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        shutter.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        settle { capture.requireView().shows("确认") }
+        capture.requireView().tap("确认")
+        settle { peer.rows.any { it.contentType == "img" } }
+    }
+
+    private fun picker(pick: ((File?, String?, String?) -> Unit) -> Unit, released: CountDownLatch? = null) = object : PelroNixAttachmentPicker {
+        override fun pick(completion: (File?, String?, String?) -> Unit) = pick(completion)
+        override fun release(file: File) { released?.countDown() }
+    }
+
+    /** Picks through the attachment panel; the staged copy vanishes before the main thread hands it to the SDK. */
+    private fun PelroNixChatView.pickVanishing(action: String, released: CountDownLatch): Pair<File, ByteArray> {
+        val attach = described("选择图片、视频或文件").apply { performClick() }
+        described(action).performClick()
+        // Once the pick runs the composer is busy, and a worker stages the copy and releases the pick.
+        settle(stepwise = true) { !attach.isEnabled }
+        assertTrue(released.await(10, TimeUnit.SECONDS))
+        val staged = context.cacheDir.listFiles()!!.single { it.name.startsWith("pelronix_upload_") }
+        return (staged to staged.readBytes()).also { staged.delete() }
+    }
+
+    @Test
+    fun aFileUploadThatFailsIsSentByTheRetryButtonOnceTheFileIsBack() {
+        val a = signIn("a"); val b = signIn("b")
+        send(b, a, "hi")
+        val document = File(RuntimeEnvironment.getApplication().cacheDir, "d.txt").apply { writeText("hello") }
+        val released = CountDownLatch(1)
+        val peer = open(b, direct(a, b))
+        val chat = open(a, direct(a, b), picker({ it(document, "d.txt", "text/plain") }, released))
+        val (staged, bytes) = chat.pickVanishing("文件", released)
+        settle { chat.shows("重试上传") }
+        staged.writeBytes(bytes)
+        chat.tap("重试上传")
+        settle { peer.rows.any { it.contentType == "file" } }
+        assertFalse(chat.shows("重试上传") || staged.exists())
+    }
+
+    @Test
+    fun aFailedImageUploadIsRetriedFromItsRowShowingItsProgress() {
+        val a = signIn("a"); val b = signIn("b")
+        send(b, a, "hi")
+        val image = File(RuntimeEnvironment.getApplication().cacheDir, "p.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val released = CountDownLatch(1)
+        val peer = open(b, direct(a, b))
+        val chat = open(a, direct(a, b), picker({ it(image, "p.png", "image/png") }, released))
+        val (staged, bytes) = chat.pickVanishing("相册", released)
+        // The failed row is drawn without progress; only its menu offers the retry.
+        settle { chat.rows.lastOrNull()?.status == "failed" && chat.all().none { it is PelroNixUploadProgressView && it.isShown } }
+        staged.writeBytes(bytes)
+        chat.menu(chat.rows.last().clientMessageId)
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.described("重试").performClick()
+        // Task by task, so that the row's progress is seen before the sent image replaces it.
+        val shown = mutableSetOf<String>()
+        settle(stepwise = true) {
+            chat.all().filter { it is PelroNixUploadProgressView && it.isShown }.mapTo(shown) { it.contentDescription.toString() }
+            peer.rows.any { it.contentType == "img" }
+        }
+        assertTrue(shown.toString(), "上传中 100%" in shown)
+        settle { !chat.rows.last().content.contains("localPath") && chat.all().none { it is PelroNixUploadProgressView && it.isShown } }
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h3000dp")
+    fun leavingOrDisbandingFromTheGroupPageClosesTheChatAndLocksIt() {
+        val a = signIn("a"); val b = signIn("b")
+        val group = await<PelroNixGroup> { a.sdk.groups.create(listOf(b.userId), emptyMap(), it) }
+        val closed = mutableListOf<String>()
+        fun pageTap(label: String) {
+            settle { page().any { it is TextView && it.isShown && it.text.toString() == label } }
+            latestPage().tap(label)
+        }
+        val member = open(b, "g_${group.groupId}", onBack = { closed += "b" })
+        member.described("聊天设置").performClick()
+        pageTap("退出群聊"); pageTap("确定")
+        settle { closed == listOf("b") }
+        val owner = open(a, "g_${group.groupId}", onBack = { closed += "a" })
+        owner.described("聊天设置").performClick()
+        pageTap("群管理"); pageTap("解散群聊"); pageTap("确定")
+        settle { closed == listOf("b", "a") && owner.shows("群聊已解散") && !owner.composing() }
+    }
+
+    @Test
+    fun theHostPicksABackgroundFromTheChatSettings() {
+        val a = signIn("a"); val b = signIn("b")
+        send(b, a, "hi")
+        val chat = open(a, direct(a, b)) {
+            onPickBackground = { conversation ->
+                backgroundViewBuilder = { context, _ -> View(context).apply { contentDescription = "背景" + conversation.conversationId } }
+                refreshCustomizations()
+            }
+        }
+        chat.described("聊天设置").performClick()
+        settle { page().any { it is PelroNixChatSettingsView } }
+        settle { chat.all().any { it.contentDescription == "背景" + direct(a, b) } || latestPage().shows("更换聊天背景") && !latestPage().tap("更换聊天背景") }
+        assertTrue(chat.described("背景" + direct(a, b)).isShown)
     }
 }
 
