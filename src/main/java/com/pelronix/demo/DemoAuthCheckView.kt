@@ -12,7 +12,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.view.View
 
-private class DemoAuthCheckView(
+internal class DemoAuthCheckView(
     context: Context,
     private val size: Int,
     private val inputColor: Int,

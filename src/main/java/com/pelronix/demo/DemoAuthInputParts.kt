@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 
-private data class DemoAuthInputParts(
+internal data class DemoAuthInputParts(
     val container: FrameLayout,
     val field: EditText,
     val action: View?,

@@ -17,7 +17,7 @@ import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
 
-private class DemoAvatarCropView(
+internal class DemoAvatarCropView(
     context: Context,
     private val source: Bitmap,
 ) : View(context) {

@@ -172,7 +172,7 @@ internal class DemoCredentialStore(
                             userId = session.userId,
                             deviceCode = deviceCode,
                             platform = platform,
-                            nowMillis = System.currentTimeMillis(),
+                            now = System.currentTimeMillis(),
                         ),
                         conversationSnapshot = item.optJSONArray("conversationSnapshot")?.toString(),
                         mediaCacheNamespace = item.optString("mediaCacheNamespace")

@@ -3,7 +3,7 @@ package com.pelronix.demo
 /**
  * Stored accounts together with the id of the active one.
  */
-private data class DemoStoredAccountSet(
+internal data class DemoStoredAccountSet(
     val activeUserId: String,
     val accounts: List<DemoStoredBusinessAccount>
 )

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable
  * Draws the icon chosen by kind as a square of side size pixels, centred in bounds whatever their
  * size.
  */
-private class PelroNixSettingsIcon(
+internal class PelroNixSettingsIcon(
     private val kind: String,
     color: Int,
     private val size: Float,

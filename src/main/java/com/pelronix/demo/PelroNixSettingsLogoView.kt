@@ -6,7 +6,7 @@ import android.widget.ImageView
 /**
  * Shows the bundled app icon, scaled to fit without cropping.
  */
-private class PelroNixSettingsLogoView(context: Context) : ImageView(context) {
+internal class PelroNixSettingsLogoView(context: Context) : ImageView(context) {
     init {
         scaleType = ScaleType.FIT_CENTER
         setImageResource(R.drawable.pelronix_app_icon)
