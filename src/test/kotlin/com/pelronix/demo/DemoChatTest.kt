@@ -1,0 +1,137 @@
+package com.pelronix.demo
+
+import android.app.AlertDialog
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.pelronix.call.PelroNixCallForegroundService
+import com.pelronix.call.PelroNixCallStatus
+import com.pelronix.call.caller
+import com.pelronix.call.done
+import com.pelronix.call.grantMedia
+import com.pelronix.call.uikit.PelroNixCallHost
+import com.pelronix.sdk.PelroNixMessage
+import com.pelronix.sdk.SignedIn
+import com.pelronix.sdk.await
+import com.pelronix.sdk.signIn
+import com.pelronix.sdk.text
+import com.pelronix.uikit.PelroNixChatView
+import com.pelronix.uikit.PelroNixFavoritesView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The chat jobs of the demo, between a user of the demo and a second user on the same stand-in core. */
+class DemoChatTest : DemoTest() {
+    private val me get() = app.session.userId!!
+
+    private fun send(from: SignedIn, body: String) {
+        val conversation = listOf(me, from.userId).sorted().let { "si_${it[0]}_${it[1]}" }
+        await<String> { from.sdk.messageManager.send(text(conversation, from, me, body), it) }
+    }
+
+    /** The nearest ancestor that takes the click (a list row, the banner's body). */
+    private fun View.clickable(): View = if (hasOnClickListeners() || isLongClickable) this else (parent as View).clickable()
+
+    private fun DemoActivity.openChat(peer: SignedIn, body: String): PelroNixChatView {
+        settle { find(body) != null }
+        find("昵称" + peer.userId.trimEnd(Char::isDigit))!!.clickable().performClick()
+        settle { shown<PelroNixChatView>().isNotEmpty() }
+        return shown<PelroNixChatView>().single().also { it.message(body) }
+    }
+
+    private fun PelroNixChatView.message(body: String): PelroNixMessage {
+        val list = all().filterIsInstance<RecyclerView>().first()
+        settle { (list.adapter as PelroNixChatView.MessageAdapter).items.any { body in it.content } }
+        return (list.adapter as PelroNixChatView.MessageAdapter).items.first { body in it.content }
+    }
+
+    @Test
+    fun opensAChatFromTheListAndSends() {
+        val activity = signedIn()
+        val b = signIn("b")
+        send(b, "你好")
+        val chat = activity.openChat(b, "你好")
+        chat.all().filterIsInstance<EditText>().first().setText("收到")
+        activity.tap("发送")
+        settle { b.heard("incomingMessage") { JSONObject(it.optString("content")).optString("text") == "收到" } }
+    }
+
+    @Test
+    fun bannerShowsAMessageOutsideTheOpenChatAndOpensIt() {
+        val activity = signedIn()
+        val b = signIn("b")
+        send(b, "晚上好")
+        settle { activity.shown<DemoMessageBanner>().isNotEmpty() }
+        val banner = activity.shown<DemoMessageBanner>().single()
+        assertTrue(banner.all().any { it is TextView && it.text.toString() == "晚上好" })
+        banner.all().first { it is TextView && it.text.toString() == "晚上好" }.clickable().performClick()
+        settle { activity.shown<PelroNixChatView>().isNotEmpty() }
+        send(b, "还在吗")
+        activity.shown<PelroNixChatView>().single().message("还在吗")
+        assertTrue(activity.shown<DemoMessageBanner>().isEmpty())
+    }
+
+    @Test
+    fun contactsTabBadgeCountsFriendRequests() {
+        val activity = signedIn()
+        val b = signIn("b")
+        await<String?> { b.sdk.contacts.requestFriend(me, "0", "", it) }
+        settle { activity.find("1") != null }
+    }
+
+    @Test
+    fun collectsAMessageThenListsAndRemovesItInFavorites() {
+        val activity = signedIn()
+        val b = signIn("b")
+        send(b, "收藏这条")
+        val chat = activity.openChat(b, "收藏这条")
+        chat.onCollectMessage!!(chat.message("收藏这条"))
+        settle { ShadowToast.getTextOfLatestToast() == "收藏成功" }
+        activity.onBackPressed()
+        activity.tap("我")
+        activity.tap("我的收藏")
+        val favorites = activity.shown<PelroNixFavoritesView>().single()
+        settle { favorites.all().any { it is TextView && it.text.toString() == "收藏这条" } }
+        favorites.all().first { it is TextView && it.text.toString() == "收藏这条" }.clickable().performLongClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle { favorites.all().none { it is TextView && it.text.toString() == "收藏这条" } }
+    }
+
+    @Test
+    fun reportsAMessage() {
+        val activity = signedIn()
+        val b = signIn("b")
+        send(b, "广告")
+        val chat = activity.openChat(b, "广告")
+        chat.onReportMessage!!(chat.message("广告"))
+        activity.tap("下一步")
+        activity.tap("提交")
+        settle { ShadowToast.getTextOfLatestToast() == "举报已提交" }
+        assertNull(activity.find("举报理由"))
+    }
+
+    @Test
+    fun startsAVoiceCallToTheChatPeer() {
+        val activity = signedIn()
+        val b = caller("b")
+        send(b.im, "打电话")
+        val chat = activity.openChat(b.im, "打电话")
+        grantMedia()
+        chat.onStartCall!!(false)
+        b.await(PelroNixCallStatus.incoming)
+        assertEquals(null, done { b.call.accept(it) })
+        settle { shadowOf(app).peekNextStartedService() != null }
+        Robolectric.buildService(PelroNixCallForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        settle { app.session.calls.state.status == PelroNixCallStatus.connected }
+        assertTrue(activity.shown<PelroNixCallHost>().isNotEmpty())
+        done { b.call.hangup(completion = it) }
+    }
+}
