@@ -37,12 +37,9 @@ class DemoChatTest : DemoTest() {
         await<String> { from.sdk.messageManager.send(text(conversation, from, me, body), it) }
     }
 
-    /** The nearest ancestor that takes the click (a list row, the banner's body). */
-    private fun View.clickable(): View = if (hasOnClickListeners() || isLongClickable) this else (parent as View).clickable()
-
     private fun DemoActivity.openChat(peer: SignedIn, body: String): PelroNixChatView {
         settle { find(body) != null }
-        find("昵称" + peer.userId.trimEnd(Char::isDigit))!!.clickable().performClick()
+        find("昵称" + peer.userId.trimEnd(Char::isDigit))!!.clickable()!!.performClick()
         settle { shown<PelroNixChatView>().isNotEmpty() }
         return shown<PelroNixChatView>().single().also { it.message(body) }
     }
@@ -72,7 +69,7 @@ class DemoChatTest : DemoTest() {
         settle { activity.shown<DemoMessageBanner>().isNotEmpty() }
         val banner = activity.shown<DemoMessageBanner>().single()
         assertTrue(banner.all().any { it is TextView && it.text.toString() == "晚上好" })
-        banner.all().first { it is TextView && it.text.toString() == "晚上好" }.clickable().performClick()
+        banner.all().first { it is TextView && it.text.toString() == "晚上好" }.clickable()!!.performClick()
         settle { activity.shown<PelroNixChatView>().isNotEmpty() }
         send(b, "还在吗")
         activity.shown<PelroNixChatView>().single().message("还在吗")
@@ -100,7 +97,7 @@ class DemoChatTest : DemoTest() {
         activity.tap("我的收藏")
         val favorites = activity.shown<PelroNixFavoritesView>().single()
         settle { favorites.all().any { it is TextView && it.text.toString() == "收藏这条" } }
-        favorites.all().first { it is TextView && it.text.toString() == "收藏这条" }.clickable().performLongClick()
+        favorites.all().first { it is TextView && it.text.toString() == "收藏这条" }.clickable()!!.performLongClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         settle { favorites.all().none { it is TextView && it.text.toString() == "收藏这条" } }
     }

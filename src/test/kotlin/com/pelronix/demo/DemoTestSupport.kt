@@ -58,12 +58,21 @@ fun settle(done: () -> Boolean) {
 
 fun View.all(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).all() } } ?: emptySequence())
 
-/** The shown view labelled (by text or content description) label. */
-fun Activity.find(label: String): View? = window.decorView.all().firstOrNull {
+/** The shown views labelled (by text or content description) label. */
+fun Activity.labelled(label: String) = window.decorView.all().filter {
     it.isShown && (it.contentDescription?.toString() == label || (it is TextView && it.text.toString() == label))
 }
 
-fun Activity.tap(label: String) = settle { find(label) != null }.also { find(label)!!.performClick() }
+fun Activity.find(label: String): View? = labelled(label).firstOrNull()
+
+/** The nearest ancestor that takes the click (a list row, a settings row, the banner's body). */
+fun View.clickable(): View? = if (hasOnClickListeners() || isLongClickable) this else (parent as? View)?.clickable()
+
+/** Clicks the first control labelled label (or the row around it). */
+fun Activity.tap(label: String) {
+    settle { labelled(label).any { it.clickable() != null } }
+    labelled(label).firstNotNullOf { it.clickable() }.performClick()
+}
 
 inline fun <reified T : View> Activity.shown(): List<T> = window.decorView.all().filterIsInstance<T>().filter { it.isShown }.toList()
 
