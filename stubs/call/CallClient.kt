@@ -45,12 +45,12 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
             "session" -> {
                 userId = params.optString("userId").takeIf(String::isNotBlank)
                 session = params
-                reply(requestId); refresh()
+                refresh(); reply(requestId)
             }
             "sessionEnd" -> {
                 if (status() in ACTIVE) leave(params.optString("reason", "session_end"))
                 userId = null; view = null
-                reply(requestId); refresh()
+                refresh(); reply(requestId)
             }
             "signal" -> { signal(params); reply(requestId) }
             "start" -> start(requestId, params)
@@ -117,7 +117,7 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
             newCall(record.content(me, me, "invite"))
             camera = params.optBoolean("initialCameraEnabled", record.mediaType == "video")
             notify(record, invitees.map { it.optString("userId") }, "sig.call.invite", "invite")
-            reply(requestId); refresh()
+            refresh(); reply(requestId)
             expire(record.callId, inviteTimeoutMs)
         }
         if (record.groupId.isEmpty()) go() else effect("im.ensureGroupActive", JSONObject().put("groupId", record.groupId)) { ok, data ->
@@ -147,7 +147,7 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
         view = record.content(me(), me(), "accepted")
         camera = record.mediaType == "video" && !record.audioOnly
         notify(record, record.present() - me(), "sig.call.accepted", "accepted")
-        reply(requestId); refresh()
+        refresh(); reply(requestId)
     }
 
     /** Rejects the invitation: the call ends when fewer than two are left in it. */
@@ -161,7 +161,7 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
         }
         view = record.content(me(), me(), reason)
         notify(record, before, "sig.call.abort", reason)
-        reply(requestId); refresh()
+        refresh(); reply(requestId)
     }
 
     /** Leaves the current call: before anyone answered the initiator cancels it. */
@@ -190,7 +190,7 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
         view = record.content(me(), me(), "invite")
         notify(record, added.map { it.optString("userId") }, "sig.call.invite", "invite")
         notify(record, others, "sig.call.update", "invite")
-        reply(requestId); refresh()
+        refresh(); reply(requestId)
         expire(record.callId, inviteTimeoutMs)
     }
 
@@ -210,7 +210,7 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
             view = record.content(me(), me(), "audio_only")
             notify(record, record.present() - me(), "sig.call.update", "audio_only")
         }
-        reply(requestId); refresh()
+        refresh(); reply(requestId)
     }
 
     /** Runs a media control on the connected room; its snapshot becomes the state's media. */
@@ -221,7 +221,7 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
             if (!ok) return@effect fail(requestId, data.optString("code").ifEmpty { "call_media_operation_failed" })
             applied()
             if (view?.optString("callId") == callId) snapshot = data
-            reply(requestId); refresh()
+            refresh(); reply(requestId)
         }
     }
 
@@ -321,8 +321,8 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
     /** The media failed: this user leaves the call, which fails with [code]. */
     private fun failCall(code: String) {
         failure = code
-        leave("media_failed")
         emit("error", JSONObject().put("code", code))
+        leave("media_failed")
         refresh()
     }
 
@@ -344,6 +344,11 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
         if (text != shown) { shown = text; emit("state", state) }
         val previous = lastStatus
         lastStatus = status
+        // Switched to audio: this user's camera goes off too.
+        if (status == "connected" && content?.optBoolean("audioOnly") == true && camera) {
+            camera = false
+            effect("media.camera", JSONObject().put("callId", callId).put("enabled", false)) { ok, data -> if (ok) { snapshot = data; refresh() } }
+        }
         if (content == null || previous == status && status != "connecting") return
         when (status) {
             "incoming" -> effect("system.incoming", JSONObject().put("callId", callId).put("signal", content)) { _, _ -> }
@@ -359,10 +364,6 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
                 effect("system.ended", JSONObject().put("callId", callId).put("reason", content.optString("reason"))) { _, _ -> }
                 writeRecord()
             }
-        }
-        if (status == "connected" && content.optBoolean("audioOnly") && snapshot?.optBoolean("cameraEnabled") == true) {
-            camera = false
-            effect("media.camera", JSONObject().put("callId", callId).put("enabled", false)) { ok, data -> if (ok) { snapshot = data; refresh() } }
         }
     }
 
@@ -383,15 +384,16 @@ internal class CallClient(private val send: (ByteArray) -> Unit) {
         return result
     }
 
-    /** The initiator writes the call record message once the call ended. */
+    /** Whoever's action ended the call writes its record message, once. */
     private fun writeRecord() {
         val record = record() ?: return
-        if (me() != record.initiatorUserId || !record.ended || record.recorded) return
+        if (!record.ended || record.recorded) return
         record.recorded = true
         val duration = if (record.connectedAt > 0) (record.endedAt - record.connectedAt) / 1000 else 0
         val content = JSONObject().put("callId", record.callId).put("mediaType", record.mediaType).put("scope", record.scope)
             .put("result", record.reason).put("duration", duration).put("endedAt", record.endedAt)
-        val args = JSONObject().put("senderId", record.initiatorUserId).put("peerId", record.participants.keys.first { it != record.initiatorUserId })
+        val peer = if (me() == record.initiatorUserId) record.participants.keys.first { it != me() } else record.initiatorUserId
+        val args = JSONObject().put("senderId", me()).put("peerId", peer)
             .put("deduplicationKey", "call-record:${record.callId}").put("contentType", "call").put("content", content)
         if (record.groupId.isNotEmpty()) args.put("groupId", record.groupId)
         effect("im.record", args) { _, _ -> }
