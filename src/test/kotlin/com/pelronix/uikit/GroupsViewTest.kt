@@ -88,7 +88,8 @@ class GroupsViewTest {
         befriend(b, c); befriend(b, d)
         val member = host(b).also { it.showGroup(own(b, g)) }
         waitFor(member, "群聊天信息")
-        tap(member, "邀请")
+        // The page ignores the tile while its members are still loading: tap until the picker opens.
+        idle { tap(member, "邀请"); picker() != null }
         pick(member, c.userId, d.userId)
         // The group asks plain members for a reason before the invitation goes out.
         idle { dialogs().flatMap { it.walk() }.any { it is EditText } }
@@ -327,10 +328,12 @@ class GroupsViewTest {
 
     private fun back(view: PelroNixGroupsView) { assertTrue(view.back()); settle() }
 
+    private fun picker(view: View? = null) = (listOfNotNull(view?.rootView) + dialogs()).flatMap { it.walk() }.filterIsInstance<PelroNixUserPickerView>().lastOrNull()
+
     /** Picks [ids] in the shown member picker and submits it. */
     private fun pick(view: View, vararg ids: String) {
         var picker: PelroNixUserPickerView? = null
-        idle { picker = (listOf(view.rootView) + dialogs()).flatMap { it.walk() }.filterIsInstance<PelroNixUserPickerView>().lastOrNull(); picker != null }
+        idle { picker = picker(view); picker != null }
         val list = picker!!.walk().filterIsInstance<ListView>().first()
         for (id in ids) {
             val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as PelroNixUser).userId == id }
