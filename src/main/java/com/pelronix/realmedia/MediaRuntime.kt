@@ -66,7 +66,7 @@ internal class MediaRuntime(private val app: Application) {
     private var businessToken = ""
     private var deviceCode = ""
     private var imConnectionState = "disconnected"
-    private val imAcceptance = NativeImAcceptance(app, this::record, this::error)
+    private val imAcceptance = NativeImAcceptance(app, RecordForwarder(this), ErrorForwarder(this))
     private val periodicStats = object : Runnable {
         override fun run() {
             val calls = calls ?: run {
@@ -195,7 +195,7 @@ internal class MediaRuntime(private val app: Application) {
                 var completed = 0
                 try {
                     // Fires concurrent refresh requests straight at the SDK's native layer.
-                    val native = callSdk.javaClass.getDeclaredField("native").apply { isAccessible = true }.get(callSdk)
+                    val native = callSdk.javaClass.getDeclaredField("nativeClient").apply { isAccessible = true }.get(callSdk)
                     val send = native.javaClass.getDeclaredMethod(
                         "request",
                         String::class.java,
@@ -422,9 +422,9 @@ internal class MediaRuntime(private val app: Application) {
                 }
                 val message = PelroNixMessage(
                     conversationId = conversationId(targetPeer, groupId),
-                    clientMsgId = messageId,
-                    contentJson = JSONObject().put("text", text ?: messageId).toString(),
-                    sendTime = System.currentTimeMillis(),
+                    clientMessageId = messageId,
+                    content = JSONObject().put("text", text ?: messageId).toString(),
+                    sentAt = System.currentTimeMillis(),
                     senderId = userId,
                     receiverId = groupId?.takeIf { it.isNotBlank() } ?: targetPeer,
                     groupId = groupId?.takeIf { it.isNotBlank() }
@@ -454,8 +454,8 @@ internal class MediaRuntime(private val app: Application) {
                 )
             }
             "accept" -> calls?.accept(callback)
-            "reject" -> calls?.reject(null, callback)
-            "hangup" -> calls?.hangup(null, callback)
+            "reject" -> calls?.reject(completion = callback)
+            "hangup" -> calls?.hangup(completion = callback)
             "media_full_reconnect" -> {
                 val result = runCatching {
                     val callSdk = requireNotNull(calls)
@@ -476,7 +476,12 @@ internal class MediaRuntime(private val app: Application) {
                             }
                         }
                     }
-                    sdkRoom.reconnectionType = ReconnectType.FORCE_FULL_RECONNECT
+                    // Records the room's reconnect events for up to a minute and restores the default type.
+                    val observation = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+                    observation.launch(start = CoroutineStart.UNDISPATCHED) {
+                        observeRoomEvents(observation, sdkRoom, this@MediaRuntime, callSdk)
+                    }
+                    sdkRoom.setReconnectionType(ReconnectType.FORCE_FULL_RECONNECT)
                     sdkRoom.javaClass.getDeclaredMethod("reconnect").apply { isAccessible = true }.invoke(sdkRoom)
                     record("media_reconnect_requested", JSONObject().put("callId", callSdk.state.callId))
                 }
@@ -619,7 +624,7 @@ internal class MediaRuntime(private val app: Application) {
             accessToken = value.getString("access_token"),
             deviceCode = deviceCode,
             expiresAt = value.getLong("expires_at"),
-            displayName = value.optString("username", expectedUser)
+            nickname = value.optString("username", expectedUser)
         )
     }
 
@@ -684,9 +689,9 @@ internal class MediaRuntime(private val app: Application) {
         }
         callSdk.initialize(
             PelroNixConfig(
-                baseUrl = value.optString("api_url").ifBlank { config.getString("imApiUrl") },
+                apiBaseUrl = value.optString("api_url").ifBlank { config.getString("imApiUrl") },
                 websocketUrl = socketUrl,
-                appName = "native_real_media"
+                storageNamespace = "native_real_media"
             )
         ) { _, failure ->
             if (failure != null) {
@@ -697,7 +702,7 @@ internal class MediaRuntime(private val app: Application) {
             val callConfig = PelroNixCallConfig(
                 liveKitUrl = config.getString("liveKitUrl"),
                 allowInterruptedTokenRenewal = config.optBoolean("allowInterruptedTokenRenewal"),
-                runtime = PelroNixCallNativeBridge(app)
+                systemAdapter = PelroNixCallNativeBridge(app)
             )
             val callHost = PelroNixCallSdk(app, callSdk, callConfig)
             calls = callHost
@@ -741,7 +746,7 @@ internal class MediaRuntime(private val app: Application) {
         onChanged?.invoke()
     }
 
-    private fun record(name: String, data: JSONObject) {
+    internal fun record(name: String, data: JSONObject) {
         File(app.filesDir, "real_media_events.ndjson").appendText(
             JSONObject().put("", System.currentTimeMillis())
                 .put("event", name).put("data", data).toString() + "\n"
@@ -755,7 +760,7 @@ internal class MediaRuntime(private val app: Application) {
         put("hasServerMessageId", !value.isNull("serverMsgId") && value.optString("serverMsgId").isNotBlank())
     }
 
-    private fun error(code: String) {
+    internal fun error(code: String) {
         lastError = code
         record("error", JSONObject().put("code", code))
         changed()

@@ -231,7 +231,7 @@ internal class NativeImAcceptance(
                 file.writeText("IM4 native attachment acceptance\n")
             }
             sdk.attachments.upload(
-                path = file,
+                file = file,
                 callback = PelroNixCallback { attachment, failure ->
                     if (failure != null || attachment == null) {
                         error(failure?.code ?: "attachment_missing")
@@ -240,13 +240,13 @@ internal class NativeImAcceptance(
                     val messageId = UUID.randomUUID().toString()
                     val message = PelroNixMessage(
                         conversationId = pair,
-                        clientMsgId = messageId,
+                        clientMessageId = messageId,
                         content = attachment.fileContentJson(),
-                        sentAtMillis = System.currentTimeMillis(),
+                        sentAt = System.currentTimeMillis(),
                         senderId = userId,
                         receiverId = peer,
                         contentType = "file",
-                        extra = attachment.fileExtraJson(),
+                        extraJson = attachment.fileExtraJson(),
                     )
                     sdk.sendMessage(message) { _, sendFailure ->
                         if (sendFailure != null) {
@@ -268,7 +268,7 @@ internal class NativeImAcceptance(
                     }
                 },
                 mimeType = if (large) "application/octet-stream" else "text/plain",
-                fileName = "native-acceptance",
+                fileName = file.name,
             )
             return true
         }
@@ -296,7 +296,7 @@ internal class NativeImAcceptance(
                 val content = JSONObject(selected.getString("content"))
                 sdk.attachments.refreshAccess(
                     conversationId = pair,
-                    messageId = selected.getString("clientMsgId"),
+                    clientMessageId = selected.getString("clientMsgId"),
                     attachmentId = content.getString("ossId"),
                 ) { access, accessFailure ->
                     if (accessFailure != null || access == null) {
@@ -438,10 +438,10 @@ internal class NativeImAcceptance(
         if (command == "network_drop") {
             // Reaches into the SDK internals to cancel the live socket on its serial executor.
             try {
-                // Depends on the SDK's private field names "native", "serial" and "socket". A
+                // Depends on the SDK's private field names "nativeClient", "serial" and "socket". A
                 // missing field or a non-Executor serial lands in the catch as
                 // adapter_unavailable.
-                val nativeField = sdk.javaClass.getDeclaredField("native").apply { isAccessible = true }
+                val nativeField = sdk.javaClass.getDeclaredField("nativeClient").apply { isAccessible = true }
                 val manager = nativeField.get(sdk)
                 val serialField = manager.javaClass.getDeclaredField("serial").apply { isAccessible = true }
                 val serial = serialField.get(manager) as Executor

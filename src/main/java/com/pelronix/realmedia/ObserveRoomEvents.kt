@@ -13,7 +13,7 @@ import kotlinx.coroutines.withTimeout
 
 import org.json.JSONObject
 
-private suspend fun observeRoomEvents(
+internal suspend fun observeRoomEvents(
   observation: CoroutineScope,
   room: Room,
   runtime: MediaRuntime,
@@ -34,7 +34,7 @@ private suspend fun observeRoomEvents(
           )
         }
         if (event is RoomEvent.Reconnected) {
-          room.reconnectionType = ReconnectType.DEFAULT
+          room.setReconnectionType(ReconnectType.DEFAULT)
         }
       }
     }
