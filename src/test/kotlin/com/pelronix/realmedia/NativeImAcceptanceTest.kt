@@ -32,7 +32,7 @@ class NativeImAcceptanceTest {
         await<String> { sdk.connect(PelroNixSession(id, "token-$id", "device-$id"), it) }
     }
 
-    private fun events(name: String) = File(app.filesDir, "real_media_events.ndjson").readLines().map(::JSONObject)
+    private fun events(name: String) = File(app.filesDir, "real_media_events.ndjson").takeIf { it.exists() }?.readLines().orEmpty().map(::JSONObject)
         .filter { it.getString("event") == name }.map { it.getJSONObject("data") }
 
     private fun evidence(file: String): JSONObject {
