@@ -2,10 +2,12 @@ package com.pelronix.realmedia
 
 import android.content.Intent
 import android.widget.TextView
+import com.pelronix.stubs.server.BusinessRoutes
 import com.pelronix.stubs.server.StubHttpServer
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,15 +28,17 @@ import org.robolectric.annotation.Config
 class MediaRuntimeStartTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var runner: ActivityController<MediaRuntimeActivity>
+    private val phone = "139" + (System.nanoTime() % 100_000_000).toString().padStart(8, '0')
 
     @Before
     fun config() {
+        BusinessRoutes.start()
         val server = StubHttpServer.baseUrl.trimEnd('/')
         File(app.filesDir, "real_media_config.json").writeText(
-            JSONObject().put("businessApiUrl", server).put("imApiUrl", server)
+            JSONObject().put("businessApiUrl", "$server/java").put("imApiUrl", server)
                 .put("websocketUrl", server.replace("http", "ws") + "/websocket")
                 .put("liveKitUrl", server.replace("http", "ws") + "/livekit")
-                .put("phone", "13800000000").put("smsCode", "123456").put("autoAccept", true).toString()
+                .put("phone", phone).put("smsCode", "123456").put("autoAccept", true).toString()
         )
     }
 
@@ -59,6 +63,7 @@ class MediaRuntimeStartTest {
         val status = status()
         assertEquals("", status.getString("userId"))
         assertEquals("", status.getString("lastError"))
+        assertNull(BusinessRoutes.inbox[phone]) // no SMS code was ever asked for
         assertEquals("{}", status.getJSONObject("call").toString())
         assertEquals(listOf("login_fault_proxy", "login", "snapshot"),
             events().filter { it.getString("event") == "command" }.map { it.getJSONObject("data").getString("name") })
