@@ -16,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 
 /**
  * The runner as adb drives it: intents to [MediaRuntimeActivity], evidence in the files directory.
@@ -24,7 +23,6 @@ import org.robolectric.annotation.Config
  * runtime reports its missing session (README).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class MediaRuntimeStartTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var runner: ActivityController<MediaRuntimeActivity>
