@@ -3,12 +3,17 @@ package com.pelronix.realmedia
 import android.Manifest
 import android.app.Activity
 import android.content.ClipData
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.view.MotionEvent
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.pelronix.demo.DemoTest
 import com.pelronix.demo.all
@@ -26,13 +31,28 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+
+/** The system picker's side: a document provider serving the files picked, with their names and sizes. */
+internal class PickedDocuments : ContentProvider() {
+    private fun file(uri: Uri) = File(uri.lastPathSegment!!)
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file(uri).name, file(uri).length())) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+}
 
 /** Picking from the demo's chat: the launcher's ChatMediaAccess starts the system picker and copies what comes back. */
 class ChatMediaAccessTest : DemoTest() {
     @Test
     fun picksFilesAndMediaFromTheChatAndAsksForTheMicrophone() {
         val activity = signedIn()
+        Robolectric.setupContentProvider(PickedDocuments::class.java, "picked")
         val me = app.session.userId!!
         val peer = signIn("b")
         val conversation = listOf(me, peer.userId).sorted().let { "si_${it[0]}_${it[1]}" }
@@ -42,8 +62,8 @@ class ChatMediaAccessTest : DemoTest() {
         settle { activity.shown<PelroNixChatView>().isNotEmpty() }
         settle { activity.shown<PelroNixChatView>().single().all().filterIsInstance<RecyclerView>().first().alpha == 1f }
         val shadow = shadowOf(activity)
-        fun share(name: String, body: String) = FileProvider.getUriForFile(activity, "${activity.packageName}.pelronix.uikit.files",
-            File(activity.filesDir, name).apply { writeText(body) })
+        fun share(name: String, body: String) = File(activity.filesDir, name).apply { writeText(body) }
+            .let { Uri.parse("content://picked/" + Uri.encode(it.path)) }
         fun received(type: String, name: String) = peer.heard("incomingMessage") {
             it.optString("contentType") == type && JSONObject(it.optString("content")).optString("name") == name
         }
