@@ -8,6 +8,8 @@
  */
 package com.pelronix.stubs.server
 
+import com.pelronix.stubs.im.ImCore
+import com.pelronix.stubs.im.ImStore
 import com.pelronix.stubs.server.StubHttpServer.Request
 import com.pelronix.stubs.server.StubHttpServer.Response
 import java.security.SecureRandom
@@ -52,6 +54,7 @@ object BusinessRoutes {
             "auth/login" -> login(body)
             "auth/im-session" -> imSession(signedIn(request), body)
             "auth/logout" -> { sessions.remove(token(request)); JSONObject() }
+            "auth/device/logout" -> logout(signedIn(request), body.optJSONArray("deviceCodes")?.let { codes -> List(codes.length(), codes::getString) }.orEmpty())
             "auth/password" -> change(signedIn(request), body, "password_change") { it.password = body.optString("password") }
             "auth/phone" -> change(signedIn(request), body, "tel_change") { it.phone = body.optString("phonenumber") }
             "auth/deactivate" -> signedIn(request).let { user -> accounts.values.removeIf { it.userId == user.userId }; sessions.values.removeIf { it.userId == user.userId }; JSONObject() }
@@ -111,6 +114,20 @@ object BusinessRoutes {
         return JSONObject().put("userId", session.userId).put("device_code", session.deviceCode).put("device_type", body.optString("deviceType"))
             .put("expires_at", System.currentTimeMillis() + imSessionMillis).put("access_token", UUID.randomUUID().toString())
             .put("username", accounts[session.userId]?.phone?.let { "用户" + it.takeLast(4) } ?: session.userId)
+    }
+
+    /**
+     * POST auth/device/logout {deviceCodes} (bearer): signs the user out on those devices. Their business sessions end, the IM
+     * core drops them from the user's login devices (devices.list), and each one still connected is made to renew its IM
+     * session, which its business session no longer allows, so the core ends it (authentication required).
+     */
+    private fun logout(session: Session, codes: List<String>): JSONObject {
+        sessions.values.removeIf { it.userId == session.userId && it.deviceCode in codes }
+        ImCore.thread.submit {
+            ImStore.user(session.userId).devices.keys.removeAll(codes.toSet())
+            ImCore.online(session.userId).filter { it.deviceCode in codes }.forEach { it.handle("", "refreshSession", JSONObject()) }
+        }.get()
+        return JSONObject()
     }
 
     /** The account pages' changes: a code sent to the phone (the new one for tel_change) for that purpose, then the change. */
