@@ -27,8 +27,13 @@ for aar_res in sorted(glob.glob(os.path.join(aars, '*/res'))):
 source_manifest = open(os.path.join(root, 'src/main/AndroidManifest.xml'), encoding='utf-8').read()
 manifest = os.path.join(out, 'AndroidManifest.xml')
 os.makedirs(out, exist_ok=True)
-open(manifest, 'w', encoding='utf-8').write(
-    source_manifest.replace('${applicationId}', re.search(r'package="([\w.]+)"', source_manifest).group(1)))
+merged = source_manifest.replace('${applicationId}', re.search(r'package="([\w.]+)"', source_manifest).group(1))
+open(manifest, 'w', encoding='utf-8').write(merged)
+# The framework-res.apk here is API 29, whose foregroundServiceType lacks the microphone and camera
+# flags (API 30): aapt2 links a copy without that attribute; Robolectric reads the manifest whole.
+linked_manifest = os.path.join(out, 'linked', 'AndroidManifest.xml')
+os.makedirs(os.path.dirname(linked_manifest), exist_ok=True)
+open(linked_manifest, 'w', encoding='utf-8').write(re.sub(r'\s+android:foregroundServiceType="[^"]*"', '', merged))
 
 # Resources the first commit's R classes name, with their ids, and the packages those classes are in.
 pinned, tree_packages = {}, set()
@@ -95,7 +100,7 @@ for index, res in enumerate(res_dirs):
     subprocess.run(['aapt2', 'compile', '--dir', res, '-o', flat], check=True)
     compiled.append(flat)
 apk = os.path.join(out, 'resources.ap_')
-command = ['aapt2', 'link', '--auto-add-overlay', '--no-version-vectors', '--manifest', manifest, '-I', framework,
+command = ['aapt2', 'link', '--auto-add-overlay', '--no-version-vectors', '--manifest', linked_manifest, '-I', framework,
            '--stable-ids', stable_ids, '--java', gen, '--extra-packages', ':'.join(sorted(set(packages))), '-o', apk,
            compiled[0]]
 for flat in compiled[1:]:
