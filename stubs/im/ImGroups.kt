@@ -1,11 +1,14 @@
 /*
  * Stand-in for the IM core libpelronix_jni: the groups of the in-memory store (members and roles,
- * governance, mutes, applications, lifecycle). Each operation that members see is also a `ntf.group`
- * message in the group conversation, {type, groupId, oprUserUid, targetMembers, value}, with the
- * operation types the UI kit reads (0 create/invite ... 15 apply). Touched only on ImCore.thread.
+ * governance, mutes, applications with their createTime as "yyyy-MM-dd HH:mm:ss", lifecycle). Each
+ * operation that members see is also a `ntf.system` message in the group conversation, {type, groupId,
+ * oprUserUid, targetMembers, value}, with the operation types the UI kit reads (0 create/invite ...
+ * 15 apply), which the kit shows as the operation's line of text. Touched only on ImCore.thread.
  */
 package com.pelronix.stubs.im
 
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -71,7 +74,7 @@ internal object ImGroups {
         "groups.applyToJoin" -> apply(u, group(p), p)
         "groupApplications.list" -> managed(u, p, tell = false) { g, _ ->
             val page = p.optInt("page", 1).coerceAtLeast(1); val size = p.optInt("pageSize", 20).coerceAtLeast(1)
-            JSONArray(g.applications.values.sortedByDescending { it.optLong("createTime") }.drop((page - 1) * size).take(size)
+            JSONArray(g.applications.values.sortedByDescending { it.optString("createTime") }.drop((page - 1) * size).take(size)
                 .map { JSONObject(it.toString()).put("isFriend", if (it.optString("applicantUid") in u.friends) 1 else 0) }) }
         "groupApplications.approve", "groupApplications.reject" -> managed(u, p, tell = false) { g, _ ->
             val application = g.applications[p.need("applicantUserId")]?.takeIf { it.optInt("applyStatus") == 0 }
@@ -213,7 +216,7 @@ internal object ImGroups {
         g.applications[applicant.id] = obj("requestId" to ImStore.nextId(), "groupId" to g.id, "applicantUid" to applicant.id,
             "applicantUserNickname" to nickname.ifBlank { applicant.profile.optString("nickname") }, "applicantUserAvatar" to applicant.profile.opt("avatar"),
             "applyReason" to reason, "inviteUserUid" to inviter?.id, "inviteUserNickname" to inviter?.profile?.optString("nickname"),
-            "createTime" to System.currentTimeMillis(), "applyStatus" to 0)
+            "createTime" to LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")), "applyStatus" to 0)
     }
 
     /** Runs an operation of the group's owner or administrators on the members named, then tells everyone. */
@@ -233,13 +236,13 @@ internal object ImGroups {
         return record(g, u.id)
     }
 
-    /** A ntf.group message in the group conversation, delivered like any other message. */
+    /** A ntf.system message in the group conversation, delivered like any other message. */
     private fun notify(g: Group, operator: ImStore.User?, type: Int, targets: List<String> = emptyList(), value: String? = null) {
         val c = ImStore.convs.getValue(g.conversationId)
         val content = obj("type" to type, "groupId" to g.id, "oprUserUid" to operator?.id, "oprUserNickname" to operator?.profile?.optString("nickname"),
             "targetMembers" to JSONArray(targets.map { obj("userId" to it, "nickname" to ImStore.user(it).profile.optString("nickname")) }), "value" to value)
         val id = UUID.randomUUID().toString()
-        val m = obj("conversationId" to c.id, "clientMsgId" to id, "content" to content.toString(), "contentType" to "ntf.group",
+        val m = obj("conversationId" to c.id, "clientMsgId" to id, "content" to content.toString(), "contentType" to "ntf.system",
             "sendTime" to System.currentTimeMillis(), "seq" to ++c.maxSeq, "serverMsgId" to id, "senderId" to operator?.id,
             "senderName" to operator?.let { memberName(g.id, it) }, "receiverId" to g.id, "groupId" to g.id)
         c.messages += m

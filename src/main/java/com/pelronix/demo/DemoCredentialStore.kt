@@ -30,6 +30,9 @@ internal class DemoCredentialStore(
             stored.accounts.firstOrNull { it.session.userId == stored.activeUserId }
         }
 
+    /** True while no account is sealed here, whatever its binding: a start then has nothing to restore. */
+    fun isEmpty(): Boolean = synchronized(this) { !preferences.contains("sealed") }
+
     fun accounts(businessUrl: String, deviceCode: String, platform: String): List<DemoStoredBusinessAccount> =
         synchronized(this) { readSet(businessUrl, deviceCode, platform)?.accounts ?: emptyList() }
 

@@ -115,6 +115,13 @@ class DemoSession(context: Context) {
         }
     }
 
+    /** Rewrites the signed-in account as stored (its login phone, its name), keeping what it was last issued. */
+    internal fun updateAccount(change: (DemoStoredBusinessAccount) -> DemoStoredBusinessAccount) {
+        val current = account ?: return
+        val stored = store.accounts(businessUrl, deviceCode, platform).firstOrNull { it.session.userId == current.session.userId } ?: current
+        change(stored).let { if (store.write(businessUrl, deviceCode, platform, it)) account = it }
+    }
+
     /** A business call of the signed-in account, answered on the main thread with its data or failure. */
     internal fun business(path: String, body: JSONObject, done: (JSONObject?, DemoBusinessFailure?) -> Unit) {
         var data: JSONObject? = null

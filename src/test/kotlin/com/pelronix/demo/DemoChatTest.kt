@@ -1,8 +1,13 @@
 package com.pelronix.demo
 
+import android.Manifest
 import android.app.AlertDialog
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelronix.call.PelroNixCallForegroundService
@@ -11,6 +16,8 @@ import com.pelronix.call.caller
 import com.pelronix.call.done
 import com.pelronix.call.grantMedia
 import com.pelronix.call.uikit.PelroNixCallHost
+import com.pelronix.call.uikit.PelroNixCallRecordView
+import com.pelronix.sdk.PelroNixGroup
 import com.pelronix.sdk.PelroNixMessage
 import com.pelronix.sdk.SignedIn
 import com.pelronix.sdk.await
@@ -26,6 +33,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The chat jobs of the demo, between a user of the demo and a second user on the same stand-in core. */
@@ -130,5 +138,44 @@ class DemoChatTest : DemoTest() {
         settle { app.session.calls.state.status == PelroNixCallStatus.connected }
         assertTrue(activity.shown<PelroNixCallHost>().isNotEmpty())
         done { b.call.hangup(completion = it) }
+        settle { chat.all().any { it is PelroNixCallRecordView && it.isShown } }
+    }
+
+    @Test
+    fun locationPickerStartsFromTheDevicesLocation() {
+        val activity = signedIn()
+        val b = signIn("b")
+        send(b, "在哪")
+        val chat = activity.openChat(b, "在哪")
+        var fix: Triple<Double, Double, String>? = null
+        chat.currentLocationProvider!!.requestLocation { latitude, longitude, address -> fix = Triple(latitude, longitude, address) }
+        activity.onRequestPermissionsResult(72, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("定位权限未开启，已展示默认城市附近地点", fix?.third)
+        fix = null
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        chat.currentLocationProvider!!.requestLocation { latitude, longitude, address -> fix = Triple(latitude, longitude, address) }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.23; longitude = 121.47 })
+        settle { fix != null }
+        assertEquals(Triple(31.23, 121.47, ""), fix)
+    }
+
+    @Test
+    fun pagesOfTheGroupInfoOpenAboveIt() {
+        val activity = signedIn()
+        val b = signIn("b")
+        val group = await<PelroNixGroup> { b.sdk.groups.create(listOf(me), mapOf(me to me), it) }
+        await<String> { b.sdk.groups.update(group.groupId, "周末群", null, null, null, it) }
+        activity.tap("通讯录")
+        activity.tap("我的群聊")
+        activity.tap("我加入的群")
+        activity.tap("周末群")
+        activity.tap("聊天设置")
+        fun page() = ShadowDialog.getLatestDialog().window!!.decorView.all()
+        settle { page().any { it is TextView && it.text.toString() == "群二维码" && it.isShown } }
+        val info = ShadowDialog.getLatestDialog()
+        page().first { it is TextView && it.text.toString() == "群二维码" }.clickable()!!.performClick()
+        assertTrue(page().any { it is ImageView && it.contentDescription == "群二维码" })
+        page().first { it.contentDescription == "返回" }.performClick()
+        assertTrue(info.isShowing && ShadowDialog.getLatestDialog() !== info && !ShadowDialog.getLatestDialog().isShowing)
     }
 }

@@ -2,13 +2,17 @@ package com.pelronix.demo
 
 import android.Manifest
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.hardware.Camera
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.SurfaceView
+import android.widget.EditText
+import android.widget.TextView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.pelronix.sdk.PelroNixQrPayload
@@ -16,12 +20,15 @@ import com.pelronix.sdk.PelroNixRecord
 import com.pelronix.sdk.await
 import com.pelronix.sdk.signIn
 import com.pelronix.stubs.server.StubHttpServer
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URL
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The QR card and scanner, and the avatar, through the 我 tab. */
@@ -78,5 +85,51 @@ class DemoProfileTest : DemoTest() {
         val uploaded = URL(avatar).openStream().use(BitmapFactory::decodeStream)
         assertEquals(512, uploaded.width)
         assertEquals(512, uploaded.height)
+    }
+
+    /** The latest dialog's view that the user sees labelled label. */
+    private fun dialogTap(label: String) = ShadowDialog.getLatestDialog().window!!.decorView.all().first { it is TextView && it.text.toString() == label }.performClick()
+
+    private fun dialogInput(value: String) = ShadowDialog.getLatestDialog().window!!.decorView.all().filterIsInstance<EditText>().single().setText(value)
+
+    @Test
+    fun editsNameGenderBirthdayAndSignatureThenSavesThem() {
+        val activity = signedIn()
+        activity.tap("我")
+        activity.tap("个人资料")
+        activity.tap("昵称")
+        dialogInput(" ")
+        dialogTap("完成")
+        assertEquals("昵称不能为空", ShadowDialog.getLatestDialog().window!!.decorView.all().filterIsInstance<EditText>().single().error)
+        dialogInput("小明")
+        dialogTap("完成")
+        activity.tap("性别")
+        dialogTap("女")
+        activity.tap("出生日期")
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(1990, 4, 6); getButton(DatePickerDialog.BUTTON_POSITIVE).performClick() }
+        settle { activity.find("出生日期，1990-05-06") != null }
+        activity.tap("个性签名")
+        dialogInput("你好")
+        dialogTap("完成")
+        activity.tap("保存")
+        settle { ShadowToast.getTextOfLatestToast() == "保存成功" }
+        val profile = await<PelroNixRecord> { app.session.sdk.profile.get(it) }
+        assertEquals(listOf("小明", "女", "1990-05-06", "你好"), listOf("nickname", "gender", "birthday", "sign").map { profile.string(it) })
+        assertNotNull(activity.find("个性签名，你好"))
+        activity.tap("返回")
+        assertNotNull(activity.find("小明"))
+    }
+
+    @Test
+    fun savesTheQrCardToPictures() {
+        val activity = signedIn()
+        activity.tap("我")
+        activity.tap("我的二维码")
+        val saved = ByteArrayOutputStream()
+        shadowOf(activity.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), saved)
+        activity.tap("保存")
+        assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast())
+        assertEquals("image/png", shadowOf(activity.contentResolver).insertStatements.single().contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        assertTrue(BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size()).width > 1)
     }
 }

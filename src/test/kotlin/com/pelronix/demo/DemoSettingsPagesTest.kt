@@ -1,21 +1,27 @@
 package com.pelronix.demo
 
 import android.app.AlertDialog
+import android.widget.EditText
+import android.widget.TextView
 import com.pelronix.sdk.PelroNixConfig
 import com.pelronix.sdk.PelroNixRecord
 import com.pelronix.sdk.PelroNixSdk
 import com.pelronix.sdk.PelroNixSession
 import com.pelronix.sdk.await
+import com.pelronix.stubs.server.BusinessRoutes
 import com.pelronix.stubs.server.StubHttpServer
 import com.pelronix.uikit.PelroNixFlutterSwitch
+import com.pelronix.uikit.PelroNixSettingsStrings
 import com.pelronix.uikit.PelroNixSettingsToggleView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The settings pages the demo opens from 我: privacy switches, login devices, language. */
 class DemoSettingsPagesTest : DemoTest() {
@@ -55,9 +61,10 @@ class DemoSettingsPagesTest : DemoTest() {
         activity.tap("登录设备")
         activity.tap("android，下线")
         settle { activity.find("下线其他设备（1）") != null }
+        assertTrue(activity.shown<TextView>().any { it.text.matches(Regex("未知位置 · \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d · 当前设备")) })
         activity.tap("下线其他设备（1）")
         settle { activity.find("android，下线") == null && states.count { it == "authenticationRequired" } == 2 }
-        assertNotNull(activity.find("android，当前设备"))
+        settle { activity.find("android，当前设备") != null }
     }
 
     @Test
@@ -71,5 +78,25 @@ class DemoSettingsPagesTest : DemoTest() {
         val again = Robolectric.buildActivity(DemoActivity::class.java).setup().get()
         again.tap("我")
         settle { again.find("语言设置，English") != null }
+    }
+
+    @Test
+    fun changesThePhoneNumberOfTheStoredAccount() {
+        val activity = signedIn()
+        val strings = PelroNixSettingsStrings()
+        val number = phone()
+        activity.tap("我")
+        activity.tap("账号与安全")
+        activity.tap(strings.phone)
+        (activity.find(strings.phoneHint) as EditText).setText(number)
+        activity.tap(strings.next)
+        activity.tap(strings.getCode)
+        settle { BusinessRoutes.inbox[number] != null }
+        (activity.find(strings.codeHint) as EditText).setText(BusinessRoutes.inbox[number])
+        activity.tap(strings.complete)
+        settle { ShadowToast.getTextOfLatestToast() == "修改成功" }
+        val session = app.session
+        assertEquals(number, session.store.read(session.businessUrl, session.deviceCode, session.platform)!!.loginAccount)
+        assertNotNull(activity.find("账号：$number"))
     }
 }

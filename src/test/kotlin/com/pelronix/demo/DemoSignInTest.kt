@@ -105,12 +105,15 @@ class DemoSignInTest : DemoTest() {
     }
 
     @Test
-    fun backendIsChosenBeforeTheSessionAndFixedAfter() {
+    fun backendIsChosenOnTheSignInPageUntilTheSessionStarts() {
         assertThrows(IllegalArgumentException::class.java) { app.selectBackend("rust") }
-        app.selectBackend("go")
-        assertEquals("go", session.backend)
+        val activity = launch()
+        activity.tap("服务端 Go")
+        assertEquals("已选择 Go 服务端", ShadowToast.getTextOfLatestToast())
+        activity.signIn(phone())
         assertTrue(session.businessUrl.endsWith("/go/"))
-        app.selectBackend("go")
+        assertNotNull(stored())
+        relaunch().also { settle { it.find("我") != null } }
         assertThrows(IllegalArgumentException::class.java) { app.selectBackend("java") }
     }
 }

@@ -307,7 +307,8 @@ class ChatViewTest {
         val member = open(b, "g_${group.groupId}")
         val owner = open(a, "g_${group.groupId}")
         await<String> { a.sdk.groups.setAllMuted(group.groupId, true, it) }
-        settle { member.shows("当前群聊已禁言") && !member.composing() }
+        // The operation reads as its line of text in the chat.
+        settle { member.shows("当前群聊已禁言") && member.shows("全体禁言") && !member.composing() }
         assertTrue(owner.composing())
         await<String> { a.sdk.groups.setAllMuted(group.groupId, false, it) }
         settle { member.composing() }

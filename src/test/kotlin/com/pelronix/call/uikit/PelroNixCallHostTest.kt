@@ -78,6 +78,9 @@ class PelroNixCallHostTest {
         host.click("挂断")
         b.await(PelroNixCallStatus.ended)
         until { host.visibility == View.GONE }
+        // The next call shows its own status, not the last one's ending.
+        assertEquals(null, done { b.call.startCall(listOf(PelroNixCallParticipant(caller("hostD").id)), PelroNixCallMediaType.audio, "乙", completion = it) })
+        until { host.findViewsOf<TextView>().any { it.text.toString() == "正在呼叫…" } }
     }
 
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
