@@ -74,7 +74,7 @@ internal object ImGroups {
         "groups.applyToJoin" -> apply(u, group(p), p)
         "groupApplications.list" -> managed(u, p, tell = false) { g, _ ->
             val page = p.optInt("page", 1).coerceAtLeast(1); val size = p.optInt("pageSize", 20).coerceAtLeast(1)
-            JSONArray(g.applications.values.sortedByDescending { it.optString("createTime") }.drop((page - 1) * size).take(size)
+            JSONArray(g.applications.values.sortedByDescending { it.optString("requestId").toLong() }.drop((page - 1) * size).take(size)
                 .map { JSONObject(it.toString()).put("isFriend", if (it.optString("applicantUid") in u.friends) 1 else 0) }) }
         "groupApplications.approve", "groupApplications.reject" -> managed(u, p, tell = false) { g, _ ->
             val application = g.applications[p.need("applicantUserId")]?.takeIf { it.optInt("applyStatus") == 0 }

@@ -50,11 +50,11 @@ internal object ImStore {
     fun nextId() = ids.incrementAndGet().toString()
     fun user(id: String) = users.getOrPut(id) { User(id) }
 
-    /** A session came up: the user's profile takes its nickname and avatar, its device is listed. */
+    /** A session came up: its nickname and avatar seed a profile that has none of its own, its device is listed. */
     fun signedIn(session: JSONObject) {
         val u = user(session.getString("userId"))
-        session.optString("nickname").takeIf(String::isNotBlank)?.let { u.profile.put("nickname", it) }
-        session.optString("avatar").takeIf(String::isNotBlank)?.let { u.profile.put("avatar", it) }
+        session.optString("nickname").takeIf { it.isNotBlank() && u.profile.optString("nickname") == u.id }?.let { u.profile.put("nickname", it) }
+        session.optString("avatar").takeIf { it.isNotBlank() && u.profile.optString("avatar").isBlank() }?.let { u.profile.put("avatar", it) }
         u.devices[session.optString("deviceCode")] = obj("deviceCode" to session.optString("deviceCode"),
             "platform" to session.optString("platform", "android"), "lastLoginTime" to System.currentTimeMillis())
     }

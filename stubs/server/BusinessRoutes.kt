@@ -105,7 +105,7 @@ object BusinessRoutes {
         val session = Session(account.userId, deviceCode, System.currentTimeMillis() + sessionMillis)
         sessions[token] = session
         return JSONObject().put("access_token", token).put("userId", account.userId).put("expires_at", session.expiresAt)
-            .put("username", "用户" + phone.takeLast(4)).put("phonenumber", phone).put("avatar", "")
+            .put("username", name(account.userId, phone)).put("phonenumber", phone).put("avatar", "")
     }
 
     /** POST auth/im-session {deviceCode, deviceType}: an IM session bound to the business session's user and device. */
@@ -113,8 +113,12 @@ object BusinessRoutes {
         if (body.optString("deviceCode") != session.deviceCode) throw Failure(403, "invalid_session_binding", "设备不匹配")
         return JSONObject().put("userId", session.userId).put("device_code", session.deviceCode).put("device_type", body.optString("deviceType"))
             .put("expires_at", System.currentTimeMillis() + imSessionMillis).put("access_token", UUID.randomUUID().toString())
-            .put("username", accounts[session.userId]?.phone?.let { "用户" + it.takeLast(4) } ?: session.userId)
+            .put("username", accounts[session.userId]?.phone?.let { name(session.userId, it) } ?: session.userId)
     }
+
+    /** The name the user saved in the IM profile (one back end), else "用户" and the phone's last four digits. */
+    private fun name(userId: String, phone: String): String =
+        ImCore.thread.submit<String?> { ImStore.users[userId]?.profile?.optString("nickname")?.takeIf { it != userId } }.get() ?: ("用户" + phone.takeLast(4))
 
     /**
      * POST auth/device/logout {deviceCodes} (bearer): signs the user out on those devices. Their business sessions end, the IM

@@ -66,13 +66,17 @@ class DemoSession(context: Context) {
     fun restore(outcome: (DemoRestoreOutcome) -> Unit) {
         val stored = store.read(businessUrl, deviceCode, platform) ?: return outcome(DemoRestoreOutcome.AUTHENTICATION_REQUIRED)
         account = stored
-        if (stored.imSession != null && stored.conversationSnapshot != null) outcome(DemoRestoreOutcome.LOCAL_READY)
-        online(stored) { failure ->
-            outcome(when (failure?.kind) {
-                null -> DemoRestoreOutcome.READY
-                DemoBusinessFailureKind.AUTHENTICATION_REQUIRED -> DemoRestoreOutcome.AUTHENTICATION_REQUIRED
-                DemoBusinessFailureKind.RETRYABLE -> DemoRestoreOutcome.RETRYABLE_FAILURE
-            })
+        // An account already online in this process is not connected again: that would replace its session and end its calls.
+        sdk.getSessionSnapshot { current, _ ->
+            if (runCatching { JSONObject(current!!).getString("userId") }.getOrNull() == stored.session.userId) return@getSessionSnapshot outcome(DemoRestoreOutcome.READY)
+            if (stored.imSession != null && stored.conversationSnapshot != null) outcome(DemoRestoreOutcome.LOCAL_READY)
+            online(stored) { failure ->
+                outcome(when (failure?.kind) {
+                    null -> DemoRestoreOutcome.READY
+                    DemoBusinessFailureKind.AUTHENTICATION_REQUIRED -> DemoRestoreOutcome.AUTHENTICATION_REQUIRED
+                    DemoBusinessFailureKind.RETRYABLE -> DemoRestoreOutcome.RETRYABLE_FAILURE
+                })
+            }
         }
     }
 

@@ -2,6 +2,9 @@ package com.pelronix.demo
 
 import android.Manifest
 import android.app.AlertDialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
@@ -11,12 +14,15 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelronix.call.PelroNixCallForegroundService
+import com.pelronix.call.PelroNixCallMediaType
+import com.pelronix.call.PelroNixCallParticipant
 import com.pelronix.call.PelroNixCallStatus
 import com.pelronix.call.caller
 import com.pelronix.call.done
 import com.pelronix.call.grantMedia
 import com.pelronix.call.uikit.PelroNixCallHost
 import com.pelronix.call.uikit.PelroNixCallRecordView
+import com.pelronix.call.uikit.PelroNixCallView
 import com.pelronix.sdk.PelroNixGroup
 import com.pelronix.sdk.PelroNixMessage
 import com.pelronix.sdk.SignedIn
@@ -142,6 +148,28 @@ class DemoChatTest : DemoTest() {
     }
 
     @Test
+    fun answeringFromTheNotificationAfterTheScreenClosedShowsTheCall() {
+        launch()
+        val screen = Robolectric.buildActivity(DemoActivity::class.java).setup()
+        screen.get().signIn(phone())
+        val b = caller("b")
+        grantMedia()
+        assertEquals(null, done { b.call.startCall(listOf(PelroNixCallParticipant(me, "我")), PelroNixCallMediaType.audio, completion = it) })
+        settle { app.session.calls.state.status == PelroNixCallStatus.incoming }
+        screen.pause().stop().destroy()
+        val callId = JSONObject(app.session.calls.state.json).getString("callId")
+        val ringing = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(callId, 1)
+        val accept = ringing.actions?.firstOrNull { it.title == "接听" }?.actionIntent ?: ringing.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent::class.java)!!
+        // The new screen finds the account online in this process: it does not connect again, which would end the call.
+        val again = Robolectric.buildActivity(DemoActivity::class.java, shadowOf(accept).savedIntent).setup().get()
+        settle { shadowOf(app).peekNextStartedService() != null }
+        Robolectric.buildService(PelroNixCallForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        settle { app.session.calls.state.status == PelroNixCallStatus.connected && again.shown<PelroNixCallView>().isNotEmpty() }
+        b.await(PelroNixCallStatus.connected)
+        done { b.call.hangup(completion = it) }
+    }
+
+    @Test
     fun locationPickerStartsFromTheDevicesLocation() {
         val activity = signedIn()
         val b = signIn("b")
@@ -177,5 +205,11 @@ class DemoChatTest : DemoTest() {
         assertTrue(page().any { it is ImageView && it.contentDescription == "群二维码" })
         page().first { it.contentDescription == "返回" }.performClick()
         assertTrue(info.isShowing && ShadowDialog.getLatestDialog() !== info && !ShadowDialog.getLatestDialog().isShowing)
+        // A member from 查看全部群成员 opens their profile above the dialogs too.
+        fun info() = info.window!!.decorView.all().filter { it.isShown }
+        info().first { it is TextView && it.text.toString() == "查看全部群成员" }.clickable()!!.performClick()
+        settle { info().none { it is TextView && it.text.toString() == "查看全部群成员" } && info().any { it is TextView && it.text.toString() == "昵称b" } }
+        info().first { it is TextView && it.text.toString() == "昵称b" }.clickable()!!.performClick()
+        settle { page().any { it is TextView && it.text.toString() == "详细资料" && it.isShown } }
     }
 }

@@ -2,6 +2,7 @@ package com.pelronix.demo
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.content.Intent
 import android.graphics.Bitmap
@@ -28,6 +29,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -94,7 +96,8 @@ class DemoProfileTest : DemoTest() {
 
     @Test
     fun editsNameGenderBirthdayAndSignatureThenSavesThem() {
-        val activity = signedIn()
+        val phone = phone()
+        val activity = signedIn(phone)
         activity.tap("我")
         activity.tap("个人资料")
         activity.tap("昵称")
@@ -118,6 +121,13 @@ class DemoProfileTest : DemoTest() {
         assertNotNull(activity.find("个性签名，你好"))
         activity.tap("返回")
         assertNotNull(activity.find("小明"))
+        // The saved name stays at the next sign-in.
+        activity.tap("退出登录")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        activity.signIn(phone)
+        activity.tap("我")
+        assertNotNull(activity.find("小明"))
+        assertEquals("小明", await<PelroNixRecord> { app.session.sdk.profile.get(it) }.string("nickname"))
     }
 
     @Test

@@ -98,5 +98,11 @@ class DemoSettingsPagesTest : DemoTest() {
         val session = app.session
         assertEquals(number, session.store.read(session.businessUrl, session.deviceCode, session.platform)!!.loginAccount)
         assertNotNull(activity.find("账号：$number"))
+        // The account page comes back with the new number, and 修改密码 sends its code there.
+        assertNotNull(activity.find("${strings.phone}，${number.replaceRange(3, 7, "****")}"))
+        BusinessRoutes.inbox.remove(number)
+        activity.tap("${strings.loginPassword}，${strings.modify}")
+        activity.tap(strings.getCode)
+        settle { BusinessRoutes.inbox[number] != null }
     }
 }

@@ -2,10 +2,13 @@ package com.pelronix.demo
 
 import android.app.AlertDialog
 import android.widget.EditText
+import android.widget.TextView
 import com.pelronix.sdk.await
 import com.pelronix.sdk.signIn
 import com.pelronix.sdk.text
 import com.pelronix.stubs.server.BusinessRoutes
+import com.pelronix.uikit.PelroNixChatView
+import com.pelronix.uikit.PelroNixConversationListView
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -23,7 +26,11 @@ import org.robolectric.shadows.ShadowToast
 class DemoSignInTest : DemoTest() {
     private val session get() = app.session
     private fun stored() = session.store.read(session.businessUrl, session.deviceCode, session.platform)
-    private fun relaunch(): DemoActivity = Robolectric.buildActivity(DemoActivity::class.java).setup().get()
+    /** A start in a new process: the stored account is there, its IM session is not online. */
+    private fun relaunch(): DemoActivity {
+        await<String> { session.sdk.disconnect(it) }
+        return Robolectric.buildActivity(DemoActivity::class.java).setup().get()
+    }
 
     @Test
     fun signsInWithPhoneAndSmsCodeThenShowsTheTabs() {
@@ -52,12 +59,19 @@ class DemoSignInTest : DemoTest() {
         signedIn()
         val me = session.userId!!
         val b = signIn("b")
-        await<String> { b.sdk.messageManager.send(text(listOf(me, b.userId).sorted().let { "si_${it[0]}_${it[1]}" }, b, me, "离线可见"), it) }
+        val conversation = listOf(me, b.userId).sorted().let { "si_${it[0]}_${it[1]}" }
+        await<String> { b.sdk.messageManager.send(text(conversation, b, me, "离线可见"), it) }
         settle { stored()?.conversationSnapshot?.contains(b.userId) == true }
         val again = relaunch()
         assertNotNull(again.find("昵称b"))
         settle { again.find("离线可见") != null }
         assertEquals(me, session.userId)
+        // Once online the shown list is live: a new message updates its row, and the row opens the chat.
+        val list = again.shown<PelroNixConversationListView>().single()
+        await<String> { b.sdk.messageManager.send(text(conversation, b, me, "上线之后"), it) }
+        settle { list.all().any { it is TextView && it.text.toString() == "上线之后" } }
+        list.all().first { it is TextView && it.text.toString() == "昵称b" }.clickable()!!.performClick()
+        settle { again.shown<PelroNixChatView>().isNotEmpty() }
     }
 
     @Test
@@ -108,9 +122,14 @@ class DemoSignInTest : DemoTest() {
     fun backendIsChosenOnTheSignInPageUntilTheSessionStarts() {
         assertThrows(IllegalArgumentException::class.java) { app.selectBackend("rust") }
         val activity = launch()
+        val phone = phone()
+        activity.shown<EditText>()[0].setText(phone)
+        activity.tap("同意用户协议和隐私政策")
         activity.tap("服务端 Go")
         assertEquals("已选择 Go 服务端", ShadowToast.getTextOfLatestToast())
-        activity.signIn(phone())
+        assertEquals(phone, activity.shown<EditText>()[0].text.toString())
+        assertTrue(activity.shown<DemoAuthCheckView>().single().isChecked)
+        activity.signIn(phone)
         assertTrue(session.businessUrl.endsWith("/go/"))
         assertNotNull(stored())
         relaunch().also { settle { it.find("我") != null } }

@@ -29,9 +29,11 @@ class PelroNixSocialTest {
         val info = await<PelroNixGroup> { member.sdk.groups.get(groupId, it) }
         assertEquals(listOf("新群名", "公告", "简介"), listOf(info.string("groupName"), info.string("groupNotice"), info.string("groupIntroduction")))
         await<String> { owner.sdk.groups.updateGovernance(groupId, true, null, null, null, it) }
-        await<String> { member.sdk.groups.invite(groupId, listOf(guest.userId), mapOf(), "一起聊", it) }
+        val late = signIn("jack")
+        await<String> { member.sdk.groups.invite(groupId, listOf(guest.userId, late.userId), mapOf(), "一起聊", it) }
         idle { owner.heard("groupApplicationsChanged") }
-        assertEquals(guest.userId, await<List<PelroNixRecord>> { owner.sdk.groupApplications.list(groupId, it) }.single().string("applicantUid"))
+        // Applications of the same second are listed newest first too.
+        assertEquals(listOf(late.userId, guest.userId), await<List<PelroNixRecord>> { owner.sdk.groupApplications.list(groupId, it) }.map { it.string("applicantUid") })
         await<String> { owner.sdk.groupApplications.approve(groupId, guest.userId, null, null, it) }
         idle { guest.heardText("groupsChanged", groupId) && member.heard("groupMembersChanged") }
 
