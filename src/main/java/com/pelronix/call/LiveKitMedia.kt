@@ -141,6 +141,8 @@ internal class LiveKitMedia(
             }
           }
         completion(true, result)
+      } catch (_: TimeoutCancellationException) {
+        completion(false, JSONObject().put("code", "call_media_failed"))
       } catch (error: CancellationException) {
         completion(false, JSONObject().put("code", "call_cancelled"))
       } catch (error: PelroNixCallError) {
