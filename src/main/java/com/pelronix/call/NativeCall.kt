@@ -109,7 +109,8 @@ class NativeCall(private val event: (JSONObject) -> Unit) {
                         completion?.invoke(
                             null,
                             PelroNixCallError(
-                                message.optJSONObject("data")?.optString("code") ?: "call_failed",
+                                message.optJSONObject("data")?.optString("code")
+                                    ?.takeIf { it.isNotEmpty() } ?: "call_failed",
                             ),
                         )
                     } else {
