@@ -42,6 +42,7 @@ class PelroNixCallHost(
 
     private var subscription: Closeable? = null
     private var compactKey: String = ""
+    private var compactLabel: String = ""
     private var compactRenderer: SurfaceViewRenderer? = null
     private var compactTrack: VideoTrack? = null
     private var floatingX: Float? = null
@@ -122,7 +123,7 @@ class PelroNixCallHost(
         val seconds = if (start <= 0) 0L else ((System.currentTimeMillis() - start) / 1000).coerceAtLeast(0)
         val mute = if (!root.optBoolean("microphoneEnabled", true)) " · 静音" else ""
         miniCaption.text = String.format("%02d:%02d", seconds / 60, seconds % 60) + mute
-        compact.contentDescription = "恢复通话窗口，" + miniCaption.text
+        compact.contentDescription = (compactLabel.ifEmpty { "恢复通话窗口" }) + "，" + miniCaption.text
     }
 
     private fun releaseCompact() {
@@ -410,7 +411,7 @@ class PelroNixCallHost(
                     LayoutParams(LayoutParams.MATCH_PARENT, dp(34), Gravity.BOTTOM)
                 )
             }
-            compact.contentDescription = "返回${if (root.optString("mediaType") == "video" && !root.optBoolean("audioOnly")) "视频" else "语音"}通话，$name"
+            compactLabel = "返回${if (root.optString("mediaType") == "video" && !root.optBoolean("audioOnly")) "视频" else "语音"}通话，$name"
             updateMiniCaption()
             val params = LayoutParams(dp(96), dp(144), Gravity.TOP or Gravity.LEFT)
             if (compact.parent != this) { removeAllViews(); addView(compact, params) } else compact.layoutParams = params

@@ -72,7 +72,8 @@ class PelroNixCallHostTest {
         c.await(PelroNixCallStatus.incoming)
         host.click("最小化")
         until { host.isMinimized }
-        assertTrue(host.find("恢复通话窗口，" + host.findViewsOf<TextView>().first { it.text.contains(":") }.text) != null)
+        val time = host.findViewsOf<TextView>().first { it.text.contains(":") }.text
+        assertTrue(host.all().any { it.isClickable && Regex("返回语音通话，.+，" + Regex.escape(time.toString())).matches(it.contentDescription ?: "") })
         host.restore()
         assertFalse(host.isMinimized)
         host.click("挂断")
