@@ -49,7 +49,7 @@ internal class DemoContactReport(
     private val images = mutableListOf<String>()
     private var sending = false
     /**
-     * Counts `pick` requests still waiting for an answer. Added to `images.size`, it keeps the
+     * Counts slots offered to `pick` requests still waiting for an answer. Added to `images.size`, it keeps the
      * total at 4 or fewer and blocks submitting.
      */
     private var activeUploads = 0
@@ -126,8 +126,8 @@ internal class DemoContactReport(
         // its own button.
         lateinit var render: () -> Unit
         lateinit var send: Button
-        // The add tile shows only below 4 images. Its free-slot limit leaves out pending picks, so
-        // two quick taps can each be offered all free slots. Results are posted to the UI thread.
+        // The add tile shows only below 4 images. Each pick reserves the slots it is offered, so
+        // pending picks never share a free slot. Results are posted to the UI thread.
         // The counter is decreased before the attach check, and results are dropped once the view
         // is detached.
         render = {
@@ -137,7 +137,7 @@ internal class DemoContactReport(
                 // Removal is blocked while sending, so the list shown matches what was submitted.
                 addView(TextView(context).apply { this.text = "×"; contentDescription = "移除"; gravity = Gravity.CENTER; setTextColor(Color.WHITE); setBackgroundColor(theme.danger); setOnClickListener { if (!sending) { images.remove(url); preview.remove(url); render() } } }, FrameLayout.LayoutParams(dp(22), dp(22), Gravity.END or Gravity.TOP))
             } }.toMutableList<View>()
-            if (images.size < 4) tiles += TextView(context).apply { this.text = "+"; textSize = 26f; gravity = Gravity.CENTER; contentDescription = "添加图片（最多 4 张）"; setTextColor(theme.secondary); background = GradientDrawable().apply { setColor(theme.input); cornerRadius = dp(8).toFloat(); setStroke(dp(1), theme.divider) }; setOnClickListener { if (images.size + activeUploads < 4 && !sending) { activeUploads += 1; pick(4 - images.size) { selected, error -> post { activeUploads -= 1; if (!isAttachedToWindow) return@post; if (error != null) Toast.makeText(context, error, Toast.LENGTH_LONG).show() else if (selected.isNotEmpty()) { selected.forEach { item -> images += item.url; preview[item.url] = item.preview }; render() } } } } } }
+            if (images.size < 4) tiles += TextView(context).apply { this.text = "+"; textSize = 26f; gravity = Gravity.CENTER; contentDescription = "添加图片（最多 4 张）"; setTextColor(theme.secondary); background = GradientDrawable().apply { setColor(theme.input); cornerRadius = dp(8).toFloat(); setStroke(dp(1), theme.divider) }; setOnClickListener { if (images.size + activeUploads < 4 && !sending) { val free = 4 - images.size - activeUploads; activeUploads += free; pick(free) { selected, error -> post { activeUploads -= free; if (!isAttachedToWindow) return@post; if (error != null) Toast.makeText(context, error, Toast.LENGTH_LONG).show() else if (selected.isNotEmpty()) { selected.forEach { item -> images += item.url; preview[item.url] = item.preview }; render() } } } } } }
             // 80dp tiles with a 10dp gap per row
             val columns = ((resources.displayMetrics.widthPixels - dp(32) + dp(10)) / dp(90)).coerceAtLeast(1)
             tiles.chunked(columns).forEach { row -> gallery.addView(LinearLayout(context).apply { row.forEach { addView(it, LinearLayout.LayoutParams(dp(80), dp(80)).apply { rightMargin = dp(10) }) } }, LayoutParams(-1, -2).apply { bottomMargin = dp(10) }) }
