@@ -11,7 +11,10 @@ internal class DemoNavigationBarBackground(
     private val divider: Int,
     density: Float
 ) : Drawable() {
-    private val fill = Paint(Paint.ANTI_ALIAS_FLAG).also { it.style = Paint.Style.FILL }
+    private val fill = Paint(Paint.ANTI_ALIAS_FLAG).also {
+        it.style = Paint.Style.FILL
+        it.color = surface
+    }
     private val hairline = Paint(Paint.ANTI_ALIAS_FLAG).also {
         it.style = Paint.Style.STROKE
         // Half a density-independent pixel, e.g. 1.5 px at density 3.
@@ -20,7 +23,6 @@ internal class DemoNavigationBarBackground(
     }
 
     override fun draw(canvas: Canvas) {
-        fill.color = surface
         canvas.drawRect(bounds, fill)
         // Offsets by half the stroke so the whole hairline lies inside bounds; a line on
         // bounds.top would be half clipped.
