@@ -17,6 +17,7 @@ import java.io.IOException
 import java.net.URL
 import java.util.UUID
 import java.util.concurrent.Executors
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -189,6 +190,8 @@ class DemoSession(context: Context) {
             } catch (e: IOException) {
                 DemoBusinessFailure(DemoBusinessFailureKind.RETRYABLE, "网络连接失败，请稍后重试")
             } catch (e: RuntimeException) {
+                DemoBusinessFailure(DemoBusinessFailureKind.RETRYABLE, "服务端响应无法识别")
+            } catch (e: JSONException) {
                 DemoBusinessFailure(DemoBusinessFailureKind.RETRYABLE, "服务端响应无法识别")
             }
             main.post { done(failure) }
