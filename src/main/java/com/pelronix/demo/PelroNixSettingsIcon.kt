@@ -52,6 +52,7 @@ internal class PelroNixSettingsIcon(
                 // The paint is shared by every kind and every draw, so style and text size changed
                 // here are reset before the branch ends.
                 paint.style = Paint.Style.FILL
+                paint.textSize = 24f
                 canvas.drawText("A", 2f, 17f, paint)
                 paint.textSize = 8f
                 canvas.drawText("A", 14f, 17f, paint)
