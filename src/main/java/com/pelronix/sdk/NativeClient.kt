@@ -281,8 +281,8 @@ internal class NativeClient(private val sessions: PelroNixSessionProvider?, priv
                         if (bytes.size > 16 * 1024 * 1024) { webSocket.cancel(); return }
                         adapter("socketMessage", epoch, JSONObject().put("body", text))
                     }
-                    // Echoes the peer's close code to finish the close handshake.
-                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
+                    // Echoes the peer's close code, or normal closure when none was sent, to finish the close handshake.
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(if (code == 1005) 1000 else code, null) }
                     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = adapter("socketClosed", epoch)
                     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = adapter("socketClosed", epoch)
                 })
