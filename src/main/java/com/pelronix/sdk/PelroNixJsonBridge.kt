@@ -31,6 +31,7 @@ internal object PelroNixJsonBridge {
             // timeout, removes the id, so the callback completes only once.
             main.postDelayed({ renewals.remove(requestId)?.complete(null, PelroNixError("session_refresh_timeout", "登录续签超时")) }, 30_000)
         }
+        val urls = listOf("apiBaseUrl", "websocketUrl", "storageNamespace").map(config::getString)
         val sdk = PelroNixSdk(context, provider)
         // Event payloads are parsed first, so the host gets nested JSON instead of a quoted
         // string.
@@ -43,7 +44,7 @@ internal object PelroNixJsonBridge {
         val metadata = config.optJSONObject("clientMetadata")
             ?.let { item -> listOf("runtime", "framework", "os", "hostId").mapNotNull { key -> (item.opt(key) as? String)?.let { key to it } }.toMap() }
             .orEmpty()
-        sdk.initialize(PelroNixConfig(config.getString("apiBaseUrl"), config.getString("websocketUrl"), config.getString("storageNamespace"), clientMetadata = metadata)) { _, error ->
+        sdk.initialize(PelroNixConfig(urls[0], urls[1], urls[2], clientMetadata = metadata)) { _, error ->
             receive(JSONObject().put("event", "bridgeReady").put("data", JSONObject().put("ok", error == null).put("code", error?.code)).toString())
         }
         id
