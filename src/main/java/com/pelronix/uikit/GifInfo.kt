@@ -79,7 +79,7 @@ public data class GifInfo(
                             require(index <= bytes.size)
                         }
                     }
-                    else -> error("GIF 数据不完整")
+                    else -> throw IllegalArgumentException("GIF 数据不完整")
                 }
             }
             require(frames > 0)
