@@ -160,6 +160,8 @@ class PelroNixAvatarView(
             frame.bringToFront()
             frameView = frame
         }
+        // Rebuild the clip path now, since the size may not change.
+        onSizeChanged(width, height, width, height)
         requestLayout()
         invalidate()
     }
