@@ -1471,7 +1471,10 @@ class PelroNixChatView internal constructor(
   private fun syncTyping() {
     // Typing is reported only for one-to-one chats with a target, a focused non-blank input, and
     // text mode outside selection.
-    if (!accountActive || conversation.isGroup || conversation.targetId.isBlank() || !input.hasFocus() || input.text.toString().trim().isEmpty() || voiceMode || selecting) return
+    if (!accountActive || conversation.isGroup || conversation.targetId.isBlank() || !input.hasFocus() || input.text.toString().trim().isEmpty() || voiceMode || selecting) {
+      stopTyping()
+      return
+    }
     // If sending typing is disabled, an already-started typing state is stopped instead.
     if (theme.featureEnabled("sendTyping")) sdk.typing.start(conversation.conversationId, conversation.targetId) else stopTyping()
   }
@@ -1573,6 +1576,7 @@ class PelroNixChatView internal constructor(
     hasMore = true
     loadingOlder = false
     loading = true
+    val previousWindow = locatedWindow
     locatedWindow = true
     renderConversation()
     // Show the cached latest page right away, then load the latest page.
@@ -1582,6 +1586,7 @@ class PelroNixChatView internal constructor(
         if (!valid(generation) || currentHistoryRevision != historyRevision) return@PelroNixCallback
         loading = false
         if (error != null) {
+          locatedWindow = previousWindow
           showError(error)
           renderConversation()
           return@PelroNixCallback
@@ -1834,7 +1839,7 @@ class PelroNixChatView internal constructor(
         return
       }
       sdk.messageManager.getMany(batches[index]) { sourceLoad, error ->
-        if (!valid(generation) || historyRevision != currentHistoryRevision) return@getMany
+        if (!valid(generation) || historyRevision != currentHistoryRevision) { refreshing = false; return@getMany }
         if (error != null) { refreshing = false; showError(error); return@getMany }
         refreshed += sourceLoad.orEmpty()
         refreshNext(index + 1)
@@ -2069,17 +2074,21 @@ class PelroNixChatView internal constructor(
         val text = input.text.toString().trim(); if (text.isEmpty()) return
         if (sending || !accountActive || conversation.isReadOnly) return
         val quote = replyingTo
+        // A send refused before it is listed answers at once and keeps the draft; a failed send
+        // stays listed with 重试, so its draft is cleared like a sent one.
+        var listed = false
         sendBody(
             "txt",
             JSONObject().put("text", text).toString(),
             mentionExtra(input.text),
             quote?.compactQuoteJson(),
             completed = { accepted ->
-                if (input.text.toString().trim() == text) input.setText("")
+                if ((accepted || listed) && input.text.toString().trim() == text) input.setText("")
                 if (replyingTo?.clientMessageId == quote?.clientMessageId) replyingTo = null
                 renderConversation()
             }
         )
+        listed = true
     }
 
     /**

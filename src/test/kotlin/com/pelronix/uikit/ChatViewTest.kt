@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.hardware.Camera
 import android.os.Looper
 import android.os.Parcelable
+import android.os.SystemClock
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.util.SparseArray
@@ -298,6 +299,11 @@ class ChatViewTest {
         chat.input.requestFocus()
         chat.input.setText("正在写")
         settle { peer.shows("对方正在输入…") }
+        // Clearing the draft stops typing at once, well before the peer's indicator expires (7 s).
+        val cleared = SystemClock.uptimeMillis()
+        chat.input.setText("")
+        settle { !peer.shows("对方正在输入…") }
+        assertTrue(SystemClock.uptimeMillis() - cleared < 3_000)
     }
 
     @Test
