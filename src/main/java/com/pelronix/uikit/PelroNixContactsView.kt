@@ -402,7 +402,7 @@ public class PelroNixContactsView @JvmOverloads constructor(
         if (!accountActive) return
         // Bumping the serial drops any list load already in flight, so it cannot bring back the
         // contact that was just removed.
-        requestSerial += 1
+        if (!busy) requestSerial += 1
         loadingState = false
         swipe.isRefreshing = false
         contacts = contacts.filterNot { directoryUserId(it).trim() == normalized }
@@ -573,7 +573,7 @@ public class PelroNixContactsView @JvmOverloads constructor(
         var filtered = (if (requestsMode) requests else contacts).filter { query.isBlank() || name(it).contains(query, true) || directoryUserId(it).contains(query, true) }
         if (!requestsMode) filtered = filtered.sortedWith { a, b ->
             val letter = contactLetter(a).let { if (it == "#") "~" else it }.compareTo(contactLetter(b).let { if (it == "#") "~" else it })
-            if (letter != 0) letter else name(a).compareTo(name(b))
+            if (letter != 0) letter else collator.compare(name(a), name(b))
         }
         val nextRows = mutableListOf<PelroNixDirectoryRow>()
         val nextPositions = linkedMapOf<String, Int>()
@@ -622,7 +622,7 @@ public class PelroNixContactsView @JvmOverloads constructor(
                     when (event.actionMasked) {
                         MotionEvent.ACTION_DOWN -> selectIndexLetterAt(event.rawY, force = true)
                         MotionEvent.ACTION_MOVE -> selectIndexLetterAt(event.rawY)
-                        MotionEvent.ACTION_UP -> view.performClick()
+                        MotionEvent.ACTION_UP -> if (selectedIndexLetter == letter) view.performClick()
                     }
                     true
                 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Application
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import com.pelronix.sdk.PelroNixGroup
 import com.pelronix.sdk.PelroNixRecord
 import com.pelronix.sdk.PelroNixUser
@@ -63,14 +64,18 @@ class ContactsViewTest : SettingsViewsHost() {
 
     @Test
     fun directoryOpensTheProfileWhoseButtonsReachTheHost() {
-        val a = signIn("a"); val b = signIn("b"); befriend(a, b)
+        val a = signIn("a"); val b = signIn("b"); val c = signIn("c"); befriend(a, b); befriend(a, c)
         val calls = mutableListOf<String>()
-        val contacts = show(PelroNixContactsView(activity, a.sdk, a.userId, onOpenConversation = { calls += "chat ${it.userId}" }))
+        // 周 comes before 张 by code point, after it in pinyin.
+        val names = mapOf("昵称b" to "周五", "昵称c" to "张三")
+        val contacts = show(PelroNixContactsView(activity, a.sdk, a.userId, onOpenConversation = { calls += "chat ${it.userId}" }, displayName = { names[directoryName(it)] }))
         contacts.onEditRemark = { calls += "remark ${it.userId}" }
         contacts.onVoiceCall = { calls += "call ${it.userId}" }
-        idle { contacts.textOrNull("昵称b") != null }
-        assertNotNull("the section header of the name's letter", contacts.textOrNull("#"))
-        contacts.tap("昵称b")
+        idle { contacts.textOrNull("周五") != null && contacts.textOrNull("张三") != null }
+        assertNotNull("the section header of the names' letter", contacts.textOrNull("#"))
+        val shown = contacts.all().mapNotNull { (it as? TextView)?.text?.toString() }
+        assertTrue("pinyin order within a letter", shown.indexOf("张三") < shown.indexOf("周五"))
+        contacts.tap("周五")
         val profile = page()
         idle { profile.button("发消息").isEnabled }
         listOf("设置备注描述", "语音通话", "发消息").forEach { profile.tap(it) }
