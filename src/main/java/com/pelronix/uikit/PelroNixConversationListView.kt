@@ -283,6 +283,7 @@ class PelroNixConversationListView @JvmOverloads constructor(
             defaultContent.visibility = View.VISIBLE
             trailing.removeAllViews()
             trailing.visibility = View.GONE
+            time.visibility = View.VISIBLE
             // A null or blank name falls back to the conversation id, which then serves as title,
             // avatar text and decoration input.
             val headline = item.name?.trim()?.takeIf { it.isNotBlank() } ?: item.conversationId
