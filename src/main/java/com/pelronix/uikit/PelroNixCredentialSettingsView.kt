@@ -86,8 +86,16 @@ class PelroNixCredentialSettingsView @JvmOverloads constructor(
         updateCodeRequest()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (seconds > 0) {
+            handler.removeCallbacks(countdown)
+            handler.postDelayed(countdown, 1000)
+        }
+    }
+
     override fun onDetachedFromWindow() {
-        // Pending ticks stop on detach, but seconds keeps its value and is not resumed.
+        // Pending ticks stop on detach. Seconds keeps its value and the count resumes on reattach.
         handler.removeCallbacks(countdown)
         super.onDetachedFromWindow()
     }
