@@ -188,7 +188,9 @@ internal class PelroNixDirectoryAdapter(
                 customContent.addView(view, FrameLayout.LayoutParams(-1, -2))
                 root.isEnabled = row.enabled
                 root.alpha = if (row.enabled) 1f else 0.5f
+                root.foreground = null
                 root.setBackgroundColor(if (row.sectionHeader) theme.chatBackground else theme.surface)
+                root.isFocusable = !row.sectionHeader
                 root.contentDescription = row.title
                 root.setOnClickListener(row.action?.let {
                     View.OnClickListener {
