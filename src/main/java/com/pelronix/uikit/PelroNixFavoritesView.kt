@@ -201,7 +201,7 @@ class PelroNixFavoritesView @JvmOverloads constructor(
         for (index in 0 until tabs.childCount) {
             val button = tabs.getChildAt(index) as Button
             button.setTextColor(if (index == selectedType) theme.primary else theme.secondary)
-            button.setTypeface(button.typeface, if (index == selectedType) Typeface.BOLD else Typeface.NORMAL)
+            button.setTypeface(Typeface.create(button.typeface, if (index == selectedType) Typeface.BOLD else Typeface.NORMAL))
             button.background = TabUnderlineDrawable(
                 color = if (index == selectedType) theme.primary else Color.TRANSPARENT,
                 density = button.resources.displayMetrics.density,
@@ -228,6 +228,7 @@ class PelroNixFavoritesView @JvmOverloads constructor(
         loading.visibility = if (loadingState && items.isEmpty()) VISIBLE else GONE
         status.isClickable = false
         status.isFocusable = false
+        status.contentDescription = null
         status.setTextColor(theme.secondary)
         status.text = if (loadingState || !empty) "" else "暂无收藏"
         status.visibility = if (status.text.isNotEmpty()) VISIBLE else GONE
