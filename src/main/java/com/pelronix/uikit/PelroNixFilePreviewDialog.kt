@@ -151,6 +151,7 @@ class PelroNixFilePreviewDialog(
             // A reported error counts as failure even when a file also arrives, so file stays null
             // and the next tap downloads again.
             if (result == null || error != null) {
+                result?.let(loader::release)
                 status.text = error?.message ?: "文件下载失败，请重试"
                 action.text = "重新下载"
             } else {
