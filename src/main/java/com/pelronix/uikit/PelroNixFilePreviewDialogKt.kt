@@ -26,8 +26,8 @@ fun fileMessageName(body: JSONObject): String {
     listOf("url", "fileUrl", "file_url", "downloadUrl", "download_url", "mediaUrl", "media_url", "path", "filePath")
         .firstNotNullOfOrNull { key ->
             (body.opt(key) as? String)
-                ?.runCatching { URI(this).path?.substringAfterLast('/') }
-                ?.getOrNull()
+                ?.let { raw -> runCatching { URI(raw).path }.getOrElse { raw } }
+                ?.let(::trimmedFileName)
                 ?.takeIf(String::isNotBlank)
         }
         ?.let { return trimmedFileName(it) }
