@@ -272,7 +272,7 @@ internal class PelroNixForwardDetailView(
             this@Row.rich.visibility = if (rich) View.VISIBLE else View.GONE
             mediaCard.visibility = if (visual) View.VISIBLE else View.GONE
 
-            bubble.text = if (revoked) {
+            bubble.text = if (revoked && message.contentType != "ntf.system") {
                 PelroNixLocalization.text(context, "消息已撤回")
             } else {
                 defaultMessageBody(message).first
@@ -338,6 +338,7 @@ internal class PelroNixForwardDetailView(
             // their listeners cleared. This matters because recycled rows keep the listeners from
             // their last bind.
             val action = if (
+                message.status != "revoked" &&
                 message.contentType in setOf(
                     "forward",
                     "img",
