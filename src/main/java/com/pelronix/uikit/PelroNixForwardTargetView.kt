@@ -159,7 +159,8 @@ private fun PelroNixMessage.forwardSource(): PelroNixMessage {
 
 private fun PelroNixMessage.forwardContent(): String {
     if (contentType !in setOf("img", "voice", "video", "file")) return content
-    return JSONObject(content)
+    val payload = runCatching { JSONObject(content) }.getOrNull() ?: return content
+    return payload
         .put("forwardSourceConversationId", conversationId)
         .put("forwardSourceClientMsgId", clientMessageId)
         .toString()
