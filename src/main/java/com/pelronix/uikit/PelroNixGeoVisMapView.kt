@@ -107,8 +107,8 @@ internal class PelroNixGeoVisMapView(context: Context, private val theme: PelroN
         isFocusable = interactive
         // Locale.ROOT keeps the decimal separator a dot whatever the device locale.
         contentDescription = String.format(
-            Locale.ROOT, "${location.name}地图，纬度 %.5f，经度 %.5f",
-            location.latitude, location.longitude
+            Locale.ROOT, "%s地图，纬度 %.5f，经度 %.5f",
+            location.name, location.latitude, location.longitude
         )
         invalidate()
     }
@@ -123,8 +123,8 @@ internal class PelroNixGeoVisMapView(context: Context, private val theme: PelroN
         revision += 1
         pending.clear()
         contentDescription = String.format(
-            Locale.ROOT, "${location.name}地图，纬度 %.5f，经度 %.5f",
-            location.latitude, location.longitude
+            Locale.ROOT, "%s地图，纬度 %.5f，经度 %.5f",
+            location.name, location.latitude, location.longitude
         )
         invalidate()
     }
