@@ -95,7 +95,9 @@ class PelroNixGroupCreateView @JvmOverloads constructor(
             if (theme.contactPicker != null) {
                 val selected = visible.map { directoryUserId(it) }
                 val names = visible.associate { directoryUserId(it) to name(it) }
-                if (selected.isEmpty()) showStatus("未选择联系人", false, true) else create(selected, names)
+                if (selected.isEmpty()) showStatus("未选择联系人", false, true)
+                else if (!theme.featureEnabled("createGroup")) showStatus("当前不支持创建群聊", false)
+                else create(selected, names)
                 return@loadHostDirectory
             }
             if (visible.isEmpty()) return@loadHostDirectory showStatus("暂无可选择的联系人", false, true)
@@ -156,6 +158,7 @@ class PelroNixGroupCreateView @JvmOverloads constructor(
             // user can submit again.
             if (error != null || group == null || group.groupId.isBlank()) {
                 picker?.setSubmitting(false)
+                if (picker == null) showStatus("创建失败，点击重试", false, true)
                 Toast.makeText(context, error?.message ?: "创建响应缺少群资料，请重试", Toast.LENGTH_LONG).show()
                 return@create
             }
