@@ -254,7 +254,7 @@ class PelroNixGroupsView(
         // list and every other page goes back to DETAILS.
         if (pageHistory.isNotEmpty()) page = pageHistory.removeAt(pageHistory.lastIndex)
         else if (page == Page.DETAILS) {
-            if (rootGroup) { onClose?.invoke(); return true }
+            if (rootGroup && onClose != null) { onClose?.invoke(); return true }
             // Leaving details drops the selection and members so the list page holds no stale
             // group.
             page = Page.GROUPS; selected = null; members = emptyList()
@@ -590,7 +590,7 @@ class PelroNixGroupsView(
                 })
             }
             Page.ADMINISTRATORS, Page.MUTED, Page.REMOVAL, Page.TRANSFER -> moderationRows(items)
-            Page.PROFILE -> selected?.let { items += PelroNixDirectoryRow("群资料", groupContent = profileForm(it)) }
+            Page.PROFILE -> selected?.let { captureProfileDraft(); items += PelroNixDirectoryRow("群资料", groupContent = profileForm(it)) }
             Page.NOTICE -> items += PelroNixDirectoryRow("群公告", groupContent = TextView(context).apply {
                 text = selected?.string("groupNotice").orEmpty()
                 label(15f, theme.text)
@@ -910,6 +910,7 @@ class PelroNixGroupsView(
     }
 
     private fun beginProfileDraft(group: PelroNixGroup) {
+        profileName = null; profileIntroduction = null
         profileDraftName = group.name.orEmpty()
         profileDraftIntroduction = directoryString(group, "groupIntroduction", "introduction").orEmpty()
         // Resetting to null makes the form show the group's current avatar until a new one is
@@ -1574,7 +1575,7 @@ class PelroNixGroupsView(
             // Only one follow-up runs, in this order: disband handler, leave handler (given the
             // clear error, if any), onClose, then reload or render.
             val rootCompletion = terminal && onClose != null
-            if (terminal && action == PelroNixGroupAction.DISBAND) onGroupDisbanded?.invoke()
+            if (terminal && action == PelroNixGroupAction.DISBAND && onGroupDisbanded != null) onGroupDisbanded?.invoke()
             else if (terminal && action == PelroNixGroupAction.LEAVE && onGroupLeft != null) onGroupLeft?.invoke(error)
             else if (rootCompletion) onClose?.invoke()
             else if (reloadOnSuccess) reload() else render()
