@@ -33,11 +33,11 @@ object PelroNixLocalization {
         // Nothing is cached, so every call that reaches this line builds a new configuration
         // context.
         val englishResources = safeContext.createConfigurationContext(configuration).resources
-        // The lookup here uses the English text that chineseToEnglish returned, not the caller's
-        // original value. When resourceIds has no entry for that English text, the English text
+        // The lookup here uses the caller's original value, not the English text that
+        // chineseToEnglish returned. When resourceIds has no entry for that value, the English text
         // itself is returned and no string resource is read. Only a hit in resourceIds reaches
         // getString below.
-        val id = resourceIds[key] ?: return key
+        val id = resourceIds[value] ?: return key
         // The text comes from the English-configured resources. Android picks a values-en entry
         // for this id if the build has one, and otherwise the default values entry. The result can
         // therefore differ from the English text held in chineseToEnglish.
