@@ -74,8 +74,8 @@ class PelroNixMediaLoader(
      */
     private val pool = ThreadPoolExecutor(2, 2, 10L, TimeUnit.SECONDS, ArrayBlockingQueue(24))
     /**
-     * Unique to this instance and holds copies of content Uris; close deletes it, which only
-     * succeeds once it is empty.
+     * Unique to this instance and holds copies of content Uris; close deletes it together with
+     * its contents.
      */
     private val directory = File(
         context.cacheDir,
@@ -527,8 +527,8 @@ class PelroNixMediaLoader(
                 value
             }
         }
-        // The refreshed url is passed on unchanged and marks the attempt as refreshed, so a later
-        // 401 or 403 is not refreshed again.
+        // The refreshed url, turned into a cover url for video thumbnails, marks the attempt as
+        // refreshed, so a later 401 or 403 is not refreshed again.
         if (source.isNullOrBlank() && refreshKey != null && attachmentID != null) {
             // 地址缺失时先刷新附件访问地址。
             refresh(refreshKey, message, attachmentID) { refreshed ->
@@ -536,7 +536,8 @@ class PelroNixMediaLoader(
                 if (refreshed == null) {
                     task.finish(completion, null, PelroNixError("attachment_access_denied", "附件地址已过期或无权读取"))
                 } else {
-                    startDownload(task, target, attachmentID, byteLimit, message, thumbnail, completion, refreshKey, onProgress, lastProgressAt, refreshed, true)
+                    startDownload(task, target, attachmentID, byteLimit, message, thumbnail, completion, refreshKey, onProgress, lastProgressAt,
+                        if (thumbnail && message.contentType == "video") PelroNixMediaDraft.coverUrl(refreshed) else refreshed, true)
                 }
             }
         } else if (!source.isNullOrBlank()) {
@@ -923,7 +924,7 @@ class PelroNixMediaLoader(
         // the persistent directory stay for other loaders.
         images.evictAll()
         files.keys.toList().forEach(::release)
-        directory.delete()
+        directory.deleteRecursively()
         // Refresh callbacks that arrive after this find no waiters.
         refreshing.clear()
         refreshed.clear()
