@@ -545,9 +545,15 @@ internal class PelroNixMediaPresentation(
             } else {
                 val pause = Button(context).apply { text = "暂停语音" }
                 container.addView(pause)
-                val mediaPlayer = MediaPlayer()
+                val mediaPlayer = MediaPlayer().also { player = it }
                 mediaPlayer.setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build())
-                mediaPlayer.setDataSource(file.absolutePath)
+                try {
+                    mediaPlayer.setDataSource(file.absolutePath)
+                } catch (e: Exception) {
+                    close()
+                    error("语音无法播放")
+                    return@requestAudio
+                }
                 // Start only if this player is still current. A prepare that finishes after
                 // `close()` must not start playback.
                 mediaPlayer.setOnPreparedListener { ready -> if (player === ready) ready.start() }
