@@ -309,7 +309,7 @@ class PelroNixNativeCameraCaptureDialog : DialogFragment(), SurfaceHolder.Callba
                 CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_720P) -> CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_720P)
                 else -> CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_480P)
             }
-            recorder = MediaRecorder().apply {
+            MediaRecorder().also { recorder = it }.apply {
                 setCamera(activeCamera)
                 setAudioSource(MediaRecorder.AudioSource.CAMCORDER)
                 setVideoSource(MediaRecorder.VideoSource.CAMERA)
@@ -546,7 +546,9 @@ class PelroNixNativeCameraCaptureDialog : DialogFragment(), SurfaceHolder.Callba
     private fun displayDegrees(): Int = when (requireActivity().windowManager.defaultDisplay.rotation) {
         Surface.ROTATION_90 -> 90; Surface.ROTATION_180 -> 180; Surface.ROTATION_270 -> 270; else -> 0
     }
-    private fun orientationHint(): Int = displayOrientation(cameraId)
+    private fun orientationHint(): Int = Camera.CameraInfo().also { Camera.getCameraInfo(cameraId, it) }.let {
+        if (it.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) (it.orientation + displayDegrees()) % 360 else (it.orientation - displayDegrees() + 360) % 360
+    }
     private fun hasPermissions(): Boolean = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == android.content.pm.PackageManager.PERMISSION_GRANTED &&
         (!allowVideo || ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED)
     private fun cancelPendingRecording() { delayedRecording?.let(handler::removeCallbacks); delayedRecording = null }
