@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.pelronix.sdk.PelroNixConversation
 import com.pelronix.sdk.PelroNixMessage
 import com.pelronix.sdk.PelroNixPluginContext
+import org.json.JSONException
 import org.json.JSONObject
 
 internal class PelroNixPluginExamplesMapExtension(
@@ -32,7 +33,12 @@ internal class PelroNixPluginExamplesMapExtension(
                 setTextColor(theme.text)
                 // Scope is checked again at click time because the view can outlive an active
                 // scope.
-                setOnClickListener { if (scope.active) service.open(JSONObject(message.content ?: "{}")) }
+                setOnClickListener {
+                    if (scope.active) {
+                        val json = try { JSONObject(message.content ?: "{}") } catch (e: JSONException) { null }
+                        if (json != null) service.open(json)
+                    }
+                }
             }
         }
     }
