@@ -165,7 +165,7 @@ class PelroNixProfileEditView @JvmOverloads constructor(
                 shape(theme.surface, 0f),
                 null,
             )
-            setOnClickListener { callback?.invoke() }
+            if (callback != null) setOnClickListener { callback() }
         }
         row.addView(
             TextView(context).apply {
