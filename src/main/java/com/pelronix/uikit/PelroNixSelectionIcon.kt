@@ -30,7 +30,9 @@ internal class PelroNixSelectionIcon(
         val left = bounds.left.toFloat(); val top = bounds.top + topInset
         val cx = left + scale / 2f; val cy = top + scale / 2f
         fill.color = if (selected) primary else surface
+        fill.alpha = fill.alpha * check.alpha / 255
         border.color = if (selected) primary else tertiary
+        border.alpha = border.alpha * check.alpha / 255
         // Shrinking the radius by half the stroke keeps the border inside the bounds.
         canvas.drawCircle(cx, cy, scale / 2f - border.strokeWidth / 2f, fill)
         canvas.drawCircle(cx, cy, scale / 2f - border.strokeWidth / 2f, border)
