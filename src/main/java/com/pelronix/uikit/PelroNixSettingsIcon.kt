@@ -47,9 +47,10 @@ internal class PelroNixSettingsIcon(private val kind: String, color: Int, privat
             }
             "font_size" -> {
                 // Style and text size are changed on the shared paint and set back afterwards, so
-                // later draws still see STROKE. The first "A" uses whatever text size the paint
-                // holds on entry, which is 24 after any earlier font_size draw.
+                // later draws still see STROKE. The first "A" is drawn at text size 24 on every
+                // draw.
                 paint.style = Paint.Style.FILL
+                paint.textSize = 24f
                 canvas.drawText("A", 2f, 17f, paint)
                 paint.textSize = 8f
                 canvas.drawText("A", 14f, 17f, paint)
