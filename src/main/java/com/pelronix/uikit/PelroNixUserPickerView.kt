@@ -204,7 +204,7 @@ internal class PelroNixUserPickerView(
     private fun refresh() {
         confirm.isEnabled = !submitting && selected.isNotEmpty()
         // For example, header mode with submitLabel "确定" and 2 selected shows "确定(2)".
-        confirm.text = if (headerAction) "$submitLabel(${selected.size})" else if (selected.isEmpty()) "确定" else "确定(${selected.size})"
+        confirm.text = if (headerAction) "$submitLabel(${selected.size})" else if (selected.isEmpty()) submitLabel else "$submitLabel(${selected.size})"
         // The not-found message takes priority over the selected names. Names cover all selected
         // users, including those the search has hidden.
         selectedNames.text = if (visible.isEmpty()) "未找到相关成员" else users.filter { it.userId in selected }.joinToString("、") { directoryName(it) }
