@@ -1082,13 +1082,17 @@ class PelroNixSearchView @JvmOverloads constructor(
 
     private class PlayCircleDrawable : Drawable() {
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        private var drawAlpha = 255
 
         override fun draw(canvas: Canvas) {
             val radius = min(bounds.width(), bounds.height()) / 2f
+            // Setting a colour resets the paint's alpha, so the requested alpha is applied after it.
             paint.color = 0xffffffff.toInt()
+            paint.alpha = drawAlpha
             paint.style = Paint.Style.FILL
             canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), radius, paint)
             paint.color = 0xff5a6473.toInt()
+            paint.alpha = drawAlpha
             val triangle = Path().apply {
                 moveTo(bounds.centerX() - radius * 0.25f, bounds.centerY() - radius * 0.42f)
                 lineTo(bounds.centerX() + radius * 0.48f, bounds.centerY().toFloat())
@@ -1099,7 +1103,7 @@ class PelroNixSearchView @JvmOverloads constructor(
         }
 
         override fun setAlpha(alpha: Int) {
-            paint.alpha = alpha
+            drawAlpha = alpha
         }
 
         override fun setColorFilter(colorFilter: ColorFilter?) {
