@@ -121,7 +121,7 @@ internal class DemoCredentialStore(
         val plaintext = unseal() ?: return null
         val raw = try {
             JSONObject(String(plaintext, Charsets.UTF_8))
-        } catch (e: RuntimeException) {
+        } catch (e: Exception) {
             clearAll()
             return null
         } finally {
