@@ -6,7 +6,6 @@ import android.widget.TextView
 import com.pelronix.sdk.PelroNixConversation
 import com.pelronix.sdk.PelroNixMessage
 import com.pelronix.sdk.PelroNixPluginContext
-import org.json.JSONException
 import org.json.JSONObject
 
 internal class PelroNixPluginExamplesMapExtension(
@@ -34,10 +33,7 @@ internal class PelroNixPluginExamplesMapExtension(
                 // Scope is checked again at click time because the view can outlive an active
                 // scope.
                 setOnClickListener {
-                    if (scope.active) {
-                        val json = try { JSONObject(message.content ?: "{}") } catch (e: JSONException) { null }
-                        if (json != null) service.open(json)
-                    }
+                    if (scope.active) runCatching { JSONObject(message.content ?: "{}") }.getOrNull()?.let(service::open)
                 }
             }
         }
