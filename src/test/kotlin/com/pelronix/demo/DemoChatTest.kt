@@ -124,6 +124,8 @@ class DemoChatTest : DemoTest() {
         val chat = activity.openChat(b, "广告")
         chat.onReportMessage!!(chat.message("广告"))
         activity.tap("下一步")
+        // The first reason, 垃圾营销, shows its own description.
+        assertTrue(activity.find("可能含有虚假营销、夸张宣传、售卖假冒商品等有关售卖及违规广告的内容。") != null)
         activity.tap("提交")
         settle { ShadowToast.getTextOfLatestToast() == "举报已提交" }
         assertNull(activity.find("举报理由"))
