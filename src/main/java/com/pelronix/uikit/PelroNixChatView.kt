@@ -1335,7 +1335,10 @@ class PelroNixChatView internal constructor(
     slot: FrameLayout,
     current: View?,
     visibleWhenEmpty: Boolean = false,
+    rebuild: Boolean = true,
   ): View? {
+    // Without rebuild, a host view still in its slot stays, keeping its typed text and state.
+    if (!rebuild && builder != null && current?.parent === slot) return current
     current?.let(slot::removeView)
     // The builder runs before the slot is cleared, so a builder may return the same view instance.
     val view = builder?.invoke(context, conversation)
@@ -1351,20 +1354,22 @@ class PelroNixChatView internal constructor(
     return view
   }
 
-  private fun renderCustomizations() {
-    customBarView = installCustomization(navigationViewBuilder, customBarSlot, customBarView)
+  private fun renderCustomizations(rebuild: Boolean = true) {
+    customBarView = installCustomization(navigationViewBuilder, customBarSlot, customBarView, rebuild = rebuild)
     bar.visibility = if (customBarView == null) VISIBLE else GONE
-    customTopView = installCustomization(topViewBuilder, topSlot, customTopView)
-    customBackgroundView?.let(backgroundSlot::removeView)
-    customBackgroundView = backgroundViewBuilder?.invoke(context, conversation)
-    backgroundSlot.removeAllViews()
-    customBackgroundView?.let {
-      backgroundSlot.addView(it, FrameLayout.LayoutParams(
-        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
-      ))
+    customTopView = installCustomization(topViewBuilder, topSlot, customTopView, rebuild = rebuild)
+    if (rebuild || backgroundViewBuilder == null || customBackgroundView?.parent !== backgroundSlot) {
+      customBackgroundView?.let(backgroundSlot::removeView)
+      customBackgroundView = backgroundViewBuilder?.invoke(context, conversation)
+      backgroundSlot.removeAllViews()
+      customBackgroundView?.let {
+        backgroundSlot.addView(it, FrameLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
+        ))
+      }
     }
     composerViewBuilder?.let { builder ->
-      customComposerView = installCustomization(builder, composerSlot, customComposerView, true)
+      customComposerView = installCustomization(builder, composerSlot, customComposerView, true, rebuild)
       // installCustomization cleared the slot, which detaches the default composer. It is re-added
       // when the builder returns null.
       if (customComposerView == null && composer.parent == null) {
@@ -1396,7 +1401,8 @@ class PelroNixChatView internal constructor(
     ) VISIBLE else GONE
     // Read-only conversations show no pins.
     if (conversation.isReadOnly && pinnedMessages.isNotEmpty()) replacePinnedMessages(emptyList())
-    renderCustomizations()
+    // Host views already in place are kept; refreshCustomizations rebuilds them.
+    renderCustomizations(rebuild = false)
     composerSlot.visibility = if (!conversation.isReadOnly && !selecting) VISIBLE else GONE
     // Runs after renderCustomizations, so the muted banner replaces whatever composer was
     // installed.

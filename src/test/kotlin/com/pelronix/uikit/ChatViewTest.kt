@@ -466,9 +466,16 @@ class ChatViewTest {
             })
             messageBuilder = { m, _ -> TextView(context).apply { text = "自定义:" + body(m) } }
             navigationViewBuilder = { context, conversation -> TextView(context).apply { text = "导航:" + conversation.conversationId } }
+            topViewBuilder = { context, _ -> EditText(context).apply { contentDescription = "自定义输入" } }
             composerActions = listOf(PelroNixComposerAction("投票", "forward") { tapped = true })
         }
         assertTrue(chat.labelled("自定义:hi").isShown && chat.labelled("导航:" + direct(a, b)).isShown)
+        // A render after a send keeps the host's top view and what was typed in it.
+        (chat.described("自定义输入") as EditText).setText("草稿")
+        chat.all().filterIsInstance<EditText>().last().setText("again")
+        chat.described("发送").performClick()
+        settle { chat.all().any { it is TextView && it.text.toString() == "自定义:again" } }
+        assertEquals("草稿", (chat.described("自定义输入") as EditText).text.toString())
         chat.described("投票").performClick()
         assertTrue(tapped)
         chat.row(poll.clientMessageId).labelled("投票卡片").let { it.parent as View }.performClick()
